@@ -1,0 +1,253 @@
+package com.dorromex.zhsm.my
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Handler
+import android.util.Log
+import android.view.View
+import android.view.WindowManager
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.graphics.toColorInt
+
+import com.alibaba.fastjson.JSON
+import com.dorromex.social.Social
+import com.dorromex.social.config.PlatformType
+import com.dorromex.zhsm.R
+import com.dorromex.zhsm.base.Config
+import com.dorromex.zhsm.login.bean.MyInfo
+import com.dorromex.zhsm.my.bean.SleepLength
+import com.dorromex.zhsm.my.bean.SleepQuelity
+import com.dorromex.zhsm.utils.GetMyInfoUtil
+import com.dorromex.zhsm.utils.HttpResult1
+import com.dorromex.zhsm.utils.HttpUtils
+import com.dorromex.zhsm.utils.Url
+import com.dorromex.zhsm.widget.SleepCartogramView
+
+import kotlinx.android.synthetic.main.activity_share_sleep.*
+
+import okhttp3.FormBody
+
+class ShareSleepActivity : AppCompatActivity() {
+    var type: Int = 0;
+    var myInfo: MyInfo?=null
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_share_sleep)
+        val lp = window.attributes
+        //保持屏幕常亮
+        lp.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        lp.alpha = 1f
+        //绑定属性
+        window.attributes = lp
+        type = intent.getIntExtra("type", 0)
+        nodata.visibility = View.GONE
+        getinfo()
+        var bit: Bitmap? = null
+        if (type == 0) {
+            share_length.visibility = View.VISIBLE
+            share_shape.visibility = View.GONE
+            Handler().postDelayed({
+                share_length.isDrawingCacheEnabled = true
+                share_length.buildDrawingCache()
+                bit = share_length.drawingCache
+            }, 500)
+        } else {
+            share_shape.visibility = View.VISIBLE
+            share_length.visibility = View.GONE
+            Handler().postDelayed({
+                share_shape.isDrawingCacheEnabled = true
+                share_shape.buildDrawingCache()
+                bit = share_shape.drawingCache
+            }, 500)
+        }
+
+        toweixin.setOnClickListener {
+
+            Social.share(
+                this@ShareSleepActivity,
+                PlatformType.WEIXIN,
+                bit,
+                "发现一个治愈系的声音，和我一起来听~",
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                "助你安然入眠~",
+                null,
+                null,
+                { }, { _, _, _ -> }, { }
+            )
+        }
+        tocircle.setOnClickListener {
+            Social.share(
+                this@ShareSleepActivity,
+                PlatformType.WEIXIN_CIRCLE,
+                bit,
+                "发现一个治愈系的声音，和我一起来听~",
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                "助你安然入眠~",
+                null,
+                null,
+                { }, { _, _, _ -> }, { }
+            )
+        }
+        sclose.setOnClickListener {
+            finish()
+        }
+        shapedclose.setOnClickListener {
+            finish()
+        }
+    }
+
+    fun getinfo() {
+        if (type == 0) {
+            HttpUtils().request(
+                Url.baseUrl + "api/User/sleep_quality",
+                FormBody.Builder()
+                    .add("token", "${Config.sharedpreference!!.getString("token", "")}")
+                    .build()
+            ) {
+                Log.e("--info", JSON.toJSONString(it))
+                val httpResult1 = JSON.parseObject(it, HttpResult1::class.java)
+                if (httpResult1.status == 1) {
+                    if (!httpResult1.data.contains("[]")) {
+                        val sleepQuelity =
+                            JSON.parseObject(
+                                httpResult1.data,
+                                SleepQuelity::class.java
+                            )
+                        runOnUiThread {
+                            val list = ArrayList<Array<Long>>()//数据
+                            var ref: Long = 0
+                            GetMyInfoUtil().getinfo {
+                                ref = it.start_sleep_timestamp
+                            }
+                            if (sleepQuelity.sleep_analyse.size > 0) {
+                                sleepQuelity.sleep_analyse.forEachIndexed { index, sleep_analyse ->
+                                    val l = ArrayList<String>()
+                                    l.add(sleep_analyse.wake_up_time)
+                                    l.add(sleep_analyse.light_sleep_time)
+                                    l.add(sleep_analyse.deep_sleep_time)
+                                    l.add(sleep_analyse.dream_time)
+                                    val x1 = longArrayOf(
+                                        (ref * 1000),
+                                        (ref * 1000 + l[0].toDouble().toInt() * 1000),
+                                        "#AB8C58".toColorInt().toLong()
+                                    )//清醒
+                                    val x2 = longArrayOf(
+                                        (ref * 1000 + l[0].toDouble().toInt() * 1000),
+                                        (ref * 1000 + l[0].toDouble().toInt() * 1000 + l[1].toDouble().toInt() * 1000),
+                                        "#5E6B9D".toColorInt().toLong()
+                                    )//轻睡
+                                    val x3 = longArrayOf(
+                                        (ref * 1000 + l[0].toDouble().toInt() * 1000 + l[1].toDouble().toInt() * 1000),
+                                        (ref * 1000 + l[0].toDouble().toInt() * 1000 + l[1].toDouble().toInt() * 1000 + l[2].toDouble().toInt() * 1000),
+                                        "#009A78".toColorInt().toLong()
+                                    )//深睡
+                                    val x4 = longArrayOf(
+                                        (ref * 1000 + l[0].toDouble().toInt() * 1000 + l[1].toDouble().toInt() * 1000 + l[2].toDouble().toInt() * 1000),
+                                        (ref * 1000 + l[0].toDouble().toInt() * 1000 + l[1].toDouble().toInt() * 1000 + l[2].toDouble().toInt() * 1000 + l[3].toDouble().toInt() * 1000),
+                                        "#5E6B9D".toColorInt().toLong()
+                                    )//梦境
+                                    list.add(x1.toTypedArray())
+                                    list.add(x2.toTypedArray())
+                                    list.add(x3.toTypedArray())
+                                    list.add(x4.toTypedArray())
+                                    Log.e(
+                                        "--color", "#AB8C58".toColorInt().toLong().toString()
+                                                + " " + "#5E6B9D".toColorInt()
+                                            .toLong().toString() + " " + "#009A78".toColorInt()
+                                            .toLong().toString()
+                                    )
+                                    ref += sleep_analyse.period_time.toDouble().toInt().toLong()
+                                }
+                            }
+                            s_level.text = sleepQuelity.sleep_level
+                            s_hint.text =
+                                "您的睡眠已超过全国" + sleepQuelity.sleepQualityRanking + "的用户"
+                            s_date.text = sleepQuelity.sleep_time
+                            share_length.findViewById<SleepCartogramView>(R.id.quelityview)
+                                .visibility = View.VISIBLE
+                            s_time.text = sleepQuelity.sleep_length
+                            s_time1.text = sleepQuelity.deep_sleep_length
+                            if (sleepQuelity.is_sleep_sys_purpose.toInt() == 0) {
+                                s_type.text = "不足"
+                                s_type.setBackgroundResource(R.drawable.no_normal_shape)
+                                s_type.setTextColor(Color.parseColor("#9D4B57"))
+                            } else {
+                                s_type.text = "正常"
+                                s_type.setBackgroundResource(R.drawable.normal_shape)
+                                s_type.setTextColor(Color.parseColor("#009A78"))
+                            }
+                            if (sleepQuelity.is_deep_sleep_purpose.toInt() == 0) {
+                                s_type1.text = "不足"
+                                s_type1.setBackgroundResource(R.drawable.no_normal_shape)
+                                s_type1.setTextColor(Color.parseColor("#9D4B57"))
+                            } else {
+                                s_type1.text = "正常"
+                                s_type1.setBackgroundResource(R.drawable.normal_shape)
+                                s_type1.setTextColor(Color.parseColor("#009A78"))
+                            }
+
+                            share_length.findViewById<SleepCartogramView>(R.id.quelityview)
+                                .setValues(list)
+                        }
+                    }
+                }
+            }
+        } else {
+            HttpUtils().request(
+                Url.baseUrl + "api/User/sleep_length",
+                FormBody.Builder()
+                    .add("token", "${Config.sharedpreference!!.getString("token", "")}")
+                    .build()
+            ) {
+                Log.e("--info", JSON.toJSONString(it))
+                val httpResult1 = JSON.parseObject(it, HttpResult1::class.java)
+                if (httpResult1.status == 1) {
+                    if (!httpResult1.data.contains("[]")) {
+                        val sleepLength =
+                            JSON.parseObject(
+                                httpResult1.data,
+                                SleepLength::class.java
+                            )
+                        runOnUiThread {
+                            pjtime.text = if (sleepLength.sleep_length.isNullOrEmpty()) "" else {
+                                sleepLength.sleep_length
+                            }
+                            shaped_hint.text =
+                                if (sleepLength.sleepLengthRanking.isNullOrEmpty()) "" else {
+                                    "您的睡眠已超过全国" + sleepLength.sleepLengthRanking + "的用户"
+                                }
+                            if (!sleepLength.light_sleep_length.isNullOrEmpty()) {
+                                val l = ArrayList<Int>()
+                                l.add(sleepLength.deep_sleep_length.toInt())
+                                l.add(sleepLength.wake_dream_length.toInt())
+                                l.add(sleepLength.light_sleep_length.toInt())
+                                shapedtimeview.setTime(
+                                    l,
+                                    sleepLength.light_sleep_length.toInt() + sleepLength.deep_sleep_length.toInt() +
+                                            sleepLength.wake_dream_length.toInt()
+                                )
+                            }
+
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

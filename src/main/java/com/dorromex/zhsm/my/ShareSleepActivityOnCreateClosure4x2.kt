@@ -1,0 +1,11 @@
+package com.dorromex.zhsm.my
+
+import android.util.Log
+
+import com.dorromex.social.config.PlatformType
+
+internal object ShareSleepActivityOnCreateClosure4x2 : (PlatformType, Int, String?) -> Unit {
+    override fun invoke(type: PlatformType, i: Int, s: String?) {
+        Log.e("--", s)
+    }
+}

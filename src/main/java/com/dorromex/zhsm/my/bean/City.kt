@@ -1,0 +1,9 @@
+package com.dorromex.zhsm.my.bean
+
+class City {
+
+    var id: String = ""
+    var name: String = ""
+
+
+}

@@ -1,0 +1,13 @@
+package com.dorromex.zhsm.nature
+
+import android.util.Log
+import com.alibaba.fastjson.JSON
+import com.dorromex.social.config.PlatformType
+import com.dorromex.zhsm.nature.bean.SingleClass
+
+internal class MeditationClassActivityOnCreateOnshareClosure2x1x1x1x2x1(private val activity: MeditationClassActivity, private val classes: ArrayList<SingleClass>, private val position: Int) : (PlatformType) -> Unit {
+    override fun invoke(p1: PlatformType) {
+        Log.e("--", JSON.toJSONString(p1))
+        activity.saveshare(classes[position].id.toDouble().toInt().toString(), "2", "1", position)
+    }
+}

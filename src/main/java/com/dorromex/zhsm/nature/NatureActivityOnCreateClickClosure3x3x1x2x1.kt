@@ -1,0 +1,17 @@
+package com.dorromex.zhsm.nature
+
+import android.util.Log
+
+import com.alibaba.fastjson.JSON
+import com.dorromex.social.config.PlatformType
+import com.dorromex.zhsm.nature.bean.SingleClass
+
+internal class NatureActivityOnCreateClickClosure3x3x1x2x1(private val activity: NatureActivity, private val singleClass: SingleClass, private val position: Int) : Function1<PlatformType, Unit> {
+
+    override fun invoke(it: PlatformType) {
+        Log.e("--", JSON.toJSONString(it))
+        if (activity.issingle) {
+            activity.saveshare(singleClass.id.toDouble().toInt().toString(), "1", "1", position)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorromex.zhsm.nature
+
+import android.util.Log
+
+import com.dorromex.social.config.PlatformType
+
+internal object NatureActivityOnCreateClickClosure3x3x1x2x2 : Function3<PlatformType, Int, String?, Unit> {
+
+    override fun invoke(type: PlatformType, i: Int, s: String?) {
+        Log.e("--", s)
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorromex.zhsm.nature.bean
+
+class MusicData {
+    var next_page = ""
+    var list = arrayListOf<SingleClass>()
+}

@@ -1,0 +1,10 @@
+package com.dorromex.zhsm.play
+
+import android.util.Log
+import com.dorromex.social.config.PlatformType
+
+internal object PlayMusicActivityCheckMusicNeedShareClosure1x1x1x2 : (PlatformType, kotlin.Int, kotlin.String) -> kotlin.Unit {
+        override fun invoke(type: PlatformType, index: Int, message: String) {
+            Log.e("--", message)
+        }
+    }

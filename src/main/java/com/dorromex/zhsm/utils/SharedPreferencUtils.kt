@@ -1,0 +1,4 @@
+package com.dorromex.zhsm.utils
+
+class SharedPreferencUtils {
+}
