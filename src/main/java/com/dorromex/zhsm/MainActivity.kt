@@ -252,7 +252,7 @@ class MainActivity : BaseActivity(), SensorEventListener, View.OnClickListener {
 
         musicpro.setOnClickListener {
             if (controller != null) {
-                if (controller!!.playStatus) {
+                if (controller!!.getPlayStatus()) {
                     startActivity(
                         Intent(this, PlayMusicActivity::class.java)
                             .putExtra("type", 3)
@@ -265,7 +265,7 @@ class MainActivity : BaseActivity(), SensorEventListener, View.OnClickListener {
             }
         }
 
-        var sleepDic = instance?.sleepDic
+        var sleepDic = instance?.getSleepDic()
 
         if (sleepDic != null && sleepDic!!.isNotEmpty()) {
             var bundle = Bundle();

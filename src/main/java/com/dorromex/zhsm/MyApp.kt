@@ -71,7 +71,7 @@ class MyApp : Application() {
         Config.editor!!.commit()
     }
 
-    fun getUser_2(): MyInfo {
+    val user_2: MyInfo get() {
         return if (Config.sharedpreference!!.getString("user", "")
                 .isNullOrEmpty()
         ) MyInfo()
@@ -82,7 +82,7 @@ class MyApp : Application() {
     }
 
     fun isLogin(): Boolean {
-        return getUser_2().token.isNotEmpty()
+        return user_2.token.isNotEmpty()
     }
 
     var ids = arrayListOf(
@@ -203,7 +203,7 @@ class MyApp : Application() {
         Config.editor!!.putString("SleepDataList", sleepDataList.toString())
         Config.editor!!.commit()
 
-        if (getUser_2().isawake.toDouble().toInt() == 1) {
+        if (user_2.isawake.toDouble().toInt() == 1) {
             Log.e("--周期",sleepDataList.toString())
             var intent = Intent(this, RingReceiver::class.java)
             intent.putExtra("type", "ring")
@@ -253,8 +253,8 @@ class MyApp : Application() {
                 Config.editor!!.remove("SleepDataList")
                 Config.editor!!.remove("PreSleepTime")
                 Config.editor!!.commit()
-                LiveEventBus.get("StopMonitor").post(true)
-                LiveEventBus.get("done").post(true)
+                LiveEventBus.get<Boolean>("StopMonitor").post(true)
+                LiveEventBus.get<Boolean>("done").post(true)
                 return
             }
             val alltime = currenttime - start
@@ -312,26 +312,26 @@ class MyApp : Application() {
             }
             if (sleepString.isNullOrEmpty()) sleepString = ""
             Log.e("---sleepString:", sleepString!!)
-            Log.e("--sleepHour:", getUser_2().sleep_hour)
-            Log.e("--sleepMinute:", getUser_2().sleep_minute)
+            Log.e("--sleepHour:", user_2.sleep_hour)
+            Log.e("--sleepMinute:", user_2.sleep_minute)
             Log.e("--sleepMood:", sleepDic["sleep_mood"].toString())
             Log.e("--sleepMood:", sleepDic["start_sleep_time"].toString())
             Log.e("--sleepMood:", sleepDic["wake_up_time"].toString())
             Log.e("--sleepMood:", sleepDic["alarm_clock_time"].toString())
 
-            var type = getUser_2().isawake.toDouble().toInt()
+            var type = user_2.isawake.toDouble().toInt()
             if (sleepDic["alarm_clock_time"]!!.toInt() > wake) {
                 type = 2
             }
-            LiveEventBus.get("StopMonitor").post(true)
+            LiveEventBus.get<Boolean>("StopMonitor").post(true)
             saveSleepReport(
-                getUser_2().sleep_hour,
-                getUser_2().sleep_minute,
+                user_2.sleep_hour,
+                user_2.sleep_minute,
                 sleepDic["sleep_mood"]!!.toInt(),
                 sleepDic["start_sleep_time"]!!.toInt(),
                 wake.toInt(),
                 sleepDic["alarm_clock_time"]!!.toInt(),
-                getUser_2().awaken.toDouble().toInt(),
+                user_2.awaken.toDouble().toInt(),
                 type,
                 sleepString!!
             )
@@ -340,8 +340,8 @@ class MyApp : Application() {
             Config.editor!!.remove("SleepDataList")
             Config.editor!!.remove("PreSleepTime")
             Config.editor!!.commit()
-            LiveEventBus.get("StopMonitor").post(true)
-            LiveEventBus.get("notenough").post(true)
+            LiveEventBus.get<Boolean>("StopMonitor").post(true)
+            LiveEventBus.get<Boolean>("notenough").post(true)
         }
 
 
@@ -377,7 +377,7 @@ class MyApp : Application() {
                         Config.editor!!.remove("SleepDataList")
                         Config.editor!!.remove("PreSleepTime")
                         Config.editor!!.commit()
-                        LiveEventBus.get("done").post(true)
+                        LiveEventBus.get<Boolean>("done").post(true)
                     }
                 },
                 {

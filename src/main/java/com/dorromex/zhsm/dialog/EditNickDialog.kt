@@ -43,7 +43,7 @@ class EditNickDialog : Dialog {
 
     }
 
-    fun getNick():String{
+    val nick:String get(){
         return  findViewById<EditText>(R.id.editnick)!!.text.toString()
     }
 }

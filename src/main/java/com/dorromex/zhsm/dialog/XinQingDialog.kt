@@ -35,7 +35,7 @@ class XinQingDialog : Dialog {
         win.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         mood = "0"
-        xinQingAdapter!!.setLastindex(-1)
+        xinQingAdapter!!.lastindex = -1
         xinQingAdapter!!.notifyDataSetChanged()
     }
 

@@ -15,7 +15,7 @@ import com.dorromex.social.config.PlatformType
 import com.dorromex.zhsm.R
 import com.dorromex.zhsm.base.BaseUIConfig
 import com.dorromex.zhsm.base.Config
-import com.dorromex.zhsm.dialog.AgreeDialog1
+import com.dorromex.zhsm.dialog.ZhuXiaoDialog
 import com.dorromex.zhsm.login.bean.MyInfo
 import com.dorromex.zhsm.login.bean.QQUserInfo
 import com.dorromex.zhsm.utils.Response
@@ -34,7 +34,7 @@ import rxhttp.RxHttp
 class LoginActivity : AppCompatActivity(), View.OnClickListener {
     var tencent: Tencent? = null
     var iUiListener: IUiListener? = null
-    var agreeDialog1: AgreeDialog1? = null
+    var agreeDialog1: ZhuXiaoDialog? = null
     var phoneNumberAuthHelper: PhoneNumberAuthHelper? = null
     var mTokenResultListener: TokenResultListener? = null
     var baseUIConfig: BaseUIConfig? = null
@@ -83,7 +83,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
 
-        agreeDialog1 = AgreeDialog1(this)
+        agreeDialog1 = ZhuXiaoDialog(this)
         phoneNumberAuthHelper =
             PhoneNumberAuthHelper.getInstance(this, object : TokenResultListener {
                 override fun onTokenSuccess(p0: String?) {
@@ -109,8 +109,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
             })
-        LiveEventBus.get<String>("login").observe(this) {
-            if ("true" == it) {
+        LiveEventBus.get<Boolean>("login").observe(this) {
+            if (it == true) {
                 tencent!!.login(this@LoginActivity, "all", iUiListener);
             }
         }
@@ -230,7 +230,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
                 Log.e("--", JSON.toJSONString(it))
                 if (it.status == 1) {
-                    var info = JSON.parseObject(it.data.toString(), MyInfo::class.java)
+                    var info = JSON.parseObject(JSON.toJSONString(it.data), MyInfo::class.java)
                     Config.editor!!.putString("token", info.token)
                     Config.editor!!.putString("user", JSON.toJSONString(info))
                     Config.editor!!.commit()

@@ -129,7 +129,7 @@ class LoginActivity1 : AppCompatActivity(), View.OnClickListener {
                             Config.editor!!.putString("token", userinfo.token)
                             Config.editor!!.putString("user", JSON.toJSONString(userinfo))
                             Config.editor!!.commit()
-                            LiveEventBus.get("refreshinfo").post(true)
+                            LiveEventBus.get<Boolean>("refreshinfo").post(true)
                             finish()
                         } else {
                             ToastUtils.showShort(it.info)

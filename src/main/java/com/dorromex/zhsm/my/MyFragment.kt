@@ -283,7 +283,7 @@ class MyFragment : Fragment(), View.OnClickListener {
                     Social.auth(
                         activity!!,
                         PlatformType.WEIXIN,
-                        onSuccess = { _, _ -> },
+                        onSuccess = { _, map -> LiveEventBus.get<String>("wxcode").post(map?.get("code")) },
                         onError = { _, _, _ -> }
                     )
 
@@ -469,7 +469,7 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
                 targetDialog!!.setHour(target_hour)
                 targetDialog!!.setMinuts(target_minuts + 1)
                 targetDialog!!.setSubmitClick(View.OnClickListener {
-                    editSleepTarget(targetDialog!!.getHour(), targetDialog!!.getSecond())
+                    editSleepTarget(targetDialog!!.hour, targetDialog!!.second)
                 })
 
 
@@ -661,7 +661,7 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
 
                     if (!myInfo.clock_ringing.isNullOrEmpty()) {
                         requireView().findViewById<TextView>(R.id.ringname).setText(
-                            MyApp.instance.getRingnames().get(
+                            MyApp.instance.ringnames.get(
                                 myInfo.clock_ringing.toInt()
                             )
                         )
@@ -720,12 +720,12 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
                         )
 
 
-                    var times = MyApp.instance.getIds().size
+                    var times = MyApp.instance.ids.size
                     if (times > 0) {
                         for (i in 0 until times) {
-                            if (myInfo.clock_ringing == MyApp.instance.getIds().get(i)) {
+                            if (myInfo.clock_ringing == MyApp.instance.ids.get(i)) {
                                 requireView().findViewById<TextView>(R.id.ringname).setText(
-                                    MyApp.instance.getRingnames().get(i)
+                                    MyApp.instance.ringnames.get(i)
                                 )
 
                             }

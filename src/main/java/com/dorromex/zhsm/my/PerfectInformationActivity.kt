@@ -92,7 +92,7 @@ class PerfectInformationActivity : AppCompatActivity() {
         nick.setOnClickListener {
             editNickDialog!!.show()
             var editnick = editNickDialog!!.findViewById<EditText>(R.id.editnick)
-            editnick.setText(MyApp.instance!!.user!!.nickname)
+            editnick.setText(MyApp.instance.user_2.nickname)
             editNickDialog!!.setOnCancelListener(DialogInterface.OnCancelListener {
                 if (!editNickDialog!!.isCancel){
                     Log.e("--",editNickDialog!!.nick)

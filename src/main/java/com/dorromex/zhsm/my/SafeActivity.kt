@@ -29,7 +29,7 @@ class SafeActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.back).setOnClickListener { finish() }
         GetMyInfoUtil().getinfo {
             runOnUiThread {
-                findViewById<TextView>(R.id.phoneTitle).text=if(it.phone.isNullOrEmpty()) "绑定手机号"else"更换手机号"
+                findViewById<TextView>(R.id.phoneTitle).text=if(it.phone.isNullOrEmpty()) "绑定手机号" else "更换手机号"
                 findViewById<TextView>(R.id.rightphone).text=it.phone
             }
         }
@@ -48,7 +48,7 @@ class SafeActivity : AppCompatActivity() {
         super.onResume()
         GetMyInfoUtil().getinfo {
             runOnUiThread {
-                findViewById<TextView>(R.id.phoneTitle).text=if(it.phone.isNullOrEmpty()) "绑定手机号"else"更换手机号"
+                findViewById<TextView>(R.id.phoneTitle).text=if(it.phone.isNullOrEmpty()) "绑定手机号" else "更换手机号"
                 findViewById<TextView>(R.id.rightphone).text=it.phone
             }
         }
@@ -58,7 +58,7 @@ class SafeActivity : AppCompatActivity() {
             .asClass(Response::class.java)
             .observeOn(AndroidSchedulers.mainThread())
         det.life(this)
-            .subscribe(Consumer<Response> { res: Response ->
+            .subscribe(Consumer<Response<*>> { res: Response<*> ->
                 if (res.status == 1) {
                     zhuXiaoDialog!!.dismiss()
                     finish()

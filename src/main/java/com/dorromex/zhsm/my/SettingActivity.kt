@@ -10,7 +10,6 @@ import androidx.lifecycle.Observer
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.dorromex.zhsm.R
 import com.dorromex.zhsm.base.Config
-import com.dorromex.zhsm.dialog.AgreeDialog1
 import com.dorromex.zhsm.dialog.QQKefuDialog
 import com.dorromex.zhsm.dialog.ZhuXiaoDialog
 import com.dorromex.zhsm.utils.CacheDataManager
@@ -27,7 +26,7 @@ class SettingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
-        LiveEventBus.get("zhuxiao").observe(this, Observer<Boolean> {
+        LiveEventBus.get<Boolean>("zhuxiao").observe(this, Observer<Boolean> {
             finish()
         })
         back.setOnClickListener { finish() }
@@ -50,7 +49,7 @@ class SettingActivity : AppCompatActivity() {
             startActivity(Intent(this, WebActivity::class.java).putExtras(bundle))
         }
         qlhc.setOnClickListener {
-            val dialog = AgreeDialog1(this)
+            val dialog = ZhuXiaoDialog(this)
             dialog.show()
             dialog.findViewById<TextView>(R.id.content).text = "确定要清楚缓存"
             dialog.findViewById<TextView>(R.id.noagree).setOnClickListener { dialog.dismiss() }
@@ -78,7 +77,7 @@ class SettingActivity : AppCompatActivity() {
                 Config.editor!!.remove("user")
                 Config.editor!!.commit()
                 zhuXiaoDialog!!.dismiss()
-                LiveEventBus.get("quitlogin").post(true)
+                LiveEventBus.get<Boolean>("quitlogin").post(true)
                 finish()
             }
         }

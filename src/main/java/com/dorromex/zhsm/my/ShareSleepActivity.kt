@@ -131,9 +131,9 @@ class ShareSleepActivity : AppCompatActivity() {
                             )
                         runOnUiThread {
                             val list = ArrayList<Array<Long>>()//数据
-                            var ref: Long = 0
+                            var ref: Long = ((intent.getSerializableExtra("info") as? MyInfo) ?: com.dorromex.zhsm.MyApp.instance.user_2).start_sleep_timestamp.toLong()
                             GetMyInfoUtil().getinfo {
-                                ref = it.start_sleep_timestamp
+                                ref = it.start_sleep_timestamp.toLong()
                             }
                             if (sleepQuelity.sleep_analyse.size > 0) {
                                 sleepQuelity.sleep_analyse.forEachIndexed { index, sleep_analyse ->

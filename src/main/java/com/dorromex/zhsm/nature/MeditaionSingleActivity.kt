@@ -98,7 +98,7 @@ class MeditaionSingleActivity : AppCompatActivity(){
                 list: ArrayList<SingleClass>,
                 position: Int
             ) {
-                if (singleClass.is_audition.toDouble().toInt() == 1) {
+                if (singleClass.is_audition.toDouble().toInt() == 1 || singleClass.is_vip.toDouble().toInt() == 0) {
                     val bundle1 = Bundle()
                     bundle1.putInt("type", 1)
                     bundle1.putInt("position", position)
@@ -158,7 +158,7 @@ class MeditaionSingleActivity : AppCompatActivity(){
                             startActivity(Intent(this@MeditaionSingleActivity,VipChargeActivity::class.java))
                         }
                     }else{
-                        LiveEventBus.get("aliylogin").post(true)
+                        LiveEventBus.get<Boolean>("aliylogin").post(true)
                     }
                 }
             }
@@ -179,7 +179,7 @@ class MeditaionSingleActivity : AppCompatActivity(){
             }
         }
         findViewById<TextView>(R.id.ktvip).setOnClickListener {
-            if (singleClass!!.is_audition.toDouble().toInt() == 1) {
+            if (singleClass!!.is_audition.toDouble().toInt() == 1 || singleClass!!.is_vip.toDouble().toInt() == 0) {
                 val bundle1 = Bundle()
                 bundle1.putInt("type", 1)
                 bundle1.putInt("position", 0)
@@ -240,14 +240,14 @@ class MeditaionSingleActivity : AppCompatActivity(){
                         }
                     }
                 }else{
-                    LiveEventBus.get("aliylogin").post(true)
+                    LiveEventBus.get<Boolean>("aliylogin").post(true)
                 }
             }
         }
 
 
 
-        LiveEventBus.get("mpro").observe(this,object:Observer<Map<String,Int>>{
+        LiveEventBus.get<Map<String,Int>>("mpro").observe(this,object:Observer<Map<String,Int>>{
             override fun onChanged(t: Map<String, Int>) {
                var current=t["current"]
                 var all= t["all"]
@@ -256,7 +256,7 @@ class MeditaionSingleActivity : AppCompatActivity(){
         })
 
         findViewById<View>(R.id.stopbar).findViewById<PlayProgressView>(R.id.proview).setOnClickListener {
-            if (controller!!.playStatus){
+            if (controller!!.getPlayStatus()){
                 startActivity(Intent(this, PlayMusicActivity::class.java).putExtra("type",3))
             }else{
                 Toast.makeText(this,"暂无音乐播放",Toast.LENGTH_SHORT).show()
@@ -267,11 +267,11 @@ class MeditaionSingleActivity : AppCompatActivity(){
     override fun onResume() {
         super.onResume()
         if (controller!=null){
-            if (controller!!.playStatus){
+            if (controller!!.getPlayStatus()){
                 if (meditationSingleAdapter!!.list.size>0){
                     val singleClass = meditationSingleAdapter!!.list[0] as SingleClass
                     singleClass.playing = controller!!.currentPlayingAudioId == singleClass.audio_id
-                    LiveEventBus.get("playpos").post(singleClass.audio_id)
+                    LiveEventBus.get<String>("playpos").post(singleClass.audio_id)
                 }
                 meditationSingleAdapter!!.notifyDataSetChanged()
 

@@ -83,7 +83,7 @@ class MeditationClassActivity : AppCompatActivity() {
         meditationClassAdapter!!.setItemClickListener1(object : MeditationClassAdapter.ItemClickListener {
             override fun onshare(id: String, position: Int, classes: ArrayList<SingleClass>) {
                 GetMyInfoUtil().getinfo {
-                    if (it) {
+                    if (it.isvip == 1) {
                         ToastUtils.showLong("分享成功")
                         runOnUiThread {
                             saveshare(id, "2", "1", position)
@@ -149,7 +149,7 @@ class MeditationClassActivity : AppCompatActivity() {
             }
 
             override fun click(position: Int, classes: ArrayList<SingleClass>) {
-                if (classes[position].is_audition.toDouble().toInt() == 1) {
+                if (classes[position].is_audition.toDouble().toInt() == 1 || (!MyApp.instance.isLogin() && classes[position].is_vip.toDouble().toInt() != 1)) {
                     val bundle = Bundle()
                     bundle.putInt("type", 2)
                     bundle.putInt("position", position)
@@ -163,9 +163,9 @@ class MeditationClassActivity : AppCompatActivity() {
                         ).putExtras(bundle)
                     )
                 } else {
-                    if (MyApp.getInstance().isLogin) {
+                    if (MyApp.instance.isLogin()) {
                         // 判断权限，是否会员
-                        if (MyApp.getInstance().user_2.isvip.toInt() == 1) {
+                        if (MyApp.instance.user_2.isvip.toInt() == 1) {
                             val bundle = Bundle()
                             bundle.putInt("type", 2)
                             bundle.putInt("classtype", 2)
@@ -181,7 +181,7 @@ class MeditationClassActivity : AppCompatActivity() {
                         } else {
                             if (classes[position].is_vip.toDouble().toInt() == 1) {
                                 // 判断是否可解锁
-                                if (MyApp.getInstance().user_2.isshare.toDouble().toInt() == 1 && position == 0) {
+                                if (MyApp.instance.user_2.isshare.toDouble().toInt() == 1 && position == 0) {
                                     // 显示开通会员弹窗，可分享解锁
                                     runOnUiThread {
                                         kaiTongVipDialog = KaiTongVipDialog(this@MeditationClassActivity)
@@ -290,7 +290,7 @@ class MeditationClassActivity : AppCompatActivity() {
             }
 
             override fun ktvip() {
-                if (MyApp.getInstance().isLogin) {
+                if (MyApp.instance.isLogin()) {
                     startActivity(
                         Intent(
                             this@MeditationClassActivity,
@@ -305,7 +305,7 @@ class MeditationClassActivity : AppCompatActivity() {
         )
         findViewById<TextView>(R.id.ktvip).setOnClickListener {
             if (findViewById<TextView>(R.id.ktvip).text.equals("成为VIP听正式版")) {
-                if (MyApp.getInstance().isLogin) {
+                if (MyApp.instance.isLogin()) {
                     startActivity(Intent(this, VipChargeActivity::class.java))
                 } else {
                     LiveEventBus.get<Boolean>("aliylogin").post(true)
@@ -322,7 +322,7 @@ class MeditationClassActivity : AppCompatActivity() {
             }
         }
         findViewById<View>(R.id.topbar).findViewById<PlayProgressView>(R.id.proview).setOnClickListener {
-            if (controller!!.playStatus) {
+            if (controller!!.getPlayStatus()) {
                 // 跳转
                 startActivity(Intent(this, PlayMusicActivity::class.java).putExtra("type", 3))
             } else {
@@ -367,8 +367,8 @@ class MeditationClassActivity : AppCompatActivity() {
                     findViewById<ImageView>(R.id.vipimg).visibility =
                             if (classInfo!!.course.is_vip.toDouble().toInt() == 1) View.VISIBLE else View.GONE
 
-                    GetMyInfoUtil().getinfo {
-                        if (it) {
+                    GetMyInfoUtil().getinfo { runOnUiThread {
+                        if (it.isvip == 1) {
                             findViewById<TextView>(R.id.ktvip).text = "开始学习"
                         } else {
                             if (audioList.size > 0 && audioList[0].is_audition.toDouble().toInt() == 1) {
@@ -377,13 +377,13 @@ class MeditationClassActivity : AppCompatActivity() {
                                 findViewById<TextView>(R.id.ktvip).text = "成为VIP听正式版"
                             }
                         }
-                    }
+                    } }
 
                     // 标记当前正在播放的音频
-                    if (controller!!.playStatus) {
+                    if (controller!!.getPlayStatus()) {
                         if (audioList.size > 0) {
                             for (index in 0..audioList.size - 1) {
-                                audioList[index].isPlaying = controller!!.currentPlayingAudioId.equals(audioList[index].audio_id)
+                                audioList[index].playing = controller!!.currentPlayingAudioId.equals(audioList[index].audio_id)
                             }
                         }
                     }
@@ -410,10 +410,10 @@ class MeditationClassActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         if (controller != null) {
-            if (controller!!.playStatus) {
-                if (meditationClassAdapter!!.getList().size > 0) {
-                    meditationClassAdapter!!.getList()[0].isPlaying = controller!!.currentPlayingAudioId.equals(meditationClassAdapter!!.getList()[0].audio_id)
-                    LiveEventBus.get<Int>("playpos").post(0)
+            if (controller!!.getPlayStatus()) {
+                if (meditationClassAdapter!!.list.size > 0) {
+                    meditationClassAdapter!!.list.forEach { it.playing = controller!!.currentPlayingAudioId.equals(it.audio_id) }
+                    LiveEventBus.get<String>("playpos").post(controller!!.currentPlayingAudioId)
                 }
                 meditationClassAdapter!!.notifyDataSetChanged()
             }
@@ -456,7 +456,7 @@ class MeditationClassActivity : AppCompatActivity() {
                 if (it.status == 1) {
                     Log.e("--share", JSON.toJSONString(it))
                     ToastUtils.showLong(it.info)
-                    meditationClassAdapter!!.getList()[position].is_audition = "1"
+                    meditationClassAdapter!!.list[position].is_audition = "1"
                     meditationClassAdapter!!.notifyItemChanged(position)
                     refreshinfo()
                 }

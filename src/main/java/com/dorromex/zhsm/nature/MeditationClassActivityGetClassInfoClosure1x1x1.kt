@@ -12,7 +12,7 @@ internal class MeditationClassActivityGetClassInfoClosure1x1x1(private val activ
     override fun invoke(p1: MyInfo) {
         activity.runOnUiThread {
             val ktvip = activity.findViewById<TextView>(R.id.ktvip)
-            if (p1.isvip == 1 && MyApp.myApp!!.isLogin) {
+            if (p1.isvip == 1 && MyApp.myApp!!.isLogin()) {
                 if (audioList.get()!!.size > 0)
                     ktvip.visibility = View.VISIBLE
                 else ktvip.visibility = View.GONE

@@ -74,16 +74,16 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                     controller!!.shownotice(true)
 
                     if(isNatureMusic){
-                        controller!!.loop = true
+                        controller!!.setLoop(true)
                         controller!!.setIsNatureMusic(true)
                     }else{
-                        controller!!.loop = false
+                        controller!!.setLoop(false)
                         controller!!.setIsNatureMusic(false)
                     }
 
                     controller!!.setMusics(classes,position)
 
-                    if(controller!!.position==position){
+                    if(controller!!.getPosition()==position){
                     }
 
                     findViewById<MySeekBar>(R.id.seekbar).max = controller!!.duration
@@ -198,7 +198,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
             bindService(myintent,myConnection!!, BIND_AUTO_CREATE)
 
             Handler().postDelayed({
-                if(controller!!.position == position){
+                if(controller!!.getPosition() == position){
                     setAllTime(controller!!.duration)
                     findViewById<MySeekBar>(R.id.seekbar).max = controller!!.duration
                     findViewById<MySeekBar>(R.id.seekbar).progress = controller!!.currentPosition
@@ -333,7 +333,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                                 }
                                 vipDialog!!.findViewById<TextView>(R.id.submit).setOnClickListener {
                                     vipDialog!!.dismiss()
-                                    if(!MyApp().isLogin()){
+                                    if(!MyApp.instance.isLogin()){
                                         LiveEventBus.get<Boolean>("aliylogin").post(true)
                                     }else{
                                         startActivity(Intent(this, VipChargeActivity::class.java))

@@ -11,7 +11,7 @@ internal class PlayMusicActivityCheckMusicNeedShareClosure1x1x1x1(private val ac
             val handler = Handler()
             handler.postDelayed({
                 activity.saveshare(
-                    activity.classes[activity.controller!!.position].id.toDouble().toInt().toString(),
+                    activity.controller!!.currentMusic.id.toDouble().toInt().toString(),
                     activity.classtype.toString(),
                     "1")
             }, 50)

@@ -11,7 +11,7 @@ internal class PlayMusicActivityCheckMusicNeedShareClosure3x2x1(private val acti
             val handler = Handler()
             handler.postDelayed({
                 activity.saveshare(
-                    activity.classes[activity.controller!!.position].id.toDouble().toInt().toString(),
+                    activity.controller!!.currentMusic.id.toDouble().toInt().toString(),
                     activity.classtype.toString(),
                     "1")
             }, 50)

@@ -11,7 +11,7 @@ internal class PlayMusicActivityOnClickClosure1x1x1(private val activity: PlayMu
             val handler = Handler()
             handler.postDelayed({
                 activity.saveshare(
-                    activity.classes[activity.controller!!.position].id.toDouble().toInt().toString(),
+                    activity.controller!!.currentMusic.id.toDouble().toInt().toString(),
                     activity.classtype.toString(),
                     "2")
             }, 50)

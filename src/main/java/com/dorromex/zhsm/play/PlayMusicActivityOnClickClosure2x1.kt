@@ -11,7 +11,7 @@ internal class PlayMusicActivityOnClickClosure2x1(private val activity: PlayMusi
             val handler = Handler()
             handler.postDelayed({
                 activity.saveshare(
-                    activity.classes[activity.controller!!.position].id.toDouble().toInt().toString(),
+                    activity.controller!!.currentMusic.id.toDouble().toInt().toString(),
                     activity.classtype.toString(),
                     "2")
             }, 50)

@@ -9,7 +9,7 @@ import java.util.TimerTask
 class PlayMusicActivityOnCreateClosure5x6 internal constructor(private val activity: PlayMusicActivity): TimerTask() {
     override fun run() {
         activity.runOnUiThread {
-            activity.currentTime = activity.controller!!.currentPosition
+            activity.setCurrentTime(activity.controller!!.currentPosition)
             activity.findViewById<MySeekBar>(R.id.seekbar).progress = activity.controller!!.currentPosition
             val map = HashMap<String, Any>().apply {
                 put("current", activity.controller!!.currentPosition)

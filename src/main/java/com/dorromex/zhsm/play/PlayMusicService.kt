@@ -68,7 +68,7 @@ class PlayMusicService : Service() {
             mediaPlayer!!.seekTo(i)
         }
 
-        fun getName(): String {
+        val name: String get() {
             if (position < musics.size)
                 return musics[position].name
             else return ""
@@ -95,7 +95,7 @@ class PlayMusicService : Service() {
                 musics[position].is_vip
             else "0"
 
-        fun getCurrentMusic(): SingleClass {
+        val currentMusic: SingleClass get() {
             if (position < musics.size)
                 return musics[position]
             else return SingleClass()
@@ -109,11 +109,11 @@ class PlayMusicService : Service() {
             return false
         }
 
-        fun getMediaPlayStatus(): Int {
+        val mediaPlayStatus: Int get() {
             return playStatus
         }
 
-        fun getCurrentPlayingAudioId(): String {
+        val currentPlayingAudioId: String get() {
             return if (mediaPlayer!!.isPlaying) musics[position].audio_id else ""
         }
 
@@ -179,7 +179,7 @@ class PlayMusicService : Service() {
                 customview!!.setViewVisibility(R.id.m_pause, View.VISIBLE)
                 customview!!.setViewVisibility(R.id.m_play, View.GONE)
                 notificationManager!!.notify(NOTIFICATION_ID, notification)
-                LiveEventBus.get("MusicPlayStatusChanged").post(1)
+                LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
             } else if (musics[position].is_vip.toDouble().toInt() == 1) {
                 if (MyApp.myApp!!.user_2.isvip == 1) {
                     mediaPlayer!!.start()
@@ -188,13 +188,13 @@ class PlayMusicService : Service() {
                     customview!!.setViewVisibility(R.id.m_pause, View.VISIBLE)
                     customview!!.setViewVisibility(R.id.m_play, View.GONE)
                     notificationManager!!.notify(NOTIFICATION_ID, notification)
-                    LiveEventBus.get("MusicPlayStatusChanged").post(1)
+                    LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
                 } else {
-                    LiveEventBus.get("isvip").post(false)
+                    LiveEventBus.get<Boolean>("isvip").post(false)
                     if (musics[position].is_audition.toDouble().toInt() == 1) {
-                        LiveEventBus.get("MusicPlayStatusChanged").post(1)
+                        LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
                     } else {
-                        LiveEventBus.get("MusicPlayStatusChanged").post(2)
+                        LiveEventBus.get<Int>("MusicPlayStatusChanged").post(2)
                     }
 
                 }
@@ -205,7 +205,7 @@ class PlayMusicService : Service() {
                 customview!!.setViewVisibility(R.id.m_pause, View.VISIBLE)
                 customview!!.setViewVisibility(R.id.m_play, View.GONE)
                 notificationManager!!.notify(NOTIFICATION_ID, notification)
-                LiveEventBus.get("MusicPlayStatusChanged").post(1)
+                LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
             }
 
         }
@@ -214,7 +214,7 @@ class PlayMusicService : Service() {
             if (mediaPlayer!!.isPlaying) {
                 mediaPlayer!!.pause()
                 playStatus = 2
-                LiveEventBus.get("MusicPlayStatusChanged").post(2)
+                LiveEventBus.get<Int>("MusicPlayStatusChanged").post(2)
             }
 
         }
@@ -228,7 +228,7 @@ class PlayMusicService : Service() {
         mediaPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
             override fun onCompletion(mp: MediaPlayer?) {
                 Log.e("--isnature", isnature.toString())
-                if (position < musics.size - 1) {
+                if (position < musics.size - 1 || isnature) {
                     if (isnature) {
                         preparemusic(musics[position].sound_url)
                     }
@@ -242,12 +242,12 @@ class PlayMusicService : Service() {
                                 notificationManager!!.notify(NOTIFICATION_ID, notification)
                             }
                             playStatus = 2
-                            LiveEventBus.get("MusicPlayStatusChanged").post(2)
+                            LiveEventBus.get<Int>("MusicPlayStatusChanged").post(2)
                         }, 10)
                     }
 
                 } else if (position == musics.size - 1) {
-                    LiveEventBus.get("MusicPlayStatusChanged").post(2)
+                    LiveEventBus.get<Int>("MusicPlayStatusChanged").post(2)
                 }
             }
 
@@ -280,7 +280,7 @@ class PlayMusicService : Service() {
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
                     1 -> {
-                        LiveEventBus.get("noticeplay").post(true)
+                        LiveEventBus.get<Boolean>("noticeplay").post(true)
                         customview!!.setViewVisibility(R.id.m_play, View.GONE)
                         customview!!.setViewVisibility(R.id.m_pause, View.VISIBLE)
                         if (notificationManager != null) {
@@ -295,7 +295,7 @@ class PlayMusicService : Service() {
                         }
                     }
                     3 -> {
-                        LiveEventBus.get("noticeplay").post(true)
+                        LiveEventBus.get<Boolean>("noticeplay").post(true)
                         customview!!.setViewVisibility(R.id.m_play, View.GONE)
                         customview!!.setViewVisibility(R.id.m_pause, View.VISIBLE)
                         customview!!.setTextViewText(R.id.m_title, musics[position].name)
@@ -375,7 +375,7 @@ class PlayMusicService : Service() {
             1 -> {
                 if (musics.size > 0) {
                     if (musics[position].is_audition.toDouble().toInt() == 1) {
-                        LiveEventBus.get("MusicPlayStatusChanged").post(1)
+                        LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
                         mediaPlayer!!.start()
 
                         playStatus = 1
@@ -388,7 +388,7 @@ class PlayMusicService : Service() {
                     } else if (musics[position].is_vip.toDouble().toInt() == 1
                         && MyApp.myApp!!.user_2.isvip == 1
                     ) {
-                        LiveEventBus.get("MusicPlayStatusChanged").post(1)
+                        LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
                         mediaPlayer!!.start()
 
                         playStatus = 1
@@ -399,7 +399,7 @@ class PlayMusicService : Service() {
                         }
 
                     } else if (musics[position].is_vip.toDouble().toInt() == 0) {
-                        LiveEventBus.get("MusicPlayStatusChanged").post(1)
+                        LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
                         mediaPlayer!!.start()
 
                         playStatus = 1
@@ -448,7 +448,7 @@ class PlayMusicService : Service() {
                 mediaPlayer!!.stop()
                 mediaPlayer!!.release()
                 playStatus = 3
-                LiveEventBus.get("MusicPlayStatusChanged").post(3)
+                LiveEventBus.get<Int>("MusicPlayStatusChanged").post(3)
             }
 
         }
@@ -466,8 +466,8 @@ class PlayMusicService : Service() {
 
     fun play() {
         if (musics[position].is_vip.toDouble().toInt() == 1) {
-            if (MyApp.myApp!!.user_2.isvip == 1) {
-                LiveEventBus.get("MusicPlayStatusChanged").post(1)
+            if (MyApp.myApp!!.user_2.isvip == 1 || musics[position].is_audition.toDouble().toInt() == 1) {
+                LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
                 mediaPlayer!!.start()
                 playStatus = 1
                 customview!!.setTextViewText(R.id.m_title, musics[position].name)
@@ -488,16 +488,16 @@ class PlayMusicService : Service() {
 
             } else {
                 if (musics[position].is_audition.toDouble().toInt() == 1) {
-                    LiveEventBus.get("MusicPlayStatusChanged").post(1)
+                    LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
                 } else {
-                    LiveEventBus.get("MusicPlayStatusChanged").post(2)
+                    LiveEventBus.get<Int>("MusicPlayStatusChanged").post(2)
                 }
-                LiveEventBus.get("isvip").post(false)
+                LiveEventBus.get<Boolean>("isvip").post(false)
                 Log.e("--isvip", MyApp.myApp!!.user_2.isvip.toString())
             }
 
         } else if (musics[position].is_vip.toDouble().toInt() == 0) {
-            LiveEventBus.get("MusicPlayStatusChanged").post(1)
+            LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
             mediaPlayer!!.start()
             playStatus = 1
             customview!!.setTextViewText(R.id.m_title, musics[position].name)

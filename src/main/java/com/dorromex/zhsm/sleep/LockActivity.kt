@@ -67,7 +67,7 @@ class LockActivity : AppCompatActivity() {
             natureDialog = NatureDialog(this@LockActivity)
             natureDialog!!.show()
             natureDialog!!.findViewById<TextView>(R.id.title).text = "冥想选择"
-            natureDialog!!.setType(2)
+            natureDialog!!.type = 2
             getMultiClassList()
             getSingleClassList()
         }
@@ -103,7 +103,7 @@ class LockActivity : AppCompatActivity() {
             natureDialog = NatureDialog(this@LockActivity)
             natureDialog!!.show()
             natureDialog!!.findViewById<TextView>(R.id.title).text = "自然音选择"
-            natureDialog!!.setType(1)
+            natureDialog!!.type = 1
             getNatureType()
         }
         findViewById<ImageView>(R.id.playImage).setOnClickListener { controller!!.play() }
@@ -120,11 +120,8 @@ class LockActivity : AppCompatActivity() {
             Log.e("--MSG", "收到消息" + t)
             if (t!!) {
                 mediaPlayer = MediaPlayer()
-                mediaPlayer!!.prepare()
-                mediaPlayer!!.start()
             } else {
-                mediaPlayer!!.stop()
-                mediaPlayer!!.release()
+                mediaPlayer?.release()
             }
         })
         LiveEventBus.get<Int>("MusicPlayStatusChanged").observe(this, Observer{
@@ -145,16 +142,16 @@ class LockActivity : AppCompatActivity() {
         getFirstNatureAudio()
         LiveEventBus.get<String>("playpos").observe(this, Observer {
             Log.e("--当前id", it!!)
-            var count = natureDialog!!.lockNatureMusicAdapter!!.getList().size
+            var count = natureDialog!!.lockNatureMusicAdapter!!.list.size
             if (count > 0) {
                 for (i in 0..count - 1) {
-                    val singleClass :SingleClass = natureDialog!!.lockNatureMusicAdapter!!.getList()[i] as SingleClass
-                    if (controller!!.getCurrentMusic().getAudio_id() == singleClass.getAudio_id()) {
-                        singleClass.isPlaying = true
+                    val singleClass :SingleClass = natureDialog!!.lockNatureMusicAdapter!!.list[i] as SingleClass
+                    if (controller!!.currentMusic.audio_id == singleClass.audio_id) {
+                        singleClass.playing = true
                     } else {
-                        singleClass.isPlaying = false
+                        singleClass.playing = false
                     }
-                    Log.e("--id" , it + " " + (controller!!.getCurrentMusic().getAudio_id() == singleClass.getAudio_id()))
+                    Log.e("--id" , it + " " + (controller!!.currentMusic.audio_id == singleClass.audio_id))
                 }
             }
             natureDialog!!.lockNatureMusicAdapter!!.notifyDataSetChanged()
@@ -165,21 +162,21 @@ class LockActivity : AppCompatActivity() {
         Handler().postDelayed( object :java.lang.Runnable{
             override fun run() {
                 if (controller != null) {
-                    if (controller!!.playStatus) {
+                    if (controller!!.getPlayStatus()) {
                         if (natureDialog != null) {
-                            var count = natureDialog!!.lockNatureMusicAdapter!!.getList().size
+                            var count = natureDialog!!.lockNatureMusicAdapter!!.list.size
                             if (count > 0) {
                                 for (i in 0..count - 1) {
-                                    val singleClass :SingleClass = natureDialog!!.lockNatureMusicAdapter!!.getList()[i] as SingleClass
-                                    singleClass.isPlaying = controller!!.currentPlayingAudioId == singleClass.getAudio_id()
+                                    val singleClass :SingleClass = natureDialog!!.lockNatureMusicAdapter!!.list[i] as SingleClass
+                                    singleClass.playing = controller!!.currentPlayingAudioId == singleClass.audio_id
                                 }
                             }
                             natureDialog!!.lockNatureMusicAdapter!!.notifyDataSetChanged()
-                            count = natureDialog!!.classAdapter!!.getList().size
+                            count = natureDialog!!.classAdapter!!.list.size
                             if (count > 0) {
                                 for (i in 0..count - 1) {
-                                    var singleclass = natureDialog!!.classAdapter!!.getList()[i] as SingleClass
-                                    singleclass.isPlaying = controller!!.currentPlayingAudioId == singleclass.getAudio_id()
+                                    var singleclass = natureDialog!!.classAdapter!!.list[i] as SingleClass
+                                    singleclass.playing = controller!!.currentPlayingAudioId == singleclass.audio_id
                                 }
                             }
                             natureDialog!!.classAdapter!!.notifyDataSetChanged()
@@ -295,7 +292,7 @@ class LockActivity : AppCompatActivity() {
             }
 
             findViewById<TextView>(R.id.date).text = mmonth + "月" + dday + "日" + weekday
-            val callbackidDic = MyApp.instance.sleepDic
+            val callbackidDic = MyApp.instance.getSleepDic()
             if (!callbackidDic.isNullOrEmpty()) {
                 if (System.currentTimeMillis()  > (callbackidDic!!["wake_up_time"]!!.toLong() * 1000)) {
                     findViewById<TextView>(R.id.lefttime).text = "剩余时间：0小时0分钟"
@@ -370,7 +367,7 @@ class LockActivity : AppCompatActivity() {
                             var count = subtitles.size
                             if (count > 0) {
                                 for (i in 0..count - 1) {
-                                    natureDialog!!.tabs!!.addTab(natureDialog!!.tabs!!.newTab().setText(subtitles.get(i).getCate_name()))
+                                    natureDialog!!.getTabs().addTab(natureDialog!!.getTabs().newTab().setText(subtitles.get(i).getCate_name()))
                                 }
                             }
                         }
@@ -399,13 +396,13 @@ class LockActivity : AppCompatActivity() {
                             JSON.toJSONString(t.data),
                             MusicData::class.java
                         )
-                        var singleclasses = singleclassMusicData.getList()
+                        var singleclasses = singleclassMusicData.list
                         if (controller!!.getPlayStatus()) {
                             var count = singleclasses.size
                             if (count > 0) {
                                 for (i in 0..count - 1) {
                                     var singleclass = singleclasses.get(i)
-                                    singleclass.isPlaying = controller!!.currentPlayingAudioId.equals(singleclass.getAudio_id())
+                                    singleclass.playing = controller!!.currentPlayingAudioId.equals(singleclass.audio_id)
                                 }
                             }
                         }
@@ -432,13 +429,13 @@ class LockActivity : AppCompatActivity() {
                     Log.e("--", JSON.toJSONString(t))
                     if (t!!.status == 1) {
                         var singleclassMusicData = JSON.parseObject(JSON.toJSONString(t.data), MusicData::class.java)
-                        var singleclasses = singleclassMusicData.getList()
+                        var singleclasses = singleclassMusicData.list
                         if (controller!!.getPlayStatus()) {
                             var count = singleclasses.size
                             if (count > 0) {
                                 for (i in 0..count - 1) {
                                     var singleclass = singleclasses.get(i)
-                                    singleclass.isPlaying = controller!!.currentPlayingAudioId.equals(singleclass.getAudio_id())
+                                    singleclass.playing = controller!!.currentPlayingAudioId.equals(singleclass.audio_id)
                                 }
                             }
                         }
@@ -467,7 +464,7 @@ class LockActivity : AppCompatActivity() {
                     Log.e("--duo", JSON.toJSONString(t))
                     if (t!!.status == 1) {
                         var multiclassMusicData = JSON.parseObject(JSON.toJSONString(t.data), MusicData::class.java)
-                        natureDialog!!.classAdapter!!.add(multiclassMusicData.getList())
+                        natureDialog!!.classAdapter!!.add(multiclassMusicData.list)
                         natureDialog!!.classAdapter!!.setItemClickListener1(LockActivityGetMultiClassListClosure1x1(this@LockActivity))
                     }
                 }

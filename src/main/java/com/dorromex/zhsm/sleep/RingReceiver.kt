@@ -14,13 +14,13 @@ class RingReceiver : BroadcastReceiver() {
 
         Log.e("--receiver", "响铃receiver${intent!!.getStringExtra("type")}")
         if (intent.getStringExtra("type") == "ring") {
-            LiveEventBus.get("play").post(true)
+            LiveEventBus.get<Boolean>("play").post(true)
             val intent = Intent(context, RingService::class.java)
             intent.putExtra("type", 0)
             context!!.startService(intent)
         }
         if (intent.getStringExtra("type") == "stop") {
-            LiveEventBus.get("play").post(false)
+            LiveEventBus.get<Boolean>("play").post(false)
             val intent = Intent(context, RingService::class.java)
             intent.putExtra("type", 1)
             context!!.startService(intent)

@@ -24,10 +24,10 @@ internal class SleepFragmentOnActivityCreatedStartClosure2x1(
         Config.editor!!.commit()
 
         val SleepDic = HashMap<String, Any>()
-        SleepDic["is_awake"] = (MyApp.instance.user.isawake.toDouble()).toLong()
+        SleepDic["is_awake"] = (MyApp.instance.user_2.isawake.toDouble()).toLong()
         SleepDic["start_sleep_time"] = (time2 - time1) / 1000
         SleepDic["wake_up_time"] = (time2 / 1000)
-        SleepDic["awaken"] = (MyApp.instance.user.awaken.toDouble()).toLong()
+        SleepDic["awaken"] = (MyApp.instance.user_2.awaken.toDouble()).toLong()
         SleepDic["sleep_mood"] =
             if (fragment.mood.isNullOrEmpty()) 0L else fragment.mood!!.toDouble().toLong()
 
@@ -82,8 +82,8 @@ internal class SleepFragmentOnActivityCreatedStartClosure2x1(
                         dict["dream_time"] = 0L
                     } else {
                         dict["deep_sleep_time"] = (light_sleep / 1000).toLong()
-                        alarmTimeInterval.set((startTime - light_sleep - deep_sleep) / 1000)
-                        dict["dream_time"] = alarmTimeInterval.get()
+                        alarmTimeInterval.set(startTime - light_sleep - deep_sleep)
+                        dict["dream_time"] = alarmTimeInterval.get()!! / 1000
                     }
 
                 }
@@ -113,7 +113,7 @@ internal class SleepFragmentOnActivityCreatedStartClosure2x1(
         Config.editor!!.commit()
 
         //停止睡眠监控
-        LiveEventBus.get("StopMonitor").post(false)
+        LiveEventBus.get<Boolean>("StopMonitor").post(false)
 
         //启动BackGroundService
         fragment.context!!.startService(

@@ -55,9 +55,9 @@ class SleepSettingActivity : AppCompatActivity() {
             targetDialog!!.setHour(targethour)
             targetDialog!!.setMinuts(targetminuts+1)
             targetDialog!!.setSubmitClick {
-                var hour_num=targetDialog!!.getHour()
-                Log.e("--hour:",targetDialog!!.getHour().toString())
-                findViewById<TextView>(R.id.sleeptime).text=targetDialog!!.getHour().toDouble().toInt().toString()+"小时"+targetDialog!!.getSecond().toDouble().toInt()+"分";editSleepTarget(hour_num.toString(),targetDialog!!.getSecond())
+                var hour_num=targetDialog!!.hour
+                Log.e("--hour:",targetDialog!!.hour.toString())
+                findViewById<TextView>(R.id.sleeptime).text=targetDialog!!.hour.toDouble().toInt().toString()+"小时"+targetDialog!!.second.toDouble().toInt()+"分";editSleepTarget(hour_num.toString(),targetDialog!!.second)
             }
         }
         findViewById<RelativeLayout>(R.id.ringtime).setOnClickListener {
@@ -84,7 +84,7 @@ class SleepSettingActivity : AppCompatActivity() {
                 }
                 editAwaken(time)
                 val format= SimpleDateFormat("HH:mm")
-                var time2=format.format(MyApp.instance.sleepDic!!.get("wake_up_time")!!*1000)
+                var time2=format.format(MyApp.instance.getSleepDic()!!.get("wake_up_time")!!*1000)
                 setAwaken(time2.substringBefore(":"),time2.substringAfter(":"),time)
             }
         }

@@ -113,7 +113,7 @@ class TodayFragment:Fragment(),View.OnClickListener {
                             view!!.findViewById<TextView>(R.id.sleep_all_time).text=todayReport!!.sleep_length
                             view!!.findViewById<TextView>(R.id.sleep_level).text=todayReport!!.sleep_level
                             view!!.findViewById<TextView>(R.id.target_time).text=(todayReport!!.sleep_purpose_hour.toDouble().toInt().toString()+"小时"+todayReport!!.sleep_purpose_minute.toDouble().toInt())+"分"
-                            if(todayReport!!.is_sleep_user_purpose().toDouble().toInt()==0){
+                            if(todayReport!!.is_sleep_user_purpose.toDouble().toInt()==0){
                                 view!!.findViewById<TextView>(R.id.target_status).setBackgroundResource(R.drawable.no_normal_shape)
                                 view!!.findViewById<TextView>(R.id.target_status).text="未达目标"
                                 view!!.findViewById<TextView>(R.id.target_status).setTextColor(Color.parseColor("#9D4B57"))
@@ -129,7 +129,7 @@ class TodayFragment:Fragment(),View.OnClickListener {
                            }else{
                                view!!.findViewById<TextView>(R.id.wake_time).text=""
                            }
-                            if(todayReport!!.is_awake().toDouble().toInt()==0){
+                            if(todayReport!!.is_awake.toDouble().toInt()==0){
                                 view!!.findViewById<TextView>(R.id.wake_status).setBackgroundResource(R.drawable.no_normal_shape)
                                 view!!.findViewById<TextView>(R.id.wake_status).text="未响铃"
                                 view!!.findViewById<TextView>(R.id.wake_status).setTextColor(Color.parseColor("#9D4B57"))
@@ -186,7 +186,7 @@ class TodayFragment:Fragment(),View.OnClickListener {
                                     lp); }
 
 
-                            if(todayReport!!.is_sleep_sys_purpose().toDouble().toInt()==0){
+                            if(todayReport!!.is_sleep_sys_purpose.toDouble().toInt()==0){
                                 view!!.findViewById<TextView>(R.id.sleep_status).setBackgroundResource(R.drawable.no_normal_shape)
                                 view!!.findViewById<TextView>(R.id.sleep_status).text="不足"
                                 view!!.findViewById<TextView>(R.id.sleep_status).setTextColor(Color.parseColor("#C1525A"))
@@ -195,7 +195,7 @@ class TodayFragment:Fragment(),View.OnClickListener {
                                 view!!.findViewById<TextView>(R.id.sleep_status).text="正常"
                                 view!!.findViewById<TextView>(R.id.sleep_status).setTextColor(Color.parseColor("#009A78"))
                             }
-                            if(todayReport!!.is_wake_dream_sleep_purpose().toDouble().toInt()==0){
+                            if(todayReport!!.is_wake_dream_sleep_purpose.toDouble().toInt()==0){
                                 view!!.findViewById<TextView>(R.id.dream_status).setBackgroundResource(R.drawable.no_normal_shape)
                                 view!!.findViewById<TextView>(R.id.dream_status).text="过长"
                                 view!!.findViewById<TextView>(R.id.dream_status).setTextColor(Color.parseColor("#C1525A"))
@@ -204,7 +204,7 @@ class TodayFragment:Fragment(),View.OnClickListener {
                                 view!!.findViewById<TextView>(R.id.dream_status).text="正常"
                                 view!!.findViewById<TextView>(R.id.dream_status).setTextColor(Color.parseColor("#009A78"))
                             }
-                            if(todayReport!!.is_deep_sleep_purpose().toDouble().toInt()==0){
+                            if(todayReport!!.is_deep_sleep_purpose.toDouble().toInt()==0){
                                 view!!.findViewById<TextView>(R.id.deep_status).setBackgroundResource(R.drawable.no_normal_shape)
                                 view!!.findViewById<TextView>(R.id.deep_status).text="不足"
                                 view!!.findViewById<TextView>(R.id.deep_status).setTextColor(Color.parseColor("#C1525A"))

@@ -12,7 +12,7 @@ internal class TodayFragmentGetTodayReportClosure1x1x1(private val fragment: Tod
     override fun invoke(it: MyInfo) {
         // each entry is [start millis, end millis, color]
         val slist = java.util.ArrayList<Array<Long>>()
-        var l = it.start_sleep_timestamp
+        var l = it.start_sleep_timestamp.toLong()
         val size = fragment.todayReport!!.sleep_analyse.size
         if (size > 0) {
             for (i in 0 until size) {

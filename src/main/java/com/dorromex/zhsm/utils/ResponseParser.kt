@@ -14,7 +14,7 @@ open class ResponseParser<T> : TypeParser<T> {
     @Throws(IOException::class)
     override fun onParse(response: okhttp3.Response): T {
         val type = types
-        val data: Response<*> = convertTo(response, Response::class, *type)
+        val data: Response<*> = response.convertTo<Response<*>>(Response::class, *type)
         val t = data.data
         if (data.status == 1 && t != null) {
             return t as T

@@ -236,7 +236,7 @@ class VipChargeActivity : AppCompatActivity() {
                                     Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show()
                                 }
                                 refresh()
-                                LiveEventBus.get("refreshinfo").post(true)
+                                LiveEventBus.get<Boolean>("refreshinfo").post(true)
                             } else {
                                 runOnUiThread {
                                     Toast.makeText(this, "支付失败", Toast.LENGTH_SHORT).show()
@@ -288,7 +288,7 @@ class VipChargeActivity : AppCompatActivity() {
                                 Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show()
                             }
                             refresh()
-                            LiveEventBus.get("refreshinfo").post(true)
+                            LiveEventBus.get<Boolean>("refreshinfo").post(true)
                         } else {
                             runOnUiThread {
                                 Toast.makeText(this, "支付失败", Toast.LENGTH_SHORT).show()

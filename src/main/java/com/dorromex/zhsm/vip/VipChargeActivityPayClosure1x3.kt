@@ -19,7 +19,7 @@ internal class VipChargeActivityPayClosure1x3(
 
         }
         activity.refresh()
-        LiveEventBus.get("refreshinfo")
+        LiveEventBus.get<Boolean>("refreshinfo")
             .post(true)
     }
 }

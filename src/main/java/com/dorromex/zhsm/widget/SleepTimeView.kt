@@ -147,50 +147,50 @@ class SleepTimeView : View {
                 sc += 135
                 if (houre > 0 && houre < 20) {
                     canvas!!.drawCircle(sc.toFloat(), (120 - houre).toFloat(), 15f, pointpaint)
-                    points.add(i, arrayListOf(sc.toFloat(), (120 - houre).toFloat()))
+                    points.add(arrayListOf(sc.toFloat(), (120 - houre).toFloat()))
                 }
                 if (houre == 20) {
                     canvas!!.drawCircle(sc.toFloat(), 120f, 15f, pointpaint)
-                    points.add(i, arrayListOf(sc.toFloat(), 120f))
+                    points.add(arrayListOf(sc.toFloat(), 120f))
                 }
                 if (houre > 20 && houre < 40) {
                     canvas!!.drawCircle(sc.toFloat(), (240 - houre).toFloat(), 15f, pointpaint)
-                    points.add(i, arrayListOf(sc.toFloat(), (240 - houre).toFloat()))
+                    points.add(arrayListOf(sc.toFloat(), (240 - houre).toFloat()))
                 }
                 if (houre == 40) {
                     canvas!!.drawCircle(sc.toFloat(), 240f, 15f, pointpaint)
-                    points.add(i, arrayListOf(sc.toFloat(), (260 - houre + 20).toFloat()))
+                    points.add(arrayListOf(sc.toFloat(), (260 - houre + 20).toFloat()))
                 }
                 if (houre > 40 && houre < 60) {
                     canvas!!.drawCircle(sc.toFloat(), (360 - houre).toFloat(), 15f, pointpaint)
-                    points.add(i, arrayListOf(sc.toFloat(), (360 - houre).toFloat()))
+                    points.add(arrayListOf(sc.toFloat(), (360 - houre).toFloat()))
                 }
                 if (houre == 60) {
                     canvas!!.drawCircle(sc.toFloat(), 360f, 15f, pointpaint)
-                    points.add(i, arrayListOf(sc.toFloat(), 360f))
+                    points.add(arrayListOf(sc.toFloat(), 360f))
                 }
                 if (houre > 60 && houre < 80) {
                     canvas!!.drawCircle(sc.toFloat(), (480 - houre).toFloat(), 15f, pointpaint)
-                    points.add(i, arrayListOf(sc.toFloat(), (480 - houre).toFloat()))
+                    points.add(arrayListOf(sc.toFloat(), (480 - houre).toFloat()))
 
                 }
                 if (houre == 80) {
                     canvas!!.drawCircle(sc.toFloat(), 480f, 15f, pointpaint)
-                    points.add(i, arrayListOf(sc.toFloat(), 480f))
+                    points.add(arrayListOf(sc.toFloat(), 480f))
 
                 }
                 if (houre > 80 && houre < 100) {
                     canvas!!.drawCircle(sc.toFloat(), (600 - houre).toFloat(), 15f, pointpaint)
-                    points.add(i, arrayListOf(sc.toFloat(), (600 - houre).toFloat()))
+                    points.add(arrayListOf(sc.toFloat(), (600 - houre).toFloat()))
 
                 }
                 if (houre == 100) {
                     canvas!!.drawCircle(sc.toFloat(), 600f, 15f, pointpaint)
-                    points.add(i, arrayListOf(sc.toFloat(), 600f))
+                    points.add(arrayListOf(sc.toFloat(), 600f))
                 }
                 if (houre > 100) {
                     canvas!!.drawCircle(sc.toFloat(), (720 - houre).toFloat(), 15f, pointpaint)
-                    points.add(i, arrayListOf(sc.toFloat(), (720 - houre).toFloat()))
+                    points.add(arrayListOf(sc.toFloat(), (720 - houre).toFloat()))
                 }
                 Log.e("--points", points.toString())
                 i++

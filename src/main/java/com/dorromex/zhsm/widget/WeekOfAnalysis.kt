@@ -457,11 +457,11 @@ class WeekOfAnalysis : View,GestureDetector.OnGestureListener {
         return true
     }
 
-    override fun onShowPress(e: MotionEvent?) {
+    override fun onShowPress(e: MotionEvent) {
 
     }
 
-    override fun onSingleTapUp(e: MotionEvent?): Boolean {
+    override fun onSingleTapUp(e: MotionEvent): Boolean {
         return false
     }
 
@@ -469,13 +469,13 @@ class WeekOfAnalysis : View,GestureDetector.OnGestureListener {
 
 
 
-    override fun onDown(e: MotionEvent?): Boolean {
+    override fun onDown(e: MotionEvent): Boolean {
         return false
     }
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         Log.e("--fling","onfiling")
-        if (e1.getRawX() - e2.getRawX() > 100.0 && Math.abs(velocityX) > 0) {
+        if (e1!!.getRawX() - e2.getRawX() > 100.0 && Math.abs(velocityX) > 0) {
 //            图表向左滚动
             listener!!.left()
         } else if (e2.getRawX() - e1.getRawX() > 100.0 && Math.abs(velocityX) > 0) {
@@ -485,11 +485,11 @@ class WeekOfAnalysis : View,GestureDetector.OnGestureListener {
         return true
     }
 
-    override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         return false
     }
 
-    override fun onLongPress(e: MotionEvent?) {
+    override fun onLongPress(e: MotionEvent) {
 
     }
     //左右滑动的回调接口

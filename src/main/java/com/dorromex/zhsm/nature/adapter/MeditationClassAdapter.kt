@@ -58,8 +58,8 @@ class MeditationClassAdapter(context:Context):RecyclerView.Adapter<RecyclerView.
 
         holder1.name.text=sc.name
         holder1.time.text=sc.course_time
-        if(MyApp.getMyApp()!!.isLogin){
-            if(MyApp.getMyApp()!!.user_2!!.isvip==1){
+        if(MyApp.instance.isLogin()){
+            if(MyApp.instance.user_2!!.isvip==1){
                 //如果是vip
                 holder1.vipbtn.visibility=View.GONE
                 holder1.share.visibility=View.GONE
@@ -86,7 +86,7 @@ class MeditationClassAdapter(context:Context):RecyclerView.Adapter<RecyclerView.
                             holder1.playing.visibility=View.GONE
 
                         }
-                    }else if(MyApp.getMyApp()!!.user_2.isshare.toDouble().toInt()==1&&position==0){
+                    }else if(MyApp.instance.user_2.isshare.toDouble().toInt()==1&&position==0){
                         //分享过并在一个课程以内
                         holder1.share.visibility=View.VISIBLE
                         holder1.vipbtn.visibility=View.GONE
@@ -95,14 +95,14 @@ class MeditationClassAdapter(context:Context):RecyclerView.Adapter<RecyclerView.
                     }else {
 
                         //其它情况，如果没有开通vip且没有分享，显示所有vip课程
-                        if (MyApp.getMyApp()!!.user_2!!.isvip.toDouble().toInt() == 0) {
+                        if (MyApp.instance.user_2!!.isvip.toDouble().toInt() == 0) {
                             holder1.share.visibility = View.GONE
                             holder1.vipbtn.visibility = View.VISIBLE
                             holder1.playing.visibility = View.GONE
                             holder1.startPlay.visibility = View.GONE
                         } else {
                             //其它情况 vip课程
-                            if (MyApp.getMyApp()!!.user_2!!.isvip == 1) {
+                            if (MyApp.instance.user_2!!.isvip == 1) {
 
                                 holder1.share.visibility = View.GONE
                                 holder1.vipbtn.visibility = View.GONE

@@ -1,0 +1,5 @@
+package com.dorromex.zhsm.base
+
+import androidx.fragment.app.Fragment
+
+open class BaseFragment : Fragment()

@@ -1,0 +1,3 @@
+package com.dorromex.zhsm.my.bean
+
+class SleepTime

@@ -1,0 +1,229 @@
+package com.dorromex.zhsm.sleep
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.Observer
+import androidx.viewpager2.widget.ViewPager2
+import com.alibaba.fastjson.JSON
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.dorromex.zhsm.MyApp
+import com.dorromex.zhsm.R
+import com.dorromex.zhsm.base.BaseFragment
+import com.dorromex.zhsm.dialog.RingTimeDialog
+import com.dorromex.zhsm.dialog.XinQingDialog
+import com.dorromex.zhsm.sleep.adapter.AlarmAdapter
+import com.dorromex.zhsm.sleep.bean.Alarm
+import com.dorromex.zhsm.utils.GetMyInfoUtil
+import com.dorromex.zhsm.utils.Response
+import com.rxjava.rxlife.life
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import java.util.Calendar
+import java.util.TimeZone
+import java.util.concurrent.atomic.AtomicReference
+import rxhttp.RxHttp
+
+//睡眠
+class SleepFragment : BaseFragment() {
+    var mood: String? = ""
+    var mills: MutableList<Long> = ArrayList()
+    var ringTimeDialog: RingTimeDialog? = null
+    var xinQingDialog: XinQingDialog? = null
+    var alarmAdapter: AlarmAdapter? = null
+    var onPageChangeCallback: ViewPager2.OnPageChangeCallback? = null
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_sleep, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // 当前闹钟的时、分
+        val hourRef = AtomicReference<String?>()
+        val secondRef = AtomicReference<String?>()
+        ringTimeDialog = RingTimeDialog(requireContext())
+        xinQingDialog = XinQingDialog(requireContext())
+        alarmAdapter = AlarmAdapter(requireContext())
+        val pager = requireView().findViewById<ViewPager2>(R.id.alarmpager)
+        pager.adapter = alarmAdapter
+
+        // 添加闹钟卡片
+        alarmAdapter!!.setAddalarmListener(object : AlarmAdapter.AddAlarmListener {
+            override fun add() {
+                val alarm = Alarm()
+                alarm.clock_hour = "07"
+                alarm.clock_minute = "00"
+                alarmAdapter!!.list.add(alarm)
+                alarmAdapter!!.notifyDataSetChanged()
+                pager.currentItem = alarmAdapter!!.list.size - 1
+            }
+        })
+        // 添加闹钟 / 开启睡眠
+        alarmAdapter!!.setStartsleepListener(object : AlarmAdapter.StartSleepListener {
+            override fun start(position: Int, hour: String, second: String, type: Int) {
+                val alarm = alarmAdapter!!.list[position]
+                if (alarm.id.isEmpty()) {
+                    saveAlarm(alarm, true)
+                    return
+                }
+                mood = alarm.sleep_mood
+                val calendar = Calendar.getInstance()
+                calendar.timeZone = TimeZone.getTimeZone("GMT+8")
+                calendar.set(Calendar.HOUR_OF_DAY, alarm.clock_hour.toInt())
+                calendar.set(Calendar.MINUTE, alarm.clock_minute.toInt())
+                calendar.set(Calendar.SECOND, 0)
+                calendar.set(Calendar.MILLISECOND, 0)
+                if (System.currentTimeMillis() > calendar.timeInMillis) {
+                    calendar.add(Calendar.DAY_OF_MONTH, 1)
+                }
+                val wake = calendar.timeInMillis
+                SleepFragmentOnActivityCreatedStartClosure2x1(this@SleepFragment, AtomicReference<Long?>(0L), alarm.clock_hour, alarm.clock_minute)
+                    .invoke(wake - System.currentTimeMillis(), wake)
+                val bundle = Bundle()
+                bundle.putString("hour", alarm.clock_hour)
+                bundle.putString("minute", alarm.clock_minute)
+                bundle.putString("awaken", MyApp.instance.user_2.awaken)
+                startActivity(Intent(requireContext(), LockActivity::class.java).putExtras(bundle))
+            }
+        })
+        // 睡前心情
+        alarmAdapter!!.setShowXinQingListener(object : AlarmAdapter.ShowXinQingListener {
+            override fun show(id: String) {
+                xinQingDialog!!.show()
+                xinQingDialog!!.setSubmitClick {
+                    mood = xinQingDialog!!.getMood1()
+                    xinQingDialog!!.dismiss()
+                    for (alarm in alarmAdapter!!.list) {
+                        if (alarm.id == id) {
+                            alarm.sleep_mood = mood!!
+                            if (id.isNotEmpty()) {
+                                saveAlarm(alarm, false)
+                            }
+                        }
+                    }
+                    alarmAdapter!!.notifyDataSetChanged()
+                }
+            }
+        })
+        // 调节时、分
+        alarmAdapter!!.setHourSecondListener(object : AlarmAdapter.HourSecondListener {
+            override fun set(id: String, hour: String, second: String, type: Int, position: Int) {
+                val alarm = alarmAdapter!!.list[position]
+                alarm.clock_hour = hour
+                alarm.clock_minute = second
+                alarmAdapter!!.notifyItemChanged(position)
+                if (id.isNotEmpty()) {
+                    saveAlarm(alarm, false)
+                }
+                hourRef.set(hour)
+                secondRef.set(second)
+                if (type == 1) {
+                    GetMyInfoUtil().getinfo(SleepFragmentOnActivityCreatedSetClosure4x1(this@SleepFragment, hour, second))
+                } else {
+                    GetMyInfoUtil().getinfo(SleepFragmentOnActivityCreatedSetClosure4x2(this@SleepFragment, hour, second))
+                }
+            }
+        })
+        // 切换闹钟
+        onPageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
+                if (position < alarmAdapter!!.list.size) {
+                    hourRef.set(alarmAdapter!!.list[position].clock_hour)
+                    secondRef.set(alarmAdapter!!.list[position].clock_minute)
+                    GetMyInfoUtil().getinfo(SleepFragmentOnActivityCreatedOnPageSelectedClosure6x1(this@SleepFragment, hourRef, secondRef))
+                }
+            }
+        }
+        pager.registerOnPageChangeCallback(onPageChangeCallback!!)
+        // 我的页修改了轻唤醒
+        LiveEventBus.get<Int>("setawaken").observe(this, Observer {
+            if (hourRef.get() != null) {
+                GetMyInfoUtil().getinfo(SleepFragmentOnActivityCreatedOnChangedClosure7x1(this, hourRef, secondRef))
+            }
+        })
+        // 轻唤醒时间
+        requireView().findViewById<TextView>(R.id.awakenhint).setOnClickListener {
+            ringTimeDialog!!.show()
+            GetMyInfoUtil().getinfo(SleepFragmentOnActivityCreatedClosure8x1(this))
+            ringTimeDialog!!.setSubmitClick {
+                val time = when (ringTimeDialog!!.getTime1()) {
+                    "15分钟" -> "15"
+                    "30分钟" -> "30"
+                    "45分钟" -> "45"
+                    else -> "0"
+                }
+                editAwaken(time)
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        getAlarms()
+    }
+
+    fun getAlarms() {
+        RxHttp.postForm("api/User_sleep/alarm_clock_list")
+            .asClass(Response::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .life(this)
+            .subscribe({
+                if (it.status == 1 && view != null) {
+                    val alarms = JSON.parseArray(JSON.toJSONString(it.data), Alarm::class.java)
+                    alarmAdapter!!.clear()
+                    alarmAdapter!!.add(ArrayList(alarms))
+                    alarmAdapter!!.notifyDataSetChanged()
+                    onPageChangeCallback!!.onPageSelected(requireView().findViewById<ViewPager2>(R.id.alarmpager).currentItem)
+                }
+            }, {
+            })
+    }
+
+    fun saveAlarm(alarm: Alarm, reload: Boolean) {
+        RxHttp.postForm("api/User_sleep/save_alarm_clock")
+            .add("id", alarm.id)
+            .add("clock_hour", alarm.clock_hour)
+            .add("clock_minute", alarm.clock_minute)
+            .add("sleep_mood", alarm.sleep_mood)
+            .asClass(Response::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .life(this)
+            .subscribe({
+                if (it.status == 1 && reload) {
+                    getAlarms()
+                }
+            }, {
+            })
+    }
+
+    fun editAwaken(time: String) {
+        RxHttp.postForm("api/User_sleep/save_clock_setting")
+            .add("awaken", time)
+            .asClass(Response::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .life(this)
+            .subscribe({
+                if (it.status == 1) {
+                    ringTimeDialog!!.dismiss()
+                    LiveEventBus.get<Int>("setawaken").post(time.toInt())
+                }
+            }, {
+            })
+    }
+
+    // 轻唤醒区间 "HH:MM-HH:MM"（闹钟前 awaken 分钟）
+    fun setAwaken(hour: String, minute: String, awaken: String) {
+        val time = awaken.toDoubleOrNull()?.toInt() ?: 0
+        val end = hour.toInt() * 60 + minute.toInt()
+        val start = (end - time + 24 * 60) % (24 * 60)
+        view?.findViewById<TextView>(R.id.awakenhint)?.text =
+            if (time == 0) "$hour:$minute" else String.format("%02d:%02d-%s:%s", start / 60, start % 60, hour, minute)
+    }
+}

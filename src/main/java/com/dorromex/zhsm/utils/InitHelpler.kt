@@ -1,0 +1,14 @@
+package com.dorromex.zhsm.utils
+
+import com.dorromex.zhsm.base.Config
+import rxhttp.RxHttp
+
+object InitHelpler {
+    fun init() {
+        RxHttp.baseUrl = Url.baseUrl
+        // global param: the token, read from prefs at request time
+        RxHttp.setOnParamAssembly {
+            it.add("token", Config.sharedpreference?.getString("token", "") ?: "")
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.dorromex.zhsm.widget.loopview
+
+interface OnItemSelectedListener {
+    fun onItemSelected(index: Int)
+}
