@@ -124,6 +124,8 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
 
     private fun handle(ex: HttpExchange) {
         try {
+            // inner "//" are collapsed; a request target that starts with "//" (SettingActivity's baseUrl + "/index/...")
+            // never gets here: the JDK server itself answers it 400 "Bad request URI"
             val path = ex.requestURI.path.replace(Regex("/+"), "/")
             val lower = path.lowercase()
             when {
@@ -330,8 +332,8 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
         "user_sleep/save_sleep_report" -> saveNight(u, p)
         "user/today_sleep_report" -> u.nights.maxByOrNull { it.start }?.let { ok(it.todayReport()) } ?: ok(null, "暂无睡眠记录")
         "user/week_sleep_report" -> ok(weekReport(u.nights, maxOf(0, int(p["page"]) ?: 0)))
-        "user/sleep_quality" -> ok(sleepQuality(u.nights, users.values.map { it.nights }))
-        "user/sleep_length" -> ok(sleepLength(u.nights, users.values.map { it.nights }))
+        "user/sleep_quality" -> ok(sleepQuality(u.nights, users.values.filter { it !== u }.map { it.nights }))
+        "user/sleep_length" -> ok(sleepLength(u.nights, users.values.filter { it !== u }.map { it.nights }))
         "user/vip_audio" -> ok(JSONArray(singles.filter { it.getString("is_vip") == "1" }.map { audioJson(it, u) }))
         "user/save_share" -> {
             val id = int(p["id"])?.toString() ?: ""

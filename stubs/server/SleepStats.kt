@@ -80,9 +80,9 @@ private fun fmt(ts: Long, pattern: String) =
 internal fun clock(ts: Long) = fmt(ts, "HH:mm")
 internal fun date(ts: Long) = fmt(ts, "yyyy-MM-dd")
 
-/** Share of [all] values (one per user, mine included) strictly below [mine], as "NN%". */
-internal fun ranking(mine: Double, all: List<Double>) =
-    "${if (all.isEmpty()) 0 else all.count { it < mine } * 100 / all.size}%"
+/** Share of the other users' values strictly below [mine], as "NN%" (100% while nobody else has data). */
+internal fun ranking(mine: Double, others: List<Double>) =
+    "${if (others.isEmpty()) 100 else others.count { it < mine } * 100 / others.size}%"
 
 /** The last night of each day, keyed by wake-up day. */
 private fun byDay(nights: List<Night>) = nights.sortedBy { it.start }.associateBy { it.day }
@@ -124,20 +124,20 @@ internal fun weekReport(nights: List<Night>, page: Int): JSONObject {
     )
 }
 
-/** Quality card of the latest night, ranked by score against the latest night of every user. */
-internal fun sleepQuality(nights: List<Night>, everyone: List<List<Night>>): Any {
+/** Quality card of the latest night, ranked by score against the latest night of the other users. */
+internal fun sleepQuality(nights: List<Night>, others: List<List<Night>>): Any {
     val n = nights.maxByOrNull { it.start } ?: return JSONArray()
     return obj(
         "sleep_time" to date(n.wake), "sleep_level" to n.level, "sleep_length" to hm(n.asleep),
         "is_sleep_sys_purpose" to n.sysPurpose, "deep_sleep_length" to hm(n.deep),
         "is_deep_sleep_purpose" to n.deepPurpose,
-        "sleepQualityRanking" to ranking(n.score.toDouble(), everyone.mapNotNull { l -> l.maxByOrNull { it.start }?.score?.toDouble() }),
+        "sleepQualityRanking" to ranking(n.score.toDouble(), others.mapNotNull { l -> l.maxByOrNull { it.start }?.score?.toDouble() }),
         "sleep_analyse" to n.analyse()
     )
 }
 
-/** Average over the latest 7 nights (phases in minutes), ranked by average length against every user. */
-internal fun sleepLength(nights: List<Night>, everyone: List<List<Night>>): Any {
+/** Average over the latest 7 nights (phases in minutes), ranked by average length against the other users. */
+internal fun sleepLength(nights: List<Night>, others: List<List<Night>>): Any {
     fun recent(l: List<Night>) = l.sortedByDescending { it.start }.take(7)
     fun avgAsleep(l: List<Night>) = l.sumOf { it.asleep }.toDouble() / l.size
     val r = recent(nights)
@@ -148,6 +148,6 @@ internal fun sleepLength(nights: List<Night>, everyone: List<List<Night>>): Any 
         "light_sleep_length" to (avg { it.light } / 60).toString(),
         "deep_sleep_length" to (avg { it.deep } / 60).toString(),
         "wake_dream_length" to (avg { it.awake + it.dream } / 60).toString(),
-        "sleepLengthRanking" to ranking(avgAsleep(r), everyone.map(::recent).filter { it.isNotEmpty() }.map(::avgAsleep))
+        "sleepLengthRanking" to ranking(avgAsleep(r), others.map(::recent).filter { it.isNotEmpty() }.map(::avgAsleep))
     )
 }
