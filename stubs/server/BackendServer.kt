@@ -145,7 +145,7 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            send(ex, 500, e.toString().toByteArray(), "text/plain")
+            runCatching { send(ex, 500, e.toString().toByteArray(), "text/plain") }
         } finally {
             ex.close()
         }
@@ -185,7 +185,9 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
         else -> send(ex, 404, "Not Found".toByteArray(), "text/plain")
     }
 
-    // ---- OSS (path style: PUT /<bucket>/<key>; a PUT to /<key> is taken as the same bucket) ----
+    // ---- OSS: the SDK (2.9.21) puts path style to an IP endpoint, PUT /<bucket>/<key>; a PUT to /<key> counts as
+    // the same bucket. The JDK server sends header names as "Etag" / "X-oss-request-id", which the SDK's
+    // case-sensitive lookup ("ETag") misses: PutObjectResult.eTag / requestId come back null, the upload succeeds. ----
 
     private fun ossPut(ex: HttpExchange, path: String) {
         val key = path.removePrefix("/").removePrefix("$BUCKET/")
@@ -252,13 +254,13 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
             "music/audio_list" -> musicData(singles.filter { it.getString("sound_type") == (p["sound_type"] ?: "2") }, p, u)
             "music/audio_more_list" -> {
                 val list = courses.filter { it.getString("sound_type") == (p["sound_type"] ?: "2") }
-                val page = int(p["page"]) ?: 1
+                val page = pageOf(p)
                 val slice = list.drop((page - 1) * pageSize).take(pageSize)
                 ok(obj("next_page" to nextPage(list, page), "list" to JSONArray(slice.map { courseJson(it) })))
             }
             "music/audio_more_info" -> {
                 val c = courses.find { it.getString("id") == p["pid"] } ?: return fail("课程不存在")
-                val page = int(p["page"]) ?: 1
+                val page = pageOf(p)
                 val lessons = lessonsOf.getValue(c.getString("id")).drop((page - 1) * 20).take(20)
                 val card = courseJson(c)
                 ok(obj("course" to obj(*listOf("id", "name", "image", "is_vip", "course_num", "course_des").map { it to card[it] }.toTypedArray()),
@@ -270,7 +272,7 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
                 ok(obj("views" to views(audios.getValue(id))))
             }
             "city/city_list" -> {
-                val page = int(p["page"]) ?: 1
+                val page = pageOf(p)
                 val names = catalog.getJSONArray("cities").map { it.toString() }
                 ok(JSONArray(names.withIndex().drop((page - 1) * pageSize).take(pageSize)
                     .map { obj("id" to (it.index + 1).toString(), "name" to it.value) }))
@@ -397,14 +399,15 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
     private fun saveNight(u: User, p: Map<String, String>): Reply {
         val start = p["start_sleep_time"]?.toLongOrNull()
         val wake = p["wake_up_time"]?.toLongOrNull()
-        if (start == null || wake == null || wake <= start) return fail("睡眠数据有误")
+        val mood = int(p["sleep_mood"]) ?: 0
+        if (start == null || wake == null || wake <= start || mood !in 0..8) return fail("睡眠数据有误")
         val periods = try {
             val s = p["period_list"] ?: ""
             if (s.isBlank()) emptyList() else JSON.parseArray(s).map { o -> PERIOD_KEYS.map { (o as JSONObject).getLongValue(it) }.toLongArray() }
         } catch (e: Exception) {
             return fail("睡眠数据有误")
         }
-        val n = Night(start, wake, p["alarm_clock_time"]?.toLongOrNull() ?: wake, int(p["sleep_mood"]) ?: 0,
+        val n = Night(start, wake, p["alarm_clock_time"]?.toLongOrNull() ?: wake, mood,
             int(p["sleep_purpose_hour"]) ?: u.sleepHour.toInt(), int(p["sleep_purpose_minute"]) ?: u.sleepMinute.toInt(),
             int(p["awaken"]) ?: u.awaken.toInt(), int(p["is_awake"]) ?: u.isAwake.toInt(), periods)
         u.nights.removeIf { it.start == start }
@@ -439,10 +442,12 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
         )
     }
 
+    private fun pageOf(p: Map<String, String>) = maxOf(1, int(p["page"]) ?: 1)
+
     private fun nextPage(list: List<*>, page: Int) = if (page * pageSize < list.size) (page + 1).toString() else "0"
 
     private fun musicData(list: List<JSONObject>, p: Map<String, String>, u: User?): Reply {
-        val page = int(p["page"]) ?: 1
+        val page = pageOf(p)
         return ok(obj("next_page" to nextPage(list, page),
             "list" to JSONArray(list.drop((page - 1) * pageSize).take(pageSize).map { audioJson(it, u) })))
     }

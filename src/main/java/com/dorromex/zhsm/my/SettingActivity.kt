@@ -45,7 +45,7 @@ class SettingActivity : AppCompatActivity() {
         ysxy.setOnClickListener {
             val bundle = Bundle()
             bundle.putString("title", "隐私协议")
-            bundle.putString("url", Url.baseUrl + "/index/index/agreement?id=2")
+            bundle.putString("url", Url.baseUrl + "index/index/agreement?id=2")
             startActivity(Intent(this, WebActivity::class.java).putExtras(bundle))
         }
         qlhc.setOnClickListener {
@@ -63,7 +63,7 @@ class SettingActivity : AppCompatActivity() {
         fwtk.setOnClickListener {
             val bundle = Bundle()
             bundle.putString("title", "服务条款")
-            bundle.putString("url", Url.baseUrl + "/index/index/agreement?id=1")
+            bundle.putString("url", Url.baseUrl + "index/index/agreement?id=1")
             startActivity(Intent(this, WebActivity::class.java).putExtras(bundle))
         }
         about.setOnClickListener{
