@@ -343,7 +343,8 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
             u.shares.add("${p["type"]}:$id:${p["share_type"]}")
             when {
                 item == null -> fail("内容不存在")
-                p["share_type"] != "1" || item.getString("is_vip") != "1" || id in u.auditions -> ok(null, "分享成功")
+                // any share (share_type 1 unlock, 2 from the player) of a locked VIP item unlocks it only by these rules
+                item.getString("is_vip") != "1" || id in u.auditions || u.vipEnd * 1000 > System.currentTimeMillis() -> ok(null, "分享成功")
                 item.getString("is_share") != "1" -> fail("该内容不支持分享解锁")
                 u.shareUnlocks >= catalog.getIntValue("share_unlock_limit") -> fail("分享解锁次数已用完")
                 else -> {
@@ -425,7 +426,7 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
         "id" to a.getString("id"), "audio_id" to a.getString("id"), "name" to a.getString("name"),
         "image" to url(a.getString("image")), "sound_url" to url(a.getString("sound_url")),
         "is_vip" to a.getString("is_vip"), "is_share" to a.getString("is_share"),
-        "is_audition" to flag(u != null && a.getString("id") in u.auditions),
+        "is_audition" to flag(a.getString("is_audition") == "1" || (u != null && a.getString("id") in u.auditions)),
         "course_time" to (a.getString("course_time") ?: ""), "course_des" to (a.getString("course_des") ?: ""),
         "views" to views(a)
     )

@@ -467,9 +467,9 @@ class PlayMusicService : Service() {
     fun play() {
         if (musics[position].is_vip.toDouble().toInt() == 1) {
             if (MyApp.myApp!!.user_2.isvip == 1 || musics[position].is_audition.toDouble().toInt() == 1) {
-                LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
                 mediaPlayer!!.start()
                 playStatus = 1
+                LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
                 customview!!.setTextViewText(R.id.m_title, musics[position].name)
                 customview!!.setViewVisibility(R.id.m_pause, View.VISIBLE)
                 customview!!.setViewVisibility(R.id.m_play, View.GONE)
@@ -497,9 +497,9 @@ class PlayMusicService : Service() {
             }
 
         } else if (musics[position].is_vip.toDouble().toInt() == 0) {
-            LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
             mediaPlayer!!.start()
             playStatus = 1
+            LiveEventBus.get<Int>("MusicPlayStatusChanged").post(1)
             customview!!.setTextViewText(R.id.m_title, musics[position].name)
             customview!!.setViewVisibility(R.id.m_pause, View.VISIBLE)
             customview!!.setViewVisibility(R.id.m_play, View.GONE)
