@@ -46,6 +46,7 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
         val shares = ArrayList<String>()
         var shareUnlocks = 0
         val nights = ArrayList<Night>()
+        val alarms = ArrayList<JSONObject>()
     }
 
     private class Order(val id: String, val user: User, val goods: JSONObject, var paid: Boolean = false)
@@ -75,6 +76,7 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
     private val random = SecureRandom()
     private var nextUid = 1001
     private var nextOrder = 1
+    private var nextAlarm = 1
 
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -332,6 +334,8 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
             }
         }
         "user_sleep/save_sleep_report" -> saveNight(u, p)
+        "user_sleep/alarm_clock_list" -> ok(JSONArray(u.alarms.toList()))
+        "user_sleep/save_alarm_clock" -> saveAlarm(u, p)
         "user/today_sleep_report" -> u.nights.maxByOrNull { it.start }?.let { ok(it.todayReport()) } ?: ok(null, "暂无睡眠记录")
         "user/week_sleep_report" -> ok(weekReport(u.nights, maxOf(0, int(p["page"]) ?: 0)))
         "user/sleep_quality" -> ok(sleepQuality(u.nights, users.values.filter { it !== u }.map { it.nights }))
@@ -413,6 +417,24 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
         u.nights.removeIf { it.start == start }
         u.nights.add(n)
         return ok(obj("sleep_length" to hm(n.asleep), "sleep_level" to n.level), "保存成功")
+    }
+
+    /** Adds (empty id) or edits one of the user's alarms (at most 5): hour "00".."23", minute "00".."55" in steps of 5. */
+    private fun saveAlarm(u: User, p: Map<String, String>): Reply {
+        val h = p["clock_hour"] ?: ""
+        val m = p["clock_minute"] ?: ""
+        val mood = int(p["sleep_mood"].let { if (it.isNullOrEmpty()) "0" else it })
+        if (!Regex("[01]\\d|2[0-3]").matches(h) || !Regex("[0-5][05]").matches(m)) return fail("闹钟时间有误")
+        if (mood == null || mood !in 0..8) return fail("睡前心情有误")
+        val id = p["id"] ?: ""
+        val alarm = if (id.isEmpty()) {
+            if (u.alarms.size >= 5) return fail("最多添加5个闹钟")
+            obj("id" to (nextAlarm++).toString(), "user_id" to u.uid).also { u.alarms.add(it) }
+        } else u.alarms.find { it.getString("id") == id } ?: return fail("闹钟不存在")
+        alarm["clock_hour"] = h
+        alarm["clock_minute"] = m
+        alarm["sleep_mood"] = mood.toString()
+        return ok(obj("id" to alarm.getString("id")), "保存成功")
     }
 
     // ---- catalogue ----
