@@ -1,6 +1,8 @@
 // Stand-in for the Tencent QQ SDK (com.tencent.tauth.Tencent), not served by any registry. No outside call is made.
 // login completes (on the main thread) with the openid and token a test or run has set in loginOpenId / loginToken,
 // else onCancel. com.tencent.connect.UserInfo answers loginNickname / loginGender / loginAvatar.
+// onActivityResultData hands the QQ app's answer to a login (request 11101, the JSON in extra "key_response") to the
+// listener, as the SDK does when the answer comes back through the activity's onActivityResult.
 package com.tencent.tauth
 
 import android.app.Activity
@@ -69,6 +71,11 @@ class Tencent private constructor(private val appId: String) {
 
         fun createInstance(appId: String, context: Context?, authorities: String): Tencent = Tencent(appId)
 
-        fun onActivityResultData(requestCode: Int, resultCode: Int, data: Intent?, listener: IUiListener?): Boolean = false
+        fun onActivityResultData(requestCode: Int, resultCode: Int, data: Intent?, listener: IUiListener?): Boolean {
+            val response = data?.getStringExtra("key_response")
+            if (requestCode != 11101 || response == null) return false
+            if (resultCode == Activity.RESULT_OK) listener?.onComplete(JSONObject(response)) else listener?.onCancel()
+            return true
+        }
     }
 }

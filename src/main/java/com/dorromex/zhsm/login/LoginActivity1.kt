@@ -14,6 +14,7 @@ import com.dorromex.zhsm.base.Config
 import com.dorromex.zhsm.login.bean.UserInfo
 import com.dorromex.zhsm.utils.Response
 import com.dorromex.zhsm.utils.ToastUtils
+import com.dorromex.zhsm.utils.Url
 import com.dorromex.zhsm.web.WebActivity
 import com.rxjava.rxlife.life
 
@@ -51,7 +52,7 @@ class LoginActivity1 : AppCompatActivity(), View.OnClickListener {
             startActivity(
                 Intent(this, WebActivity::class.java)
                     .putExtra("title", "使用条款")
-                    .putExtra("url", "http://agreements.example/index/index/agreement?id=1")
+                    .putExtra("url", Url.baseUrl + "index/index/agreement?id=1")
             )
         }
 
@@ -59,7 +60,7 @@ class LoginActivity1 : AppCompatActivity(), View.OnClickListener {
             startActivity(
                 Intent(this, WebActivity::class.java)
                     .putExtra("title", "隐私政策")
-                    .putExtra("url", "http://agreements.example/index/index/agreement?id=2")
+                    .putExtra("url", Url.baseUrl + "index/index/agreement?id=2")
             )
         }
 
