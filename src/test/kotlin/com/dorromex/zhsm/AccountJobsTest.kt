@@ -1,0 +1,258 @@
+package com.dorromex.zhsm
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentResolver
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.Switch
+import android.widget.TextView
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.dorromex.zhsm.base.Config
+import com.dorromex.zhsm.my.AboutActivity
+import com.dorromex.zhsm.my.ChangePhoneActivity
+import com.dorromex.zhsm.my.NotifySetActivity
+import com.dorromex.zhsm.my.PerfectInformationActivity
+import com.dorromex.zhsm.my.SafeActivity
+import com.dorromex.zhsm.my.SettingActivity
+import com.dorromex.zhsm.web.WebActivity
+import com.dorromex.zhsm.widget.WheelView2
+import com.luck.picture.lib.PictureSelectorActivity
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
+import java.io.File
+import java.time.Duration
+import java.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+/** J71-J81: account & safety, account deletion, notification settings, about, web page, the personal-info screen. */
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest {
+
+    /** Signs in with [phone], opens the My tab and taps [id] there; returns the screen it opened. */
+    private fun <T : Activity> fromMyTab(phone: String, id: Int, type: Class<T>): T {
+        val main = AppHost.openMain().get()
+        AppHost.loginBySms(phone)
+        main.findViewById<View>(R.id.my).performClick()
+        AppHost.settle()
+        return tap(main, id, type)
+    }
+
+    private fun <T : Activity> tap(from: Activity, id: Int, type: Class<T>): T {
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
+        from.findViewById<View>(id).performClick()
+        return AppHost.follow(from, type).get()
+    }
+
+    private fun settings(phone: String) = fromMyTab(phone, R.id.set, SettingActivity::class.java)
+
+    private fun info(phone: String) = fromMyTab(phone, R.id.info, PerfectInformationActivity::class.java).also {
+        assertTrue(AppHost.idleUntil { it.text(R.id.nickname).isNotEmpty() })
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** The user as the backend stand-in keeps it. */
+    private fun serverUser(token: String): JSONObject =
+        JSON.parseObject(URL(AppHost.server.baseUrl + "api/User/my?token=$token").readText())
+
+    private fun token() = Config.sharedpreference!!.getString("token", "")!!
+
+    /** A tap on the row [rows] above (-) or below (+) the middle of a wheel, as a user picks a nearby item. */
+    private fun tapRow(wheel: WheelView2, rows: Int) {
+        val y = wheel.height / 2f + rows * wheel.height / 3f
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, y, 0))
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10f, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
+
+    @Test
+    fun j71_accountSafetyShowsThePhoneAndOpensChangePhone() {
+        val safe = tap(settings("13800007101"), R.id.zhyaq, SafeActivity::class.java)
+        assertTrue(AppHost.idleUntil { safe.text(R.id.rightphone) == "13800007101" })
+        assertEquals("更换手机号", safe.text(R.id.phoneTitle))
+        tap(safe, R.id.changephone, ChangePhoneActivity::class.java)
+    }
+
+    @Test
+    fun j72_deleteAccountSignsOutAndClosesBothScreens() {
+        val setting = settings("13800007201")
+        val safe = tap(setting, R.id.zhyaq, SafeActivity::class.java)
+        val oldToken = token()
+        safe.findViewById<View>(R.id.zhuxiao).performClick()
+        AppHost.click(AppHost.latestDialog()!!, R.id.submit)
+        assertTrue(AppHost.idleUntil { safe.isFinishing && setting.isFinishing })
+        assertEquals("", token())
+        assertEquals("请先登录", serverUser(oldToken).getString("info"))
+    }
+
+    @Test
+    fun j73_notificationSettingsShowTheUsersSwitches() {
+        val notify = tap(settings("13800007301"), R.id.tzsz, NotifySetActivity::class.java)
+        assertTrue(notify.findViewById<Switch>(R.id.sysnotice).isChecked)
+        assertTrue(notify.findViewById<Switch>(R.id.sleepnotice).isChecked)
+    }
+
+    @Test
+    fun j74_aboutShowsNameAndVersion() {
+        val about = tap(settings("13800007401"), R.id.about, AboutActivity::class.java)
+        assertEquals(about.getString(about.applicationInfo.labelRes), about.text(R.id.appname))
+        assertTrue(about.text(R.id.version).startsWith("版本 "))
+    }
+
+    @Test
+    fun j75_webPageShowsTheAgreementWithItsTitle() {
+        val web = tap(settings("13800007501"), R.id.fwtk, WebActivity::class.java)
+        assertEquals("服务条款", web.text(R.id.webtitle))
+        val url = shadowOf(web.findViewById<WebView>(R.id.webview)).lastLoadedUrl
+        assertTrue(URL(url).readText().contains("使用条款"))
+    }
+
+    @Test
+    fun j76_personalInfoShowsTheProfile() {
+        val info = info("13800007601")
+        assertEquals("用户7601", info.text(R.id.nickname))
+        assertEquals("保密", info.text(R.id.sex))
+        assertEquals("请选择您所在的地区", info.text(R.id.cityarea))
+        assertEquals("", info.text(R.id.birthday))
+    }
+
+    /** The host's part: the system's media store, which holds one photo of the user's. */
+    class MediaStoreHost : ContentProvider() {
+        override fun onCreate() = true
+
+        override fun query(uri: Uri, projection: Array<String>?, args: Bundle?, cancel: CancellationSignal?): Cursor =
+            rows(projection, args?.getString(ContentResolver.QUERY_ARG_SQL_LIMIT)?.endsWith(" offset 0") ?: true)
+
+        override fun query(uri: Uri, projection: Array<String>?, sel: String?, selArgs: Array<String>?, sort: String?) =
+            rows(projection, true)
+
+        private fun rows(projection: Array<String>?, firstPage: Boolean): Cursor {
+            val row = mapOf("_id" to 1L, "_data" to photo.path, "mime_type" to "image/png", "width" to 1, "height" to 1,
+                "duration" to 0L, "_size" to photo.length(), "bucket_display_name" to "Camera", "_display_name" to photo.name,
+                "bucket_id" to 1L, "date_added" to photo.lastModified() / 1000, "count" to 1)
+            val columns = projection?.map { it.substringAfterLast(" AS ") } ?: row.keys.toList()
+            return MatrixCursor(columns.toTypedArray()).apply { if (firstPage) addRow(columns.map { row[it] }) }
+        }
+
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, sel: String?, selArgs: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, sel: String?, selArgs: Array<String>?) = 0
+
+        companion object {
+            lateinit var photo: File
+        }
+    }
+
+    @Test
+    fun j77_avatarPickedInTheGalleryIsUploadedAndSaved() {
+        val app = RuntimeEnvironment.getApplication()
+        MediaStoreHost.photo = File(app.getExternalFilesDir("DCIM"), "IMG_0001.png").apply {
+            writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="))
+        }
+        Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(
+            Uri.parse("content://media/external/images/media/1")) { MediaStoreHost.photo.inputStream() }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val info = info("13800007701")
+
+        val head = info.findViewById<ImageView>(R.id.head)
+        val before = head.drawable
+        info.findViewById<View>(R.id.headbox).performClick()
+        assertEquals(Manifest.permission.CAMERA, shadowOf(info).lastRequestedPermission.requestedPermissions.single())
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        AppHost.click(AppHost.latestDialog()!!, R.id.photo)
+        val picker = AppHost.follow(info, PictureSelectorActivity::class.java).get()
+        val grid = picker.findViewById<RecyclerView>(com.luck.picture.lib.R.id.picture_recycler)
+        assertTrue(AppHost.idleUntil { grid.childCount == 2 })  // the camera tile, then the photo
+        grid.getChildAt(1).findViewById<View>(com.luck.picture.lib.R.id.btnCheck).performClick()
+        picker.findViewById<View>(com.luck.picture.lib.R.id.picture_tv_ok).performClick()
+
+        assertTrue(AppHost.idleUntil { serverUser(token()).getJSONObject("data").getString("avatar").isNotEmpty() })
+        val avatar = serverUser(token()).getJSONObject("data").getString("avatar")
+        assertTrue(avatar.startsWith(AppHost.server.baseUrl + "zhsm/android_images/"))
+        assertTrue(URL(avatar).readBytes().contentEquals(MediaStoreHost.photo.readBytes()))
+        assertTrue(AppHost.idleUntil { head.drawable != null && head.drawable !== before })
+    }
+
+    @Test
+    fun j78_nicknameIsSavedAndAnEmptyOneRefused() {
+        val info = info("13800007801")
+        info.findViewById<View>(R.id.nick).performClick()
+        val dialog = AppHost.latestDialog()!!
+        val edit = dialog.findViewById<EditText>(R.id.editnick)
+        assertEquals("用户7801", edit.text.toString())
+        edit.setText("夜猫子")
+        AppHost.click(dialog, R.id.submit2)
+        assertTrue(AppHost.idleUntil { info.text(R.id.nickname) == "夜猫子" })
+
+        info.findViewById<View>(R.id.nick).performClick()
+        dialog.findViewById<EditText>(R.id.editnick).setText("")
+        AppHost.click(dialog, R.id.submit2)
+        AppHost.settle()
+        assertEquals("夜猫子", info.text(R.id.nickname))
+        assertEquals("夜猫子", serverUser(token()).getJSONObject("data").getString("nickname"))
+    }
+
+    @Test
+    fun j79_genderIsSaved() {
+        val info = info("13800007901")
+        info.findViewById<View>(R.id.gender).performClick()
+        AppHost.click(AppHost.latestDialog()!!, R.id.female)
+        assertTrue(AppHost.idleUntil { info.text(R.id.sex) == "女" })
+    }
+
+    @Test
+    fun j80_birthdayIsSavedAsPicked() {
+        val info = info("13800008001")
+        info.findViewById<View>(R.id.birth).performClick()
+        val dialog = AppHost.latestDialog()!!
+        AppHost.settle(100)
+        val year = dialog.findViewById<WheelView2>(R.id.wyear)
+        val month = dialog.findViewById<WheelView2>(R.id.wmonth)
+        val day = dialog.findViewById<WheelView2>(R.id.wday)
+        tapRow(year, -1)
+        tapRow(month, -1)
+        tapRow(day, -1)
+        val picked = year.getSeletedItem() + "-" + "%02d".format(month.getSeletedIndex() + 1) + "-" + day.getSeletedItem()
+        AppHost.click(dialog, R.id.submit)
+        assertTrue(AppHost.idleUntil { info.text(R.id.birthday) == picked })
+    }
+
+    @Test
+    fun j81_cityListPagesOnAndTheChoiceIsSaved() {
+        val info = info("13800008101")
+        info.findViewById<View>(R.id.area).performClick()
+        val dialog = AppHost.latestDialog()!!
+        val wheel = dialog.findViewById<WheelView2>(R.id.wcity)
+        assertTrue(AppHost.idleUntil { wheel.items.size == 11 })
+        repeat(10) { tapRow(wheel, 1) }
+        assertEquals("加载更多", wheel.getSeletedItem())
+        assertTrue(AppHost.idleUntil { wheel.items.size == 21 })
+        assertEquals("南京市", wheel.getSeletedItem())
+        tapRow(wheel, 1)
+        AppHost.click(dialog, R.id.submit)
+        assertTrue(AppHost.idleUntil { info.text(R.id.cityarea) == "杭州市" })
+    }
+}
