@@ -1,7 +1,8 @@
 // Stand-in for the maker's social SDK (com.dorromex.social.Social: WeChat/QQ sign-in, share, WeChat pay),
 // not served by any registry. No outside call is made; answers come from the knobs below, on the main thread.
 // - auth: onSuccess with {"code": authCode} when a test or run has set authCode, else onError.
-// - share: onSuccess unless a test or run has set shareError (then onError with that message).
+// - share: onSuccess unless a test or run has set shareError (then onError with that message); the image shared
+//   last is kept in shared.
 // - pay: unpaid (onCancel) unless a test's own call has set paid = true; one pay() call uses it up.
 package com.dorromex.social
 
@@ -22,6 +23,9 @@ object Social {
 
     @JvmField
     var paid = false
+
+    @JvmField
+    var shared: Bitmap? = null
 
     fun init(context: Context, vararg configs: CommPlatConfigBean) {}
 
@@ -58,6 +62,7 @@ object Social {
         onCancel: (PlatformType) -> Unit
     ) {
         val error = shareError
+        shared = bitmap
         Handler(Looper.getMainLooper()).post {
             if (error == null) onSuccess(type) else onError(type, -1, error)
         }

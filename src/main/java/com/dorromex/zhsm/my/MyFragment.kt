@@ -468,6 +468,8 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
                 targetDialog!!.show()
                 targetDialog!!.setHour(target_hour)
                 targetDialog!!.setMinuts(target_minuts + 1)
+                targetDialog!!.hour = myInfo.sleep_hour
+                targetDialog!!.second = myInfo.sleep_minute
                 targetDialog!!.setSubmitClick(View.OnClickListener {
                     editSleepTarget(targetDialog!!.hour, targetDialog!!.second)
                 })
@@ -491,6 +493,7 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
                         ringTimeDialog!!.findViewById<WheelView>(R.id.timelist).setSeletion(3)
                     }
                 }
+                ringTimeDialog!!.time = ringTimeDialog!!.times[ringTimeDialog!!.findViewById<WheelView>(R.id.timelist).seletion]
 
                 ringTimeDialog!!.setSubmitClick(View.OnClickListener {
                     var time = ""
