@@ -115,5 +115,6 @@ object AppHost {
         login.findViewById<View>(R.id.checkbox).performClick()
         login.findViewById<View>(R.id.login).performClick()
         check(idleUntil { !Config.sharedpreference!!.getString("token", "").isNullOrEmpty() })
+        login.timer?.cancel()
     }
 }

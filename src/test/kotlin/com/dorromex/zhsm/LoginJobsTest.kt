@@ -38,6 +38,7 @@ class LoginJobsTest {
 
     @After
     fun close() {
+        opened.forEach { (it.get() as? LoginActivity1)?.timer?.cancel() }
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         Social.authCode = null
         Tencent.loginOpenId = null
