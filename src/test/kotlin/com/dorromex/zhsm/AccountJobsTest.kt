@@ -4,6 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentResolver
+import android.content.ContentUris
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.os.Environment
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -31,6 +36,8 @@ import com.dorromex.zhsm.my.SettingActivity
 import com.dorromex.zhsm.web.WebActivity
 import com.dorromex.zhsm.widget.WheelView2
 import com.luck.picture.lib.PictureSelectorActivity
+import com.luck.picture.lib.PictureSelectorCameraEmptyActivity
+import org.robolectric.shadows.ShadowEnvironment
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import java.io.File
@@ -117,7 +124,7 @@ class AccountJobsTest {
     fun j74_aboutShowsNameAndVersion() {
         val about = tap(settings("13800007401"), R.id.about, AboutActivity::class.java)
         assertEquals(about.getString(about.applicationInfo.labelRes), about.text(R.id.appname))
-        assertTrue(about.text(R.id.version).startsWith("版本 "))
+        assertEquals("版本 1.0", about.text(R.id.version))
     }
 
     @Test
@@ -148,7 +155,7 @@ class AccountJobsTest {
             rows(projection, true)
 
         private fun rows(projection: Array<String>?, firstPage: Boolean): Cursor {
-            val row = mapOf("_id" to 1L, "_data" to photo.path, "mime_type" to "image/png", "width" to 1, "height" to 1,
+            val row = mapOf("_id" to id, "_data" to photo.path, "mime_type" to "image/png", "width" to 1, "height" to 1,
                 "duration" to 0L, "_size" to photo.length(), "bucket_display_name" to "Camera", "_display_name" to photo.name,
                 "bucket_id" to 1L, "date_added" to photo.lastModified() / 1000, "count" to 1)
             val columns = projection?.map { it.substringAfterLast(" AS ") } ?: row.keys.toList()
@@ -156,44 +163,75 @@ class AccountJobsTest {
         }
 
         override fun getType(uri: Uri) = "image/png"
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, id)
         override fun delete(uri: Uri, sel: String?, selArgs: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, sel: String?, selArgs: Array<String>?) = 0
 
         companion object {
             lateinit var photo: File
+            var id = 1L
         }
     }
 
-    @Test
-    fun j77_avatarPickedInTheGalleryIsUploadedAndSaved() {
+    private var headBefore: Any? = null
+
+    /** The host's part: mounted storage, a camera app, a media store with the user's photo; then the info screen. */
+    private fun avatarHost(phone: String, id: Long): PerfectInformationActivity {
         val app = RuntimeEnvironment.getApplication()
-        MediaStoreHost.photo = File(app.getExternalFilesDir("DCIM"), "IMG_0001.png").apply {
+        MediaStoreHost.id = id
+        MediaStoreHost.photo = File(app.getExternalFilesDir("DCIM"), "IMG_$id.png").apply {
             writeBytes(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="))
         }
         Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
         shadowOf(app.contentResolver).registerInputStreamSupplier(
-            Uri.parse("content://media/external/images/media/1")) { MediaStoreHost.photo.inputStream() }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val info = info("13800007701")
+            ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)) { MediaStoreHost.photo.inputStream() }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.camera"; name = "Camera" } })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        return info(phone)
+    }
 
-        val head = info.findViewById<ImageView>(R.id.head)
-        val before = head.drawable
+    /** Taps the avatar, then [choice] in the upload dialog; returns PictureSelector's screen of [type]. */
+    private fun <T : Activity> openPicker(info: Activity, choice: Int, type: Class<T>): T {
+        headBefore = info.findViewById<ImageView>(R.id.head).drawable
         info.findViewById<View>(R.id.headbox).performClick()
         assertEquals(Manifest.permission.CAMERA, shadowOf(info).lastRequestedPermission.requestedPermissions.single())
-        while (shadowOf(app).nextStartedActivity != null) Unit
-        AppHost.click(AppHost.latestDialog()!!, R.id.photo)
-        val picker = AppHost.follow(info, PictureSelectorActivity::class.java).get()
-        val grid = picker.findViewById<RecyclerView>(com.luck.picture.lib.R.id.picture_recycler)
-        assertTrue(AppHost.idleUntil { grid.childCount == 2 })  // the camera tile, then the photo
-        grid.getChildAt(1).findViewById<View>(com.luck.picture.lib.R.id.btnCheck).performClick()
-        picker.findViewById<View>(com.luck.picture.lib.R.id.picture_tv_ok).performClick()
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
+        AppHost.click(AppHost.latestDialog()!!, choice)
+        return AppHost.follow(info, type).get()
+    }
 
+    /** The photo is on the stand-in's OSS bucket, the user's avatar points at it, and the screen shows it. */
+    private fun assertAvatarSaved(info: Activity) {
         assertTrue(AppHost.idleUntil { serverUser(token()).getJSONObject("data").getString("avatar").isNotEmpty() })
         val avatar = serverUser(token()).getJSONObject("data").getString("avatar")
         assertTrue(avatar.startsWith(AppHost.server.baseUrl + "zhsm/android_images/"))
         assertTrue(URL(avatar).readBytes().contentEquals(MediaStoreHost.photo.readBytes()))
-        assertTrue(AppHost.idleUntil { head.drawable != null && head.drawable !== before })
+        val head = info.findViewById<ImageView>(R.id.head)
+        assertTrue(AppHost.idleUntil { head.drawable != null && head.drawable !== headBefore })
+    }
+
+    @Test
+    fun j77_avatarPickedInTheGalleryIsUploadedAndSaved() {
+        val info = avatarHost("13800007701", 1)
+        val picker = openPicker(info, R.id.photo, PictureSelectorActivity::class.java)
+        val grid = picker.findViewById<RecyclerView>(com.luck.picture.lib.R.id.picture_recycler)
+        assertTrue(AppHost.idleUntil { grid.childCount == 2 })  // the camera tile, then the photo
+        grid.getChildAt(1).findViewById<View>(com.luck.picture.lib.R.id.btnCheck).performClick()
+        picker.findViewById<View>(com.luck.picture.lib.R.id.picture_tv_ok).performClick()
+        assertAvatarSaved(info)
+    }
+
+    @Test
+    fun j77_avatarTakenWithTheCameraIsUploadedAndSaved() {
+        val info = avatarHost("13800007702", 2)
+        val camera = openPicker(info, R.id.camera, PictureSelectorCameraEmptyActivity::class.java)
+        val shot = shadowOf(camera).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
+        shadowOf(camera).receiveResult(shot.intent, Activity.RESULT_OK, Intent())
+        assertAvatarSaved(info)
     }
 
     @Test

@@ -78,6 +78,7 @@ class PerfectInformationActivity : AppCompatActivity() {
                 PictureSelector.create(this@PerfectInformationActivity)
                     .openCamera(PictureMimeType.ofImage())
                     .loadImageEngine(GlideEngine.createGlideEngine())
+                    .isAndroidQTransform(true)
                     .forResult(PerfectInformationActivityOnCreateClosure2x1x1(this@PerfectInformationActivity))
             })
             uploadDialog!!.setToPhotoClick(View.OnClickListener {
