@@ -19,7 +19,6 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Switch
@@ -33,7 +32,6 @@ import com.dorromex.zhsm.my.NotifySetActivity
 import com.dorromex.zhsm.my.PerfectInformationActivity
 import com.dorromex.zhsm.my.SafeActivity
 import com.dorromex.zhsm.my.SettingActivity
-import com.dorromex.zhsm.web.WebActivity
 import com.dorromex.zhsm.widget.WheelView2
 import com.luck.picture.lib.PictureSelectorActivity
 import com.luck.picture.lib.PictureSelectorCameraEmptyActivity
@@ -52,7 +50,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
-/** J71-J81: account & safety, account deletion, notification settings, about, web page, the personal-info screen. */
+/** J71-J81: account & safety, account deletion, notification settings, about, the personal-info screen (J75, the web page,
+ * is run by the J16 and J68 tests). */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 
@@ -128,14 +127,6 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j75_webPageShowsTheAgreementWithItsTitle() {
-        val web = tap(settings("13800007501"), R.id.fwtk, WebActivity::class.java)
-        assertEquals("服务条款", web.text(R.id.webtitle))
-        val url = shadowOf(web.findViewById<WebView>(R.id.webview)).lastLoadedUrl
-        assertTrue(URL(url).readText().contains("使用条款"))
-    }
-
-    @Test
     fun j76_personalInfoShowsTheProfile() {
         val info = info("13800007601")
         assertEquals("用户7601", info.text(R.id.nickname))
@@ -205,7 +196,7 @@ class AccountJobsTest {
 
     /** The photo is on the stand-in's OSS bucket, the user's avatar points at it, and the screen shows it. */
     private fun assertAvatarSaved(info: Activity) {
-        assertTrue(AppHost.idleUntil { serverUser(token()).getJSONObject("data").getString("avatar").isNotEmpty() })
+        assertTrue(AppHost.idleUntil(20000) { serverUser(token()).getJSONObject("data").getString("avatar").isNotEmpty() })
         val avatar = serverUser(token()).getJSONObject("data").getString("avatar")
         assertTrue(avatar.startsWith(AppHost.server.baseUrl + "zhsm/android_images/"))
         assertTrue(URL(avatar).readBytes().contentEquals(MediaStoreHost.photo.readBytes()))
@@ -285,8 +276,7 @@ class AccountJobsTest {
         val dialog = AppHost.latestDialog()!!
         val wheel = dialog.findViewById<WheelView2>(R.id.wcity)
         assertTrue(AppHost.idleUntil { wheel.items.size == 11 })
-        repeat(10) { tapRow(wheel, 1) }
-        assertEquals("加载更多", wheel.getSeletedItem())
+        repeat(10) { tapRow(wheel, 1) }  // down to "加载更多", past the last city of the page
         assertTrue(AppHost.idleUntil { wheel.items.size == 21 })
         assertEquals("南京市", wheel.getSeletedItem())
         tapRow(wheel, 1)

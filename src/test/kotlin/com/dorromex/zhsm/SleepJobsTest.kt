@@ -480,7 +480,8 @@ class SleepJobsTest : SleepJobs() {
         val early = night.getLongValue("alarm_clock_time") * 1000
         assertTrue(early <= at(1, 7))
         val set = alarmManager().scheduledAlarms.filter { it.rings(1) }.map { it.triggerAtTime }
-        assertEquals(if (at(1, 7) - early > 60000) listOf(early) else listOf(), set)
+        assertEquals(if (at(1, 7) - early > 60000) 1 else 0, set.size) // the clock moves while the night is written
+        assertTrue(set.all { it - early in 0L..2000L })
     }
 
     @Test
