@@ -332,7 +332,7 @@ class SleepJobsTest : SleepJobs() {
         assertTrue(AppHost.idleUntil { grid.adapter!!.itemCount == 3 })
         assertEquals("自然音选择", text(dialog, R.id.title))
         val tabs = dialog.findViewById<TabLayout>(R.id.tabs)
-        assertEquals(listOf("雨声", "海浪", "森林"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(listOf("放松", "欢乐", "白噪音", "难眠"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         drain(lock)
         item(grid, 1).performClick() // 雷雨夜, VIP only
         assertTrue(AppHost.latestDialog() is KaiTongVipDialog)
