@@ -35,12 +35,14 @@ import com.dorromex.zhsm.my.SettingActivity
 import com.dorromex.zhsm.widget.WheelView2
 import com.luck.picture.lib.PictureSelectorActivity
 import com.luck.picture.lib.PictureSelectorCameraEmptyActivity
+import com.luck.picture.lib.thread.PictureThreadUtils
 import org.robolectric.shadows.ShadowEnvironment
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import java.io.File
 import java.time.Duration
 import java.util.Base64
+import java.util.concurrent.ThreadPoolExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -209,7 +211,11 @@ class AccountJobsTest {
         val info = avatarHost("13800007701", 1)
         val picker = openPicker(info, R.id.photo, PictureSelectorActivity::class.java)
         val grid = picker.findViewById<RecyclerView>(com.luck.picture.lib.R.id.picture_recycler)
-        assertTrue(AppHost.idleUntil { grid.childCount == 2 })  // the camera tile, then the photo
+        // the camera tile, then the photo; the picker's loaders have all finished, as when a user taps (each loader's
+        // answer cancels whatever else runs on the picker's pool, the copy of the picked photo too)
+        val pool = PictureThreadUtils.getIoPool() as ThreadPoolExecutor
+        assertTrue(AppHost.idleUntil { grid.childCount == 2 && pool.activeCount == 0 && pool.queue.isEmpty() })
+        AppHost.settle(100)
         grid.getChildAt(1).findViewById<View>(com.luck.picture.lib.R.id.btnCheck).performClick()
         picker.findViewById<View>(com.luck.picture.lib.R.id.picture_tv_ok).performClick()
         assertAvatarSaved(info)
