@@ -264,7 +264,7 @@ class MyTabJobsTest {
     @Test
     fun j64_afterLogoutTheHeaderRevertsToLoggedOut() {
         openMy("13800006401")
-        assertTrue(AppHost.idleUntil { text(R.id.viphint).isNotEmpty() })
+        assertTrue(AppHost.idleUntil { text(R.id.viphint) == "畅想VIP 功能，提供更多睡眠服务" })
         view(R.id.set).performClick()
         val settings = AppHost.follow(main.get(), SettingActivity::class.java).get()
         settings.findViewById<View>(R.id.logout).performClick()

@@ -49,7 +49,7 @@ class VipJobsTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
         main.findViewById<View>(R.id.kaitong).performClick()
         val vip = AppHost.follow(main, VipChargeActivity::class.java).get()
-        assertTrue(AppHost.idleUntil { vip.text(R.id.kaitong).isNotEmpty() && vip.text(R.id.s_m_name).isNotEmpty() })
+        assertTrue(AppHost.idleUntil { vip.text(R.id.s_m_money).isNotEmpty() })  // the prices have come
         return vip
     }
 
