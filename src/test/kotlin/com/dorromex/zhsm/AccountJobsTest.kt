@@ -22,10 +22,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Switch
-import android.widget.TextView
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
-import com.dorromex.zhsm.base.Config
 import com.dorromex.zhsm.my.AboutActivity
 import com.dorromex.zhsm.my.ChangePhoneActivity
 import com.dorromex.zhsm.my.NotifySetActivity
@@ -78,14 +74,6 @@ class AccountJobsTest {
         assertTrue(AppHost.idleUntil { it.text(R.id.nickname).isNotEmpty() })
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    /** The user as the backend stand-in keeps it. */
-    private fun serverUser(token: String): JSONObject =
-        JSON.parseObject(URL(AppHost.server.baseUrl + "api/User/my?token=$token").readText())
-
-    private fun token() = Config.sharedpreference!!.getString("token", "")!!
-
     /** A tap on the row [rows] above (-) or below (+) the middle of a wheel, as a user picks a nearby item. */
     private fun tapRow(wheel: WheelView2, rows: Int) {
         val y = wheel.height / 2f + rows * wheel.height / 3f
@@ -106,12 +94,12 @@ class AccountJobsTest {
     fun j72_deleteAccountSignsOutAndClosesBothScreens() {
         val setting = settings("13800007201")
         val safe = tap(setting, R.id.zhyaq, SafeActivity::class.java)
-        val oldToken = token()
+        val oldToken = AppHost.token()
         safe.findViewById<View>(R.id.zhuxiao).performClick()
         AppHost.click(AppHost.latestDialog()!!, R.id.submit)
         assertTrue(AppHost.idleUntil { safe.isFinishing && setting.isFinishing })
-        assertEquals("", token())
-        assertEquals("请先登录", serverUser(oldToken).getString("info"))
+        assertEquals("", AppHost.token())
+        assertEquals("请先登录", AppHost.api("User/my", token = oldToken).getString("info"))
     }
 
     @Test
@@ -198,8 +186,8 @@ class AccountJobsTest {
 
     /** The photo is on the stand-in's OSS bucket, the user's avatar points at it, and the screen shows it. */
     private fun assertAvatarSaved(info: Activity) {
-        assertTrue(AppHost.idleUntil(20000) { serverUser(token()).getJSONObject("data").getString("avatar").isNotEmpty() })
-        val avatar = serverUser(token()).getJSONObject("data").getString("avatar")
+        assertTrue(AppHost.idleUntil(20000) { AppHost.me().getString("avatar").isNotEmpty() })
+        val avatar = AppHost.me().getString("avatar")
         assertTrue(avatar.startsWith(AppHost.server.baseUrl + "zhsm/android_images/"))
         assertTrue(URL(avatar).readBytes().contentEquals(MediaStoreHost.photo.readBytes()))
         val head = info.findViewById<ImageView>(R.id.head)
@@ -247,7 +235,7 @@ class AccountJobsTest {
         AppHost.click(dialog, R.id.submit2)
         AppHost.settle()
         assertEquals("夜猫子", info.text(R.id.nickname))
-        assertEquals("夜猫子", serverUser(token()).getJSONObject("data").getString("nickname"))
+        assertEquals("夜猫子", AppHost.me().getString("nickname"))
     }
 
     @Test

@@ -9,11 +9,17 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import com.dorromex.zhsm.base.Config
 import com.dorromex.zhsm.login.LoginActivity1
 import com.dorromex.zhsm.play.PlayMusicService
 import com.dorromex.zhsm.utils.OSSOperUtils
 import com.dorromex.zhsm.utils.Url
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +36,20 @@ object AppHost {
         OSSOperUtils.endpoint = server.baseUrl.removeSuffix("/")
         OSSOperUtils.AliYunOSSURLFile = server.baseUrl + OSSOperUtils.bucketName + "/"
     }
+
+    /** The token the app keeps for its signed-in user ("" when signed out). */
+    fun token() = Config.sharedpreference!!.getString("token", "")!!
+
+    /** The stand-in's answer to a form POST to api/[route] with [token] and [p], as the app sends them. */
+    fun api(route: String, vararg p: Pair<String, Any>, token: String = token()): JSONObject {
+        val form = FormBody.Builder().add("token", token)
+        p.forEach { form.add(it.first, it.second.toString()) }
+        val request = Request.Builder().url(server.baseUrl + "api/" + route).post(form.build()).build()
+        return OkHttpClient().newCall(request).execute().use { JSON.parseObject(it.body!!.string()) }
+    }
+
+    /** The signed-in user as the stand-in has them. */
+    fun me(): JSONObject = api("User/my").getJSONObject("data")
 
     /** Runs the main looper until [done] holds, so that answers arriving on OkHttp threads are delivered. */
     fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean): Boolean {
@@ -106,7 +126,7 @@ object AppHost {
 
     /** Signs in through the SMS login screen (LoginActivity1) with the code the stand-in sent. */
     fun loginBySms(phone: String = "13800000001") {
-        if (Config.sharedpreference!!.getString("token", "").isNullOrEmpty().not()) return
+        if (token().isNotEmpty()) return
         val login = Robolectric.buildActivity(LoginActivity1::class.java).setup().get()
         login.findViewById<EditText>(R.id.editphone).setText(phone)
         login.findViewById<View>(R.id.getcode).performClick()
@@ -114,7 +134,9 @@ object AppHost {
         login.findViewById<EditText>(R.id.editcode).setText(server.lastSmsCode(phone))
         login.findViewById<View>(R.id.checkbox).performClick()
         login.findViewById<View>(R.id.login).performClick()
-        check(idleUntil { !Config.sharedpreference!!.getString("token", "").isNullOrEmpty() })
+        check(idleUntil { token().isNotEmpty() })
         login.timer?.cancel()
     }
 }
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

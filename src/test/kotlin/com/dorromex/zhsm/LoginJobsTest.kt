@@ -8,7 +8,6 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.dorromex.social.Social
-import com.dorromex.zhsm.base.Config
 import com.dorromex.zhsm.login.LoginActivity
 import com.dorromex.zhsm.login.LoginActivity1
 import com.dorromex.zhsm.my.MyFragment
@@ -34,8 +33,6 @@ class LoginJobsTest {
     private lateinit var main: MainActivity
     private val my get() = main.fragments[2] as MyFragment
     private fun name() = my.requireView().findViewById<TextView>(R.id.name).text.toString()
-    private fun token() = Config.sharedpreference!!.getString("token", "")!!
-
     @After
     fun close() {
         opened.forEach { (it.get() as? LoginActivity1)?.timer?.cancel() }
@@ -96,7 +93,7 @@ class LoginJobsTest {
         oneKeyButton(page).performClick()
         assertTrue(AppHost.idleUntil { name() == "用户0013" })
         assertFalse(page.isShowing)
-        assertEquals(token(), MyApp.instance.user_2.token)
+        assertEquals(AppHost.token(), MyApp.instance.user_2.token)
         assertTrue(MyApp.instance.isLogin())
     }
 
@@ -137,7 +134,7 @@ class LoginJobsTest {
         login.findViewById<View>(R.id.login).performClick()
         assertTrue(AppHost.idleUntil { login.isFinishing })
         assertTrue(AppHost.idleUntil { name() == "用户0015" })
-        assertEquals(token(), MyApp.instance.user_2.token)
+        assertEquals(AppHost.token(), MyApp.instance.user_2.token)
     }
 
     @Test
@@ -157,7 +154,7 @@ class LoginJobsTest {
         login.findViewById<View>(R.id.login).performClick()
         assertTrue(AppHost.idleUntil { ShadowToast.getTextOfLatestToast() == "验证码错误" })
         assertFalse(login.isFinishing)
-        assertEquals("", token())
+        assertEquals("", AppHost.token())
     }
 
     @Test
@@ -183,7 +180,7 @@ class LoginJobsTest {
         tapMy(R.id.login)
         authPage().findViewById<View>(R.id.auth_qq).performClick()
         assertTrue(AppHost.idleUntil { name() == "夜猫QQ" })
-        assertEquals(token(), MyApp.instance.user_2.token)
+        assertEquals(AppHost.token(), MyApp.instance.user_2.token)
     }
 
     @Test
@@ -195,7 +192,7 @@ class LoginJobsTest {
         page.findViewById<View>(R.id.auth_wechat).performClick()
         assertTrue(AppHost.idleUntil { name().startsWith("微信用户") })
         assertFalse(page.isShowing)
-        assertEquals(token(), MyApp.instance.user_2.token)
+        assertEquals(AppHost.token(), MyApp.instance.user_2.token)
     }
 
     @Test
@@ -206,7 +203,7 @@ class LoginJobsTest {
         page.findViewById<View>(R.id.auth_qq).performClick()
         page.findViewById<View>(R.id.auth_wechat).performClick()
         AppHost.settle()
-        assertEquals("", token())
+        assertEquals("", AppHost.token())
         assertEquals(View.VISIBLE, my.requireView().findViewById<View>(R.id.login).visibility)
     }
 
@@ -224,7 +221,7 @@ class LoginJobsTest {
         oneKeyButton(authPage()).performClick()
         assertTrue(AppHost.idleUntil { login.isFinishing })
         assertEquals("用户0020", MyApp.instance.user_2.nickname)
-        assertEquals(token(), MyApp.instance.user_2.token)
+        assertEquals(AppHost.token(), MyApp.instance.user_2.token)
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
 import com.dorromex.social.Social
 import com.dorromex.zhsm.base.Config
 import com.dorromex.zhsm.login.LoginActivity1
@@ -19,9 +18,6 @@ import com.dorromex.zhsm.sleep.SleepReportActivity
 import com.dorromex.zhsm.sleep.SleepRingActivity
 import com.dorromex.zhsm.vip.VipChargeActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -62,22 +58,13 @@ class MyTabJobsTest {
         while (shadowOf(main.get()).nextStartedActivity != null) Unit
     }
 
-    private fun api(route: String, vararg p: Pair<String, String>): JSONObject {
-        val body = FormBody.Builder().add("token", token())
-        p.forEach { body.add(it.first, it.second) }
-        val r = OkHttpClient().newCall(Request.Builder().url(AppHost.server.baseUrl + "api/" + route).post(body.build()).build()).execute()
-        return JSON.parseObject(r.body!!.string())
-    }
-
-    private fun token() = Config.sharedpreference!!.getString("token", "")!!
-
     private val nightStart = (System.currentTimeMillis() / 1000 - 9 * 3600) / 60 * 60
 
     /** A night the sleep tab uploaded earlier (J49): six 90-minute cycles, 10 min awake at the start of each. */
     private fun storeNight() {
         val cycle = mapOf("period_time" to 5400, "wake_up_time" to 600, "light_sleep_time" to 2400,
             "deep_sleep_time" to 1800, "dream_time" to 600)
-        val r = api("User_sleep/save_sleep_report", "start_sleep_time" to "$nightStart",
+        val r = AppHost.api("User_sleep/save_sleep_report", "start_sleep_time" to "$nightStart",
             "wake_up_time" to "${nightStart + 6 * 5400}", "period_list" to JSON.toJSONString(List(6) { cycle }))
         assertEquals(1, r.getIntValue("status"))
     }
@@ -86,8 +73,6 @@ class MyTabJobsTest {
     private fun backToMain() {
         main.pause().stop().restart().start().resume()
     }
-
-    private fun my(): JSONObject = api("User/my").getJSONObject("data")
 
     private fun tap(v: View, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
@@ -104,7 +89,7 @@ class MyTabJobsTest {
         storeNight()
         backToMain()
         assertTrue(AppHost.idleUntil { text(R.id.daynum) == "1天" })
-        val me = my()
+        val me = AppHost.me()
         assertEquals("用户5601", text(R.id.name))
         assertEquals(me.getString("sleep_length"), text(R.id.sleeplength))
         assertEquals(me.getString("sleep_level"), text(R.id.sleepquality))
@@ -119,13 +104,13 @@ class MyTabJobsTest {
     @Test
     fun j56_vipMemberSeesTheEndDateAndViewMembership() {
         openMy("13800005602")
-        val goods = api("Vip_pay/vipprice").getJSONArray("data").getJSONObject(0)
-        api("Vip_pay/pay_vip", "goods_id" to goods.getString("id"), "price" to goods.getString("price"),
+        val goods = AppHost.api("Vip_pay/vipprice").getJSONArray("data").getJSONObject(0)
+        AppHost.api("Vip_pay/pay_vip", "goods_id" to goods.getString("id"), "price" to goods.getString("price"),
             "vip_time" to goods.getString("vip_time"), "pay_type" to "2")
         assertTrue(AppHost.server.markPaid(AppHost.server.lastOrderId()!!))
         backToMain()
         assertTrue(AppHost.idleUntil { text(R.id.kaitong) == "查看会员" })
-        assertEquals("会员有效期至" + my().getString("vip_endtime"), text(R.id.viphint))
+        assertEquals("会员有效期至" + AppHost.me().getString("vip_endtime"), text(R.id.viphint))
     }
 
     @Test
@@ -185,7 +170,7 @@ class MyTabJobsTest {
             assertTrue(shown, AppHost.idleUntil { text(R.id.sleep_target) == shown })
             assertTrue(!dialog.isShowing)
         }
-        assertEquals("09:01", my().let { it.getString("sleep_hour") + ":" + it.getString("sleep_minute") })
+        assertEquals("09:01", AppHost.me().let { it.getString("sleep_hour") + ":" + it.getString("sleep_minute") })
     }
 
     /** Opened again and confirmed without a change, the window just chosen must stay. */
@@ -207,7 +192,7 @@ class MyTabJobsTest {
             AppHost.settle()
             assertEquals("30分钟", text(R.id.awaken))
         }
-        assertEquals("30", my().getString("awaken"))
+        assertEquals("30", AppHost.me().getString("awaken"))
     }
 
     @Test
@@ -229,7 +214,7 @@ class MyTabJobsTest {
         view(R.id.share2).performClick()
         val card = AppHost.follow(main.get(), ShareSleepActivity::class.java).get()
         assertEquals(0, card.intent.getIntExtra("type", -1))
-        val q = api("User/sleep_quality").getJSONObject("data")
+        val q = AppHost.api("User/sleep_quality").getJSONObject("data")
         assertTrue(AppHost.idleUntil { card.findViewById<TextView>(R.id.s_level).text.toString() == q.getString("sleep_level") })
         assertEquals("您的睡眠已超过全国${q.getString("sleepQualityRanking")}的用户", card.findViewById<TextView>(R.id.s_hint).text.toString())
         assertEquals(q.getString("sleep_time"), card.findViewById<TextView>(R.id.s_date).text.toString())
@@ -251,7 +236,7 @@ class MyTabJobsTest {
         view(R.id.share1).performClick()
         val card = AppHost.follow(main.get(), ShareSleepActivity::class.java).get()
         assertEquals(1, card.intent.getIntExtra("type", -1))
-        val l = api("User/sleep_length").getJSONObject("data")
+        val l = AppHost.api("User/sleep_length").getJSONObject("data")
         assertTrue(AppHost.idleUntil { card.findViewById<TextView>(R.id.pjtime).text.toString() == l.getString("sleep_length") })
         assertEquals("您的睡眠已超过全国${l.getString("sleepLengthRanking")}的用户", card.findViewById<TextView>(R.id.shaped_hint).text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
@@ -288,7 +273,7 @@ class MyTabJobsTest {
         assertEquals(View.VISIBLE, row(0).findViewById<View>(R.id.rings).visibility)
         row(2).performClick()
         assertEquals("zhudi3.mp3", Config.sharedpreference!!.getString("ring", ""))
-        assertTrue(AppHost.idleUntil { my().getString("clock_ringing") == "2" })
+        assertTrue(AppHost.idleUntil { AppHost.me().getString("clock_ringing") == "2" })
         rings.findViewById<View>(R.id.back).performClick()
         backToMain()
         assertTrue(AppHost.idleUntil { text(R.id.ringname) == "竹笛" })

@@ -8,11 +8,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.dorromex.social.Social
-import com.dorromex.zhsm.base.Config
 import com.dorromex.zhsm.dialog.KaiTongVipDialog
 import com.dorromex.zhsm.dialog.ShareDialog
 import com.dorromex.zhsm.login.LoginActivity1
@@ -25,9 +23,6 @@ import com.dorromex.zhsm.play.PlayMusicService
 import com.dorromex.zhsm.utils.GetMyInfoUtil
 import com.dorromex.zhsm.vip.VipChargeActivity
 import com.dorromex.zhsm.widget.PlayProgressView
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -115,7 +110,6 @@ abstract class PlayJobs {
 
     fun playing() = service.mediaPlayer!!.isPlaying
 
-    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     fun Activity.shown(id: Int) = findViewById<View>(id).visibility
     fun Activity.tap(id: Int) {
         findViewById<View>(id).performClick()
@@ -151,24 +145,16 @@ abstract class PlayJobs {
 
     // ---- the server's records (the stand-in's API, as the app would ask it) ----
 
-    fun api(route: String, vararg p: Pair<String, String>): JSONObject {
-        val form = FormBody.Builder().apply { p.forEach { add(it.first, it.second) } }.build()
-        val request = Request.Builder().url(AppHost.server.baseUrl + "api/" + route).post(form).build()
-        return OkHttpClient().newCall(request).execute().use { JSON.parseObject(it.body!!.string()) }
-    }
-
-    fun token() = Config.sharedpreference!!.getString("token", "")!!
-
     /** Audio [id] as the server lists it to this user under [route]. */
     fun audio(route: String, id: String, vararg p: Pair<String, String>): JSONObject {
-        val data = api(route, "token" to token(), "page" to "1", *p)["data"]
+        val data = AppHost.api(route, "page" to "1", *p)["data"]
         val list = (data as? JSONObject)?.let { it.getJSONArray("list") ?: it.getJSONArray("audio") } ?: data as JSONArray
         return list.map { it as JSONObject }.first { it.getString("id") == id }
     }
 
     /** The user pays a month of VIP (the pay provider confirms) and the app reloads the user. */
     fun becomeVip() {
-        api("Vip_pay/pay_vip", "token" to token(), "goods_id" to "1", "price" to "18", "vip_time" to "1", "pay_type" to "1")
+        AppHost.api("Vip_pay/pay_vip", "goods_id" to "1", "price" to "18", "vip_time" to "1", "pay_type" to "1")
         AppHost.server.markPaid(AppHost.server.lastOrderId()!!)
         GetMyInfoUtil().getinfo { }
         waitFor("vip") { MyApp.instance.user_2.isvip == 1 }
@@ -359,7 +345,7 @@ class NatureJobsTest : PlayJobs() {
         waitFor("unlocked row") { c.lessons().row(0).findViewById<View>(R.id.startplay).visibility == View.VISIBLE }
         assertEquals(View.GONE, c.lessons().row(0).findViewById<View>(R.id.share).visibility)
         assertEquals("1", audio("Music/audio_more_info", "311", "pid" to "301").getString("is_audition"))
-        assertEquals("1", api("User/my", "token" to token()).getJSONObject("data").getString("use_share_count"))
+        assertEquals("1", AppHost.me().getString("use_share_count"))
     }
 
     @Test

@@ -28,7 +28,7 @@ class ReportJobsTest : SleepJobs() {
     private fun night(wakeDay: LocalDate, mood: Int, vararg periods: List<Long>) {
         val wake = wakeDay.atTime(7, 0).atZone(ZoneId.of("Asia/Shanghai")).toEpochSecond()
         val list = periods.map { p -> mapOf("period_time" to p.sum(), "wake_up_time" to p[0], "light_sleep_time" to p[1], "deep_sleep_time" to p[2], "dream_time" to p[3]) }
-        api("api/User_sleep/save_sleep_report", "sleep_purpose_hour" to 8, "sleep_purpose_minute" to 0, "sleep_mood" to mood,
+        AppHost.api("User_sleep/save_sleep_report", "sleep_purpose_hour" to 8, "sleep_purpose_minute" to 0, "sleep_mood" to mood,
             "start_sleep_time" to wake - 8 * 3600, "wake_up_time" to wake, "alarm_clock_time" to wake, "awaken" to 30, "is_awake" to 1,
             "period_list" to JSON.toJSONString(list))
     }
@@ -139,7 +139,7 @@ class ReportJobsTest : SleepJobs() {
         locks[2].performClick()
         assertEquals(VipChargeActivity::class.java.name, shadowOf(report).nextStartedActivity.component!!.className)
 
-        api("api/Vip_pay/pay_vip", "goods_id" to 1, "price" to 18, "vip_time" to 1, "pay_type" to 2)
+        AppHost.api("Vip_pay/pay_vip", "goods_id" to 1, "price" to 18, "vip_time" to 1, "pay_type" to 2)
         AppHost.server.markPaid(AppHost.server.lastOrderId()!!) // the pay provider confirms
         screen.pause().resume() // back from the VIP center
         assertTrue(AppHost.idleUntil { locks.all { it.visibility == View.GONE } })

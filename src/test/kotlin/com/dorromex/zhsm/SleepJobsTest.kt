@@ -30,9 +30,6 @@ import com.dorromex.zhsm.sleep.RingReceiver
 import com.dorromex.zhsm.sleep.SleepRingActivity
 import com.dorromex.zhsm.sleep.SleepSettingActivity
 import com.google.android.material.tabs.TabLayout
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,22 +102,12 @@ abstract class SleepJobs {
 
     fun prefs() = Config.sharedpreference!!
 
-    /** A call to the backend as the signed-in user (what an earlier session of the app stored, or reads back). */
-    fun api(path: String, vararg p: Pair<String, Any>): JSONObject {
-        val form = FormBody.Builder().add("token", prefs().getString("token", "")!!)
-        p.forEach { form.add(it.first, it.second.toString()) }
-        val request = Request.Builder().url(AppHost.server.baseUrl + path).post(form.build()).build()
-        OkHttpClient().newCall(request).execute().use { return JSON.parseObject(it.body!!.string()) }
-    }
-
-    fun me(): JSONObject = api("api/User/my").getJSONObject("data")
-
-    fun alarms(): List<JSONObject> = api("api/User_sleep/alarm_clock_list").getJSONArray("data").map { it as JSONObject }
+    fun alarms(): List<JSONObject> = AppHost.api("User_sleep/alarm_clock_list").getJSONArray("data").map { it as JSONObject }
 
     fun saveAlarm(hour: String, mood: String = "0") =
-        api("api/User_sleep/save_alarm_clock", "id" to "", "clock_hour" to hour, "clock_minute" to "00", "sleep_mood" to mood)
+        AppHost.api("User_sleep/save_alarm_clock", "id" to "", "clock_hour" to hour, "clock_minute" to "00", "sleep_mood" to mood)
 
-    fun todayReport(): JSONObject? = api("api/User/today_sleep_report").get("data") as? JSONObject
+    fun todayReport(): JSONObject? = AppHost.api("User/today_sleep_report").get("data") as? JSONObject
 
     fun login(phone: String): ActivityController<MainActivity> {
         val main = AppHost.openMain()
@@ -272,7 +259,7 @@ class SleepJobsTest : SleepJobs() {
         tapWheel(dialog.findViewById(R.id.timelist), 2) // 禁用 → 30分钟
         dialog.findViewById<View>(R.id.submit3).performClick()
         assertTrue(AppHost.idleUntil { text(main.get(), R.id.awakenhint) == "06:30-07:00" })
-        assertEquals("30", me()["awaken"])
+        assertEquals("30", AppHost.me()["awaken"])
         assertFalse(dialog.isShowing)
     }
 
@@ -410,19 +397,19 @@ class SleepJobsTest : SleepJobs() {
         AppHost.settle(300)
         tapWheel(target.findViewById(R.id.whoure), -1, 100f) // 08 → 07
         target.findViewById<View>(R.id.submit1).performClick()
-        assertTrue(AppHost.idleUntil { me()["sleep_hour"] == "07" && text(set, R.id.sleeptime) == "7小时0分" })
+        assertTrue(AppHost.idleUntil { AppHost.me()["sleep_hour"] == "07" && text(set, R.id.sleeptime) == "7小时0分" })
 
         set.findViewById<View>(R.id.ringtime).performClick()
         val ringTime = AppHost.latestDialog()!!
         AppHost.settle(300)
         tapWheel(ringTime.findViewById(R.id.timelist), 2) // 禁用 → 30分钟
         ringTime.findViewById<View>(R.id.submit3).performClick()
-        assertTrue(AppHost.idleUntil { me()["awaken"] == "30" })
+        assertTrue(AppHost.idleUntil { AppHost.me()["awaken"] == "30" })
         assertEquals("06:30-07:00", text(set, R.id.awaken_hint))
 
         assertTrue(AppHost.idleUntil { set.findViewById<View>(R.id.switch_awake).isSelected })
         set.findViewById<View>(R.id.switch_awake).performClick()
-        assertTrue(AppHost.idleUntil { me()["is_awake"] == "2" })
+        assertTrue(AppHost.idleUntil { AppHost.me()["is_awake"] == "2" })
 
         set.findViewById<SeekBar>(R.id.seekbar).progress = 3
         assertEquals(3, app.getSystemService(AudioManager::class.java).getStreamVolume(AudioManager.STREAM_MUSIC))
@@ -432,7 +419,7 @@ class SleepJobsTest : SleepJobs() {
         AppHost.settle(300)
         item(rings, 2).performClick() // 竹笛, the ring J47 plays
         assertEquals("zhudi3.mp3", prefs().getString("ring", ""))
-        assertTrue(AppHost.idleUntil { me()["clock_ringing"] == "2" })
+        assertTrue(AppHost.idleUntil { AppHost.me()["clock_ringing"] == "2" })
     }
 
     @Test

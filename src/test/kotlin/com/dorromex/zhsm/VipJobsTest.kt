@@ -4,11 +4,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
 import com.alipay.sdk.app.PayTask
 import com.dorromex.social.Social
-import com.dorromex.zhsm.base.Config
 import com.dorromex.zhsm.nature.MeditaionSingleActivity
 import com.dorromex.zhsm.nature.NatureActivity
 import com.dorromex.zhsm.nature.bean.SingleClass
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.URL
 
 /** J82-J83: the VIP centre, paying and renewing through Alipay and WeChat. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,11 +48,6 @@ class VipJobsTest {
         assertTrue(AppHost.idleUntil { vip.text(R.id.s_m_money).isNotEmpty() })  // the prices have come
         return vip
     }
-
-    private fun android.app.Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun serverUser(): JSONObject = JSON.parseObject(URL(AppHost.server.baseUrl + "api/User/my?token=" +
-        Config.sharedpreference!!.getString("token", "")).readText()).getJSONObject("data")
 
     /** Taps "立即开通"/"立即续费", picks WeChat if asked and confirms; returns the order the backend made. */
     private fun pay(vip: VipChargeActivity, weChat: Boolean = false): String {
@@ -102,7 +93,7 @@ class VipJobsTest {
         assertTrue(AppHost.idleUntil { ShadowToast.getTextOfLatestToast() == "支付失败" })
         AppHost.settle()
         assertEquals("立即开通", vip.text(R.id.kaitong))
-        assertEquals("0", serverUser().getString("is_vip"))
+        assertEquals("0", AppHost.me().getString("is_vip"))
     }
 
     @Test
@@ -115,13 +106,13 @@ class VipJobsTest {
         assertTrue(AppHost.idleUntil { vip.text(R.id.kaitong) == "立即续费" })
         assertEquals("季度会员", vip.text(R.id.viptype))
         assertTrue(AppHost.idleUntil { main.findViewById<TextView>(R.id.viphint).text.startsWith("会员有效期至") })
-        val firstEnd = serverUser().getLongValue("vip_endtime")
+        val firstEnd = AppHost.me().getLongValue("vip_endtime")
 
         Social.paid = true
         AppHost.server.markPaid(pay(vip, weChat = true))
         AppHost.settle()
         assertEquals(null, ShadowToast.getTextOfLatestToast())
-        val renewedEnd = serverUser().getLongValue("vip_endtime")
+        val renewedEnd = AppHost.me().getLongValue("vip_endtime")
         assertTrue(renewedEnd - firstEnd > 80L * 24 * 3600)
         val again = reopen()
         assertTrue(AppHost.idleUntil { again.text(R.id.viptime) == java.text.SimpleDateFormat("yyyy-MM-dd").format(renewedEnd * 1000) })
