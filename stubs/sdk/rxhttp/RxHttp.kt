@@ -1,9 +1,11 @@
 // Stand-in for RxHttp (rxhttp.RxHttp, the class rxhttp-compiler generates; RxJava 3 flavour), not served by any registry.
-// Builds a form POST or a GET, sends it over OkHttp to the path resolved against baseUrl (set by InitHelpler.init()),
+// Builds a form POST or a GET, sends it over OkHttp to the path resolved against the app's default domain
+// (Url.baseUrl, read at request time, as the generated RxHttp knows it without any init call),
 // adds the global params registered with setOnParamAssembly (read at request time), and parses the JSON answer
 // into the class asked for, as an Observable subscribed on Schedulers.io().
 package rxhttp
 
+import com.dorromex.zhsm.utils.Url
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.FormBody
@@ -26,7 +28,7 @@ class RxHttp private constructor(private val method: String, private val path: S
 
     private fun execute(): okhttp3.Response {
         onParamAssembly(this)
-        val url = baseUrl.toHttpUrl().resolve(path) ?: throw IOException("bad path $path")
+        val url = Url.baseUrl.toHttpUrl().resolve(path) ?: throw IOException("bad path $path")
         val request = if (method == "GET") {
             val builder = url.newBuilder()
             params.forEach { builder.addQueryParameter(it.first, it.second) }
@@ -45,9 +47,6 @@ class RxHttp private constructor(private val method: String, private val path: S
     }
 
     companion object {
-        @Volatile
-        var baseUrl = ""
-
         @Volatile
         private var onParamAssembly: (RxHttp) -> Unit = {}
 

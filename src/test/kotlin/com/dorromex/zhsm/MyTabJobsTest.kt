@@ -110,7 +110,8 @@ class MyTabJobsTest {
         assertTrue(AppHost.server.markPaid(AppHost.server.lastOrderId()!!))
         backToMain()
         assertTrue(AppHost.idleUntil { text(R.id.kaitong) == "查看会员" })
-        assertEquals("会员有效期至" + AppHost.me().getString("vip_endtime"), text(R.id.viphint))
+        val end = SimpleDateFormat("yyyy-MM-dd").format(AppHost.me().getLongValue("vip_endtime") * 1000)
+        assertEquals("会员有效期至$end", text(R.id.viphint))
     }
 
     @Test

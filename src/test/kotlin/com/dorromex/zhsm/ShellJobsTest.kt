@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
-import rxhttp.RxHttp
 import java.text.SimpleDateFormat
 import java.util.UUID
 
@@ -77,7 +76,6 @@ class ShellJobsTest {
         prefs.edit().putBoolean("agree_private", true).commit()
         AppHost.pointAtServer()
         AppHost.hostServices()
-        RxHttp.baseUrl = "" // a new process: nothing is set up before MyApp starts
         RuntimeEnvironment.getApplication().onCreate()
         opened.add(Robolectric.buildActivity(MainActivity::class.java).setup())
         assertNull(AppHost.latestDialog())
@@ -140,9 +138,10 @@ class ShellJobsTest {
 
     @Test
     fun j6_deviceIdIsMadeOnceAndLogsInAsGuest() {
-        open()
+        open(agree = false) // a first start: the guest is registered before the privacy consent
         val id = prefs.getString("device_id", "")!!
         assertEquals(id, UUID.fromString(id).toString())
+        assertTrue(AppHost.idleUntil { guestLogins().any { it.contains("游客") } })
         ShadowLog.clear()
         opened.add(Robolectric.buildActivity(MainActivity::class.java).setup())
         assertEquals(id, prefs.getString("device_id", ""))

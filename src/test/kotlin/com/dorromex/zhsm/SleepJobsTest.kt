@@ -323,11 +323,15 @@ class SleepJobsTest : SleepJobs() {
         drain(lock)
         item(grid, 1).performClick() // 雷雨夜, VIP only
         assertTrue(AppHost.latestDialog() is KaiTongVipDialog)
+        assertEquals("开通会员", text(AppHost.latestDialog()!!, R.id.noagree))
         AppHost.latestDialog()!!.dismiss()
         item(grid, 0).performClick() // 细雨, free
         val play = shadowOf(lock).nextStartedActivity
         assertEquals(PlayMusicActivity::class.java.name, play.component!!.className)
         assertEquals(listOf(true, 0), listOf(play.getBooleanExtra("fromNature", false), play.getIntExtra("position", -1)))
+        tabs.getTabAt(2)!!.view.performClick() // 白噪音: its own sounds, in place of 放松's
+        assertTrue(AppHost.idleUntil { grid.adapter!!.itemCount == 2 })
+        assertEquals(listOf("海浪拍岸", "深海"), (0..1).map { text(item(grid, it), R.id.title) })
         val box = dialog.findViewById<View>(R.id.box)
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
             touch(box, action, 100f, 20f + 190 * i, 10L * i)

@@ -364,7 +364,7 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
                     if (info.isvip == 1) {
                         activity?.runOnUiThread {
 
-                            requireView().findViewById<TextView>(R.id.viphint).setText("会员有效期至${info.vip_endtime}")
+                            requireView().findViewById<TextView>(R.id.viphint).setText("会员有效期至${SimpleDateFormat("yyyy-MM-dd").format(Date(info.vip_endtime.toLong() * 1000))}")
                             requireView().findViewById<Button>(R.id.kaitong).setText("查看会员")
                         }
 

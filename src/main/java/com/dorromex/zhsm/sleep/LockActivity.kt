@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 
 import com.alibaba.fastjson.JSON
+import com.google.android.material.tabs.TabLayout
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.dorromex.zhsm.MyApp
 import com.dorromex.zhsm.R
@@ -370,6 +371,16 @@ class LockActivity : AppCompatActivity() {
                                     natureDialog!!.getTabs().addTab(natureDialog!!.getTabs().newTab().setText(subtitles.get(i).getCate_name()))
                                 }
                             }
+                            natureDialog!!.getTabs().addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                                override fun onTabSelected(tab: TabLayout.Tab) {
+                                    natureDialog!!.lockNatureMusicAdapter!!.clear()
+                                    getNatureList(subtitles.get(tab.position).getId().toString())
+                                }
+
+                                override fun onTabUnselected(tab: TabLayout.Tab) {}
+
+                                override fun onTabReselected(tab: TabLayout.Tab) {}
+                            })
                         }
                         getNatureList(subtitles.get(0).getId().toString())
                     }

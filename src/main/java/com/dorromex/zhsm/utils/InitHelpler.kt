@@ -5,7 +5,6 @@ import rxhttp.RxHttp
 
 object InitHelpler {
     fun init() {
-        RxHttp.baseUrl = Url.baseUrl
         // global param: the token, read from prefs at request time
         RxHttp.setOnParamAssembly {
             it.add("token", Config.sharedpreference?.getString("token", "") ?: "")
