@@ -39,6 +39,8 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
         var awaken = "0"
         var isAwake = "1"
         var ring = "0"
+        var sysNotice = "1"
+        var sleepNotice = "1"
         var vipEnd = 0L
         var vipLevel = ""
         var lastGoods: JSONObject? = null
@@ -295,14 +297,34 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
                 p["user_sex"] != null && (sex == null || sex !in 0..2) -> fail("性别有误")
                 birth != null && !Regex("\\d{4}-\\d{1,2}-\\d{1,2}").matches(birth) -> fail("生日格式有误")
                 p["city"] != null && p["city"]!!.isBlank() -> fail("请选择城市")
-                listOf("nickname", "avatar", "user_sex", "user_birthday", "city").none { it in p } -> fail("没有要修改的内容")
+                listOf("sys_notice", "sleep_notice").any { it in p && p[it] != "0" && p[it] != "1" } -> fail("参数错误")
+                listOf("nickname", "avatar", "user_sex", "user_birthday", "city", "sys_notice", "sleep_notice").none { it in p } ->
+                    fail("没有要修改的内容")
                 else -> {
                     n?.let { u.nickname = it }
                     p["avatar"]?.let { u.avatar = it }
                     sex?.let { u.sex = it.toString() }
                     birth?.let { u.birthday = it }
                     p["city"]?.let { u.city = it }
+                    p["sys_notice"]?.let { u.sysNotice = it }
+                    p["sleep_notice"]?.let { u.sleepNotice = it }
                     ok(null, "修改成功")
+                }
+            }
+        }
+        "user/change_phone" -> {
+            val m = p["mobile"] ?: ""
+            val c = smsCodes[m]
+            val holder = accounts["phone:$m"]
+            when {
+                c == null || c.first != p["code"] || c.second < System.currentTimeMillis() -> fail("验证码错误")
+                holder != null && holder !== u -> fail("该手机号已被其他账号绑定")
+                else -> {
+                    smsCodes.remove(m)
+                    if (accounts["phone:${u.phone}"] === u) accounts.remove("phone:${u.phone}")
+                    accounts["phone:$m"] = u
+                    u.phone = m
+                    ok(null, "更换成功")
                 }
             }
         }
@@ -390,7 +412,7 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
             "is_vip" to flag(vip), "vip_endtime" to if (u.vipEnd > 0) u.vipEnd.toString() else "",
             "vip_level" to if (vip) u.vipLevel else "",
             "sleep_hour" to u.sleepHour, "sleep_minute" to u.sleepMinute, "awaken" to u.awaken,
-            "is_awake" to u.isAwake, "clock_ringing" to u.ring, "sys_notice" to "1", "sleep_notice" to "1",
+            "is_awake" to u.isAwake, "clock_ringing" to u.ring, "sys_notice" to u.sysNotice, "sleep_notice" to u.sleepNotice,
             "is_audition" to flag(u.auditions.isNotEmpty()),
             "is_share" to flag(u.shareUnlocks < catalog.getIntValue("share_unlock_limit")),
             "use_share_count" to u.shareUnlocks.toString(),

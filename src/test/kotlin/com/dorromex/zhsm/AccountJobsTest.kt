@@ -33,6 +33,7 @@ import com.luck.picture.lib.PictureSelectorActivity
 import com.luck.picture.lib.PictureSelectorCameraEmptyActivity
 import com.luck.picture.lib.thread.PictureThreadUtils
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import java.io.File
@@ -40,6 +41,7 @@ import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.ThreadPoolExecutor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,12 +84,50 @@ class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
-    @Test
-    fun j71_accountSafetyShowsThePhoneAndOpensChangePhone() {
-        val safe = tap(settings("13800007101"), R.id.zhyaq, SafeActivity::class.java)
-        assertTrue(AppHost.idleUntil { safe.text(R.id.rightphone) == "13800007101" })
+    /** Settings → 账号与安全 (showing [phone]) → 更换手机号: asks a code for [newPhone]; returns the change screen. */
+    private fun changePhone(phone: String, newPhone: String): ChangePhoneActivity {
+        val safe = tap(settings(phone), R.id.zhyaq, SafeActivity::class.java)
+        assertTrue(AppHost.idleUntil { safe.text(R.id.rightphone) == phone })
         assertEquals("更换手机号", safe.text(R.id.phoneTitle))
-        tap(safe, R.id.changephone, ChangePhoneActivity::class.java)
+        val change = tap(safe, R.id.changephone, ChangePhoneActivity::class.java)
+        change.findViewById<EditText>(R.id.editphone).setText(newPhone)
+        change.findViewById<View>(R.id.getcode).performClick()
+        return change
+    }
+
+    private fun submitCode(change: Activity, code: String) {
+        change.findViewById<EditText>(R.id.editcode).setText(code)
+        change.findViewById<View>(R.id.submit).performClick()
+    }
+
+    @Test
+    fun j71_phoneIsChangedWithTheCodeSentToTheNewNumber() {
+        val change = changePhone("13800007101", "13900007101")
+        assertTrue(AppHost.idleUntil { AppHost.server.lastSmsCode("13900007101") != null && !change.findViewById<View>(R.id.getcode).isEnabled })
+        assertTrue(change.text(R.id.getcode).endsWith("s"))
+        submitCode(change, AppHost.server.lastSmsCode("13900007101")!!)
+        assertTrue(AppHost.idleUntil { change.isFinishing })
+        val safe = tap(settings("13800007101"), R.id.zhyaq, SafeActivity::class.java)
+        assertTrue(AppHost.idleUntil { safe.text(R.id.rightphone) == "13900007101" })
+    }
+
+    @Test
+    fun j71_badNumberWrongCodeAndAnotherUsersNumberAreRefused() {
+        val other = "13800007112"
+        AppHost.api("Sms/sendCode", "mobile" to other, "type" to "1")
+        AppHost.api("Login/mobileCodeLogin", "mobile" to other, "code" to AppHost.server.lastSmsCode(other)!!)
+        val change = changePhone("13800007111", "1380000")
+        assertTrue(AppHost.idleUntil { ShadowToast.getTextOfLatestToast() == "手机号格式不正确" })
+        assertTrue(change.findViewById<View>(R.id.getcode).isEnabled)
+        change.findViewById<EditText>(R.id.editphone).setText(other)
+        change.findViewById<View>(R.id.getcode).performClick()
+        assertTrue(AppHost.idleUntil { AppHost.server.lastSmsCode(other) != null })
+        submitCode(change, "000000") // the stand-in's codes are 100000..999999
+        assertTrue(AppHost.idleUntil { ShadowToast.getTextOfLatestToast() == "验证码错误" })
+        submitCode(change, AppHost.server.lastSmsCode(other)!!)
+        assertTrue(AppHost.idleUntil { ShadowToast.getTextOfLatestToast() == "该手机号已被其他账号绑定" })
+        assertFalse(change.isFinishing)
+        assertEquals("13800007111", AppHost.me().getString("phone"))
     }
 
     @Test
@@ -103,10 +143,22 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j73_notificationSettingsShowTheUsersSwitches() {
-        val notify = tap(settings("13800007301"), R.id.tzsz, NotifySetActivity::class.java)
-        assertTrue(notify.findViewById<Switch>(R.id.sysnotice).isChecked)
-        assertTrue(notify.findViewById<Switch>(R.id.sleepnotice).isChecked)
+    fun j73_notificationSwitchesAreSavedAndShownAgain() {
+        val setting = settings("13800007301")
+        fun switches(a: Activity) = listOf(R.id.sysnotice, R.id.sleepnotice).map { a.findViewById<Switch>(it) }
+        fun saved() = MyApp.instance.user_2.let { listOf(it.sys_notice, it.sleep_notice) }
+        var notify = tap(setting, R.id.tzsz, NotifySetActivity::class.java)
+        assertEquals(listOf(true, true), switches(notify).map { it.isChecked })
+        switches(notify)[0].performClick()
+        assertTrue(AppHost.idleUntil { saved() == listOf("0", "1") })
+        switches(notify)[1].performClick()
+        assertTrue(AppHost.idleUntil { saved() == listOf("0", "0") })
+        notify.finish()
+        notify = tap(setting, R.id.tzsz, NotifySetActivity::class.java)
+        assertEquals(listOf(false, false), switches(notify).map { it.isChecked })
+        switches(notify)[0].performClick()
+        assertTrue(AppHost.idleUntil { saved() == listOf("1", "0") })
+        assertEquals(listOf("1", "0"), AppHost.me().let { listOf(it.getString("sys_notice"), it.getString("sleep_notice")) })
     }
 
     @Test
