@@ -230,8 +230,7 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
             }
             "login/mobilecodelogin" -> {
                 val m = p["mobile"] ?: ""
-                val c = smsCodes[m]
-                if (c == null || c.first != p["code"] || c.second < System.currentTimeMillis()) return fail("验证码错误")
+                if (!smsCodeMatches(m, p["code"])) return fail("验证码错误")
                 smsCodes.remove(m)
                 ok(userJson(phoneLogin(m)), "登录成功")
             }
@@ -314,10 +313,9 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
         }
         "user/change_phone" -> {
             val m = p["mobile"] ?: ""
-            val c = smsCodes[m]
             val holder = accounts["phone:$m"]
             when {
-                c == null || c.first != p["code"] || c.second < System.currentTimeMillis() -> fail("验证码错误")
+                !smsCodeMatches(m, p["code"]) -> fail("验证码错误")
                 holder != null && holder !== u -> fail("该手机号已被其他账号绑定")
                 else -> {
                     smsCodes.remove(m)
@@ -392,6 +390,10 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
     }
 
     // ---- users ----
+
+    /** Whether [code] is the unexpired code api/Sms/sendCode made for [mobile]. */
+    private fun smsCodeMatches(mobile: String, code: String?): Boolean =
+        smsCodes[mobile].let { it != null && it.first == code && it.second >= System.currentTimeMillis() }
 
     private fun login(account: String, init: (User) -> Unit): User = accounts.getOrPut(account) {
         val u = User((nextUid++).toString(), hex(ByteArray(16).also { random.nextBytes(it) }))
