@@ -1,8 +1,8 @@
 // Stand-in for the maker's social SDK (com.dorromex.social.Social: WeChat/QQ sign-in, share, WeChat pay),
 // not served by any registry. No outside call is made; answers come from the knobs below, on the main thread.
 // - auth: onSuccess with {"code": authCode} when a test or run has set authCode, else onError.
-// - share: onSuccess unless a test or run has set shareError (then onError with that message); the image shared
-//   last is kept in shared.
+// - share: onSuccess unless a test or run has set shareError (then onError with that message); the image and the
+//   link shared last are kept in shared and sharedLink.
 // - pay: unpaid (onCancel) unless a test's own call has set paid = true; one pay() call uses it up.
 package com.dorromex.social
 
@@ -26,6 +26,9 @@ object Social {
 
     @JvmField
     var shared: Bitmap? = null
+
+    @JvmField
+    var sharedLink: String? = null
 
     fun init(context: Context, vararg configs: CommPlatConfigBean) {}
 
@@ -63,6 +66,7 @@ object Social {
     ) {
         val error = shareError
         shared = bitmap
+        sharedLink = webUrl
         Handler(Looper.getMainLooper()).post {
             if (error == null) onSuccess(type) else onError(type, -1, error)
         }

@@ -302,6 +302,12 @@ class MainActivity : BaseActivity(), SensorEventListener, View.OnClickListener {
     override fun onClick(v: View?) {
     }
 
+    override fun onDestroy() {
+        sensorManager?.unregisterListener(this)
+        unbindService(myConnection!!)
+        super.onDestroy()
+    }
+
     override fun onSensorChanged(event: SensorEvent?) {
         if (event!!.sensor.type == Sensor.TYPE_ACCELEROMETER) {
             if (stopMonitor == false) {

@@ -172,7 +172,7 @@ class MyApp : Application() {
                         map["dream_time"] =0L
                     }else{
                         lastlong = fast
-                        map["deep_sleep_time"] =(deep/1000).toLong()
+                        map["deep_sleep_time"] =deep.toLong()
                         map["dream_time"] =fast
                     }
                 }
@@ -214,7 +214,7 @@ class MyApp : Application() {
             alarmManager!!.set(AlarmManager.RTC_WAKEUP, c.timeInMillis, pi)
             if (lastlong>0){
                 val c2 = Calendar.getInstance()
-                c2.timeInMillis = System.currentTimeMillis()-lastlong
+                c2.timeInMillis = (wake - lastlong) * 1000
                 c2.add(Calendar.SECOND, 5)
                 alarmManager!!.set(AlarmManager.RTC_WAKEUP, c2.timeInMillis, pi)
             }

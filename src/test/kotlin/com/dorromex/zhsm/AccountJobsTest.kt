@@ -48,7 +48,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import java.net.URL
+import com.dorromex.zhsm.utils.Url
 
 /** J71-J81: account & safety, account deletion, notification settings, about, the personal-info screen (J75, the web page,
  * is run by the J16 and J68 tests). */
@@ -159,6 +161,13 @@ class AccountJobsTest {
         switches(notify)[0].performClick()
         assertTrue(AppHost.idleUntil { saved() == listOf("1", "0") })
         assertEquals(listOf("1", "0"), AppHost.me().let { listOf(it.getString("sys_notice"), it.getString("sleep_notice")) })
+        Url.baseUrl = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" } // the network is gone
+        try {
+            switches(notify)[1].performClick() // on, but it cannot be saved: the switch goes back
+            assertTrue(AppHost.idleUntil { !switches(notify)[1].isChecked })
+        } finally {
+            AppHost.pointAtServer()
+        }
     }
 
     @Test
@@ -230,7 +239,7 @@ class AccountJobsTest {
     private fun <T : Activity> openPicker(info: Activity, choice: Int, type: Class<T>): T {
         headBefore = info.findViewById<ImageView>(R.id.head).drawable
         info.findViewById<View>(R.id.headbox).performClick()
-        assertEquals(Manifest.permission.CAMERA, shadowOf(info).lastRequestedPermission.requestedPermissions.single())
+        assertEquals(null, shadowOf(info).lastRequestedPermission) // the camera is allowed already
         while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
         AppHost.click(AppHost.latestDialog()!!, choice)
         return AppHost.follow(info, type).get()
@@ -328,5 +337,10 @@ class AccountJobsTest {
         tapRow(wheel, 1)
         AppHost.click(dialog, R.id.submit)
         assertTrue(AppHost.idleUntil { info.text(R.id.cityarea) == "杭州市" })
+        val first = wheel.items[0]
+        info.findViewById<View>(R.id.area).performClick() // opened again: the list starts over
+        val again = AppHost.latestDialog()!!.findViewById<WheelView2>(R.id.wcity)
+        assertTrue(AppHost.idleUntil { again.items.size == 11 })
+        assertEquals(first, again.items[0])
     }
 }

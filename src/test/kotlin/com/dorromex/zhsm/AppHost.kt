@@ -81,9 +81,11 @@ object AppHost {
         return services.getOrPut(type.name) { Robolectric.buildService(type).create().get() } as T
     }
 
-    /** Binding PlayMusicService hands out the binder of the running service, as the system does. */
+    /** Binding PlayMusicService hands out the binder of the running service, and unbinding does not call
+     *  onServiceDisconnected, as the system does. */
     fun hostServices() {
         val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         val intent = Intent(app, PlayMusicService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, PlayMusicService::class.java), service(PlayMusicService::class.java).onBind(intent)

@@ -99,6 +99,10 @@ class MyTabJobsTest {
         assertEquals("开通会员", text(R.id.kaitong))
         assertEquals(View.VISIBLE, view(R.id.sleepview).visibility)
         assertEquals(View.GONE, view(R.id.nodata).visibility)
+        backToMain() // the header is asked for again, and the app is closed before the answers come
+        Thread.sleep(500)
+        main.pause().stop().destroy()
+        AppHost.settle(100)
     }
 
     @Test
@@ -221,6 +225,9 @@ class MyTabJobsTest {
         assertEquals(q.getString("sleep_time"), card.findViewById<TextView>(R.id.s_date).text.toString())
         assertEquals(q.getString("sleep_length"), card.findViewById<TextView>(R.id.s_time).text.toString())
         assertEquals("正常", card.findViewById<TextView>(R.id.s_type).text.toString())
+        card.findViewById<View>(R.id.tocircle).performClick() // within the card's first 500 ms
+        assertNotNull(Social.shared)
+        Social.shared = null
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         card.findViewById<View>(R.id.toweixin).performClick()
         assertNotNull(Social.shared)

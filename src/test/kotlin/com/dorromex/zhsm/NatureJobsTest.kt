@@ -2,6 +2,7 @@ package com.dorromex.zhsm
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
@@ -32,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config as RoboConfig
@@ -224,7 +226,8 @@ class NatureJobsTest : PlayJobs() {
         start("13900000021")
         val nature = home(R.id.ziran)
         nature.list().items()
-        nature.pickAt(2)
+        val picker = nature.findViewById<RecyclerView>(R.id.pickerlist)
+        listOf(picker.row(1), picker.row(2)).forEach { it.performClick() } // 欢乐, then 白噪音 before 欢乐's list came
         assertEquals(listOf("海浪拍岸", "深海"), nature.list().items())
         clearStarted()
         nature.list().row(0).performClick()
@@ -293,6 +296,27 @@ class NatureJobsTest : PlayJobs() {
         assertEquals(View.VISIBLE, c.lessons().row(0).findViewById<View>(R.id.share).visibility)
         assertEquals(View.VISIBLE, c.lessons().row(1).findViewById<View>(R.id.vipbtn).visibility)
         assertEquals("成为VIP听正式版", c.text(R.id.ktvip))
+        ctl(c).pause().stop().destroy() // closed: it gives its service connection back
+        assertTrue(c.myConnection in shadowOf(RuntimeEnvironment.getApplication()).unboundServiceConnections)
+    }
+
+    @Test
+    fun j22_j27_j29_screensBeforeThePlayerServiceConnects() {
+        start("13900000029")
+        course(1).lessons().row(0).performClick()
+        player()
+        waitFor("playing") { playing() }
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, PlayMusicService::class.java)) // slow to connect
+        main.tap(R.id.musicpro)
+        assertEquals(3, go(PlayMusicActivity::class.java).intent.getIntExtra("type", 0))
+        pass(100) // its 30 ms refresh runs without the service
+        val c = course(1) // the lessons arrive before the service
+        c.lessons().row(1).performClick()
+        go(PlayMusicActivity::class.java)
+        pass(100)
+        single(0).findViewById<View>(R.id.stopbar).findViewById<View>(R.id.proview).performClick()
+        toast("暂无音乐播放")
     }
 
     @Test

@@ -11,18 +11,24 @@ import com.dorromex.zhsm.dialog.KaiTongVipDialog
 import com.dorromex.zhsm.dialog.ShareDialog
 import com.dorromex.zhsm.dialog.VipDialog
 import com.dorromex.zhsm.login.LoginActivity1
+import com.dorromex.zhsm.nature.bean.SingleClass
 import com.dorromex.zhsm.play.PlayMusicActivity
 import com.dorromex.zhsm.play.PlayMusicService
+import com.dorromex.zhsm.utils.Url
 import com.dorromex.zhsm.vip.VipChargeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RoboConfig
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 @RoboConfig(qualifiers = "w360dp-h1200dp")
@@ -131,12 +137,16 @@ class PlayerJobsTest : PlayJobs() {
         AppHost.click(dialog(KaiTongVipDialog::class.java), R.id.close)
         p.tap(R.id.share)
         AppHost.click(dialog(ShareDialog::class.java), R.id.toweixin)
+        assertEquals(Url.baseUrl + "index/index/share", Social.sharedLink)
         waitFor("unlocked") { p.controller!!.currentMusic.is_audition == "1" }
         assertEquals(true, unlocked("102"))
         p.press(R.id.playbtn)
         waitFor("playing the unlocked track") { playing() && service.position == 1 }
         p.tap(R.id.close)
         assertEquals(true, p.isFinishing)
+        ctl(p).pause().stop().destroy() // closed: its clock stops and its service connection is given back
+        assertThrows(IllegalStateException::class.java) { p.timer!!.schedule(object : TimerTask() { override fun run() {} }, 0) }
+        assertTrue(p.myConnection in shadowOf(RuntimeEnvironment.getApplication()).unboundServiceConnections)
     }
 
     @Test
@@ -217,7 +227,8 @@ class PlayerJobsTest : PlayJobs() {
         pass(61_000) // the sound ends and starts again
         waitFor("replay") { playing() && service.position == 0 }
 
-        service.onDestroy() // the system stops the service: it starts itself again
+        service.onDestroy() // the system stops the service: it releases its player and starts itself again
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.mediaPlayer).state)
         assertEquals(PlayMusicService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
     }
 
@@ -228,7 +239,7 @@ class PlayerJobsTest : PlayJobs() {
         waitFor("playing") { playing() }
         assertEquals("腹式呼吸", notice().title())
         // the track's cover (the stand-in serves a 1×1 image), not the logo the layout starts with
-        assertEquals(1, (notice().findViewById<ImageView>(R.id.notice_couver).drawable as BitmapDrawable).bitmap.width)
+        waitFor("cover") { (notice().findViewById<ImageView>(R.id.notice_couver).drawable as BitmapDrawable).bitmap.width == 1 }
         notice().findViewById<View>(R.id.m_pause).performClick()
         waitFor("paused") { !playing() }
         notice().findViewById<View>(R.id.m_play).performClick()
@@ -237,5 +248,11 @@ class PlayerJobsTest : PlayJobs() {
         waitFor("next") { service.position == 1 && playing() && notice().title() == "四七八呼吸法" }
         notice().findViewById<View>(R.id.m_pre).performClick()
         waitFor("previous") { service.position == 0 && playing() && notice().title() == "腹式呼吸" }
+        val rain = SingleClass().apply { // a track whose cover cannot be fetched
+            id = "101"; audio_id = "101"; name = "细雨"; is_vip = "0"; is_audition = "0"
+            sound_url = AppHost.server.baseUrl + "media/rain_light.mp3"; image = AppHost.server.baseUrl + "media/rain_light.gif"
+        }
+        main.controller!!.setMusics(arrayListOf(rain), 0)
+        waitFor("playing without its cover") { playing() && notice().title() == "细雨" }
     }
 }

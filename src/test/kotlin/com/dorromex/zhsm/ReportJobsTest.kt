@@ -1,5 +1,7 @@
 package com.dorromex.zhsm
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.view.MotionEvent
 import android.view.View
@@ -11,6 +13,7 @@ import com.dorromex.zhsm.my.ShareSleepActivity
 import com.dorromex.zhsm.sleep.SleepReportActivity
 import com.dorromex.zhsm.vip.VipChargeActivity
 import com.dorromex.zhsm.widget.SleepCartogramView
+import com.dorromex.zhsm.widget.SleepTimeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,6 +77,20 @@ class ReportJobsTest : SleepJobs() {
     }
 
     @Test
+    fun j51_j52_reportClosedBeforeItsAnswers() {
+        inChina()
+        val main = login("13800005102")
+        lastNight()
+        tab(main, R.id.my)
+        main.get().findViewById<View>(R.id.moreinfo).performClick()
+        val screen = AppHost.follow(main.get(), SleepReportActivity::class.java)
+        Thread.sleep(500) // the server answers while the user leaves
+        screen.pause().stop().destroy()
+        AppHost.settle()
+        assertTrue(screen.get().myOnTouchListeners.isEmpty()) // the week chart no longer takes its touches
+    }
+
+    @Test
     fun j52_todayReport_fromTheStoredNight() {
         val report = openReport("13800005201") { lastNight() }
         assertTrue(AppHost.idleUntil { text(report, R.id.sleep_level).isNotEmpty() })
@@ -119,6 +136,9 @@ class ReportJobsTest : SleepJobs() {
         val monday = today.with(DayOfWeek.MONDAY)
         val range = { m: LocalDate -> m.format(DateTimeFormatter.ofPattern("yyyy.MM.dd")) + "-" + m.plusDays(6).format(DateTimeFormatter.ofPattern("MM.dd")) }
         assertTrue(AppHost.idleUntil { text(report, R.id.starttime) == range(monday) })
+        val curve = report.findViewById<SleepTimeView>(R.id.sleepview)
+        fun drawn() = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).also { curve.draw(Canvas(it)) }
+        assertTrue(drawn().sameAs(drawn())) // a redraw draws the same curve
         assertEquals(listOf("7小时50分", "比上周增长95%", "比上周增长161%", "7小时50分", "4小时0分", "2小时36分", "1小时0分"),
             listOf(R.id.avg_time, R.id.bszzz, R.id.bszzz1, R.id.this_week_time_hint, R.id.last_week_time_hint,
                 R.id.this_week_deep_hint, R.id.last_week_deep_hint).map { text(report, it) })

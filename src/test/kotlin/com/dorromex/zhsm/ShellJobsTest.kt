@@ -110,6 +110,8 @@ class ShellJobsTest {
         assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in shadowOf(main).lastRequestedPermission.requestedPermissions)
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).nextStartedActivity.action)
         assertTrue(shadowOf(main.getSystemService(SensorManager::class.java)).hasListener(main))
+        opened.removeAt(0).pause().stop().destroy() // the app is closed: the monitor stops with it
+        assertFalse(shadowOf(main.getSystemService(SensorManager::class.java)).hasListener(main))
     }
 
     @Test

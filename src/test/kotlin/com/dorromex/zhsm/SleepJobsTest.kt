@@ -30,9 +30,11 @@ import com.dorromex.zhsm.sleep.RingReceiver
 import com.dorromex.zhsm.sleep.SleepRingActivity
 import com.dorromex.zhsm.sleep.SleepSettingActivity
 import com.google.android.material.tabs.TabLayout
+import com.jeremyliao.liveeventbus.LiveEventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +50,7 @@ import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import java.util.Calendar
 import java.util.TimeZone
+import java.util.TimerTask
 import org.robolectric.annotation.Config as Device
 
 /**
@@ -308,6 +311,8 @@ class SleepJobsTest : SleepJobs() {
         lock.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         lock.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertFalse(lock.isFinishing)
+        LiveEventBus.get<String>("playpos").post("101") // a course screen marks its track, the pickers never opened
+        AppHost.settle(100)
     }
 
     @Test
@@ -438,7 +443,8 @@ class SleepJobsTest : SleepJobs() {
     @Test
     fun j48_j49_longPressStop_uploadsTheNight() {
         val main = startSleep("13800004801")
-        val lock = lockScreen(main)
+        val screen = lockScreenOf(main)
+        val lock = screen.get()
         ringAtSeven()
         val player = AppHost.service(RingService::class.java).mediaPlayer!!
         assertTrue(player.isPlaying)
@@ -448,6 +454,8 @@ class SleepJobsTest : SleepJobs() {
         assertFalse(player.isPlaying)
         assertTrue(alarmManager().scheduledAlarms.none { it.rings(0) || it.rings(1) })
         assertTrue(lock.isFinishing)
+        screen.pause().stop().destroy() // its 10 s clock stops with it
+        assertThrows(IllegalStateException::class.java) { lock.timer!!.schedule(object : TimerTask() { override fun run() {} }, 0) }
         assertTrue(AppHost.idleUntil { prefs().getString("SleepDic", "").isNullOrEmpty() })
         val night = todayReport()!!
         assertEquals(listOf("23:00", "07:00"), listOf(night["start_sleep_time"], night["wake_up_time"]))

@@ -182,7 +182,10 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     finish()
                 }
 
-            }, {})
+            }, {
+                Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
+                finish()
+            })
 
     }
 

@@ -66,6 +66,11 @@ class LoginActivity1 : AppCompatActivity(), View.OnClickListener {
 
     }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     override fun onClick(v: View) {
         when (v) {
             getcode -> {

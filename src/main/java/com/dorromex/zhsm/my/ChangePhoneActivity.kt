@@ -30,6 +30,7 @@ class ChangePhoneActivity : AppCompatActivity() {
                 .subscribe({
                     if (it.status == 1) {
                         getcode.isEnabled = false
+                        timer?.cancel()
                         timer = object : CountDownTimer(60000, 1000) {
                             override fun onTick(millisUntilFinished: Long) {
                                 getcode.text = "${millisUntilFinished / 1000}s"

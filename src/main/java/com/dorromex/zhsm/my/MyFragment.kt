@@ -271,13 +271,13 @@ class MyFragment : Fragment(), View.OnClickListener {
             requireContext() as Activity, phoneNumberAuthHelper
         )
         baseUIConfig!!.configAuthPage()
-        LiveEventBus.get<Boolean>("login").observe(this, Observer<Boolean> {
+        LiveEventBus.get<Boolean>("login").observe(viewLifecycleOwner, Observer<Boolean> {
             if (it == true) {
                 Log.e("--qqlogin", "--")
                 tencent!!.login(activity, "all", iUiListener)
             }
         })
-        LiveEventBus.get<Boolean>("wxlogin").observe(this, object : Observer<Boolean> {
+        LiveEventBus.get<Boolean>("wxlogin").observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(t: Boolean?) {
                 if (t == true) {
                     Social.auth(
@@ -292,13 +292,13 @@ class MyFragment : Fragment(), View.OnClickListener {
             }
 
         })
-        LiveEventBus.get<String>("wxcode").observe(this, Observer<String> {
+        LiveEventBus.get<String>("wxcode").observe(viewLifecycleOwner, Observer<String> {
             Log.e("--code", it.toString())
             wxlogin(it.toString())
             phoneNumberAuthHelper!!.quitLoginPage()
 
         })
-        LiveEventBus.get<Boolean>("aliylogin").observe(this, object : Observer<Boolean> {
+        LiveEventBus.get<Boolean>("aliylogin").observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(t: Boolean?) {
                 if (t!!) {
                     isneedlogin = true
@@ -313,7 +313,7 @@ class MyFragment : Fragment(), View.OnClickListener {
             }
 
         })
-        LiveEventBus.get<Boolean>("refreshinfo").observe(this, object : Observer<Boolean> {
+        LiveEventBus.get<Boolean>("refreshinfo").observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(t: Boolean?) {
                 if (t!!) {
                     refresh()
@@ -322,7 +322,7 @@ class MyFragment : Fragment(), View.OnClickListener {
             }
 
         })
-        LiveEventBus.get<Boolean>("quitlogin").observe(this, object : Observer<Boolean> {
+        LiveEventBus.get<Boolean>("quitlogin").observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(t: Boolean?) {
                 if (t!!) {
                     requireView().findViewById<TextView>(R.id.viphint).setText("")
@@ -363,14 +363,14 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
 
                     if (info.isvip == 1) {
                         activity?.runOnUiThread {
-
+                            if (view == null) return@runOnUiThread
                             requireView().findViewById<TextView>(R.id.viphint).setText("会员有效期至${SimpleDateFormat("yyyy-MM-dd").format(Date(info.vip_endtime.toLong() * 1000))}")
                             requireView().findViewById<Button>(R.id.kaitong).setText("查看会员")
                         }
 
                     } else {
                         activity?.runOnUiThread {
-
+                            if (view == null) return@runOnUiThread
                             requireView().findViewById<TextView>(R.id.viphint)
                                 .setText("畅想VIP 功能，提供更多睡眠服务")
                             requireView().findViewById<Button>(R.id.kaitong).setText("开通会员")
@@ -648,6 +648,7 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
             if (httpResult1.status == 1) {
                 myInfo = JSON.parseObject(httpResult1.data, MyInfo::class.java)
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<TextView>(R.id.hint3).setVisibility(View.VISIBLE)
                     requireView().findViewById<LinearLayout>(R.id.setbox)
                         .setVisibility(View.VISIBLE)

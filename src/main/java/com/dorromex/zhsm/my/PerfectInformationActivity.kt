@@ -67,8 +67,8 @@ class PerfectInformationActivity : AppCompatActivity() {
         back.setOnClickListener { finish() }
         getMyInfo()
         headbox.setOnClickListener {
-            val permission = PermissionChecker.checkCallingPermission(
-                this, Manifest.permission.CAMERA, "com.dorromex.zhsm")
+            val permission = PermissionChecker.checkSelfPermission(
+                this, Manifest.permission.CAMERA)
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // 申请权限
                 requestPermissions(arrayOf(Manifest.permission.CAMERA), 0)
@@ -140,7 +140,7 @@ class PerfectInformationActivity : AppCompatActivity() {
             })
         }
         area.setOnClickListener {
-
+            page = 1
             getCity_2()
             areaDialog = AreaDialog(this)
             areaDialog!!.show()
@@ -313,6 +313,7 @@ class PerfectInformationActivity : AppCompatActivity() {
                         index = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns._ID))
                         cur.moveToNext()
                     }
+                    cur.close()
                     if (index != 0) {
                         val uri_temp = Uri
                             .parse("content://media/external/images/media/$index")

@@ -37,7 +37,7 @@ class ShareSleepActivity : AppCompatActivity() {
         setContentView(R.layout.activity_share_sleep)
         val lp = window.attributes
         //保持屏幕常亮
-        lp.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        lp.flags = lp.flags or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         lp.alpha = 1f
         //绑定属性
         window.attributes = lp
@@ -64,7 +64,7 @@ class ShareSleepActivity : AppCompatActivity() {
         }
 
         toweixin.setOnClickListener {
-
+            bit = card()
             Social.share(
                 this@ShareSleepActivity,
                 PlatformType.WEIXIN,
@@ -85,6 +85,7 @@ class ShareSleepActivity : AppCompatActivity() {
             )
         }
         tocircle.setOnClickListener {
+            bit = card()
             Social.share(
                 this@ShareSleepActivity,
                 PlatformType.WEIXIN_CIRCLE,
@@ -110,6 +111,14 @@ class ShareSleepActivity : AppCompatActivity() {
         shapedclose.setOnClickListener {
             finish()
         }
+    }
+
+    // 分享时截取当前显示的卡片，带上已加载的数据
+    fun card(): Bitmap? {
+        val card = if (type == 0) share_length else share_shape
+        card.isDrawingCacheEnabled = true
+        card.buildDrawingCache()
+        return card.drawingCache
     }
 
     fun getinfo() {

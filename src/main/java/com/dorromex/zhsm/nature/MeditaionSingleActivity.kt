@@ -256,7 +256,7 @@ class MeditaionSingleActivity : AppCompatActivity(){
         })
 
         findViewById<View>(R.id.stopbar).findViewById<PlayProgressView>(R.id.proview).setOnClickListener {
-            if (controller!!.getPlayStatus()){
+            if (controller?.getPlayStatus() == true){
                 startActivity(Intent(this, PlayMusicActivity::class.java).putExtra("type",3))
             }else{
                 Toast.makeText(this,"暂无音乐播放",Toast.LENGTH_SHORT).show()
@@ -277,6 +277,11 @@ class MeditaionSingleActivity : AppCompatActivity(){
 
             }
         }
+    }
+
+    override fun onDestroy() {
+        unbindService(myConnection!!)
+        super.onDestroy()
     }
 
     inner class MyConnection:ServiceConnection{

@@ -5,6 +5,6 @@ import com.dorromex.social.config.PlatformType
 
 internal object MeditaionSingleActivityOnCreateClickClosure2x1x2x2 : (PlatformType, Int, String?) -> Unit {
     override fun invoke(type: PlatformType, i: Int, s: String?) {
-        Log.e("--", s)
+        Log.e("--", s.toString())
     }
 }

@@ -5,7 +5,7 @@ import com.dorromex.social.config.PlatformType
 
 internal object MeditaionSingleActivityOnCreateClosure3x1x1x2 : (PlatformType, Int, String?) -> Unit {
     override fun invoke(type: PlatformType, i: Int, s: String?) {
-        Log.e("--", s)
+        Log.e("--", s.toString())
     }
 
 }

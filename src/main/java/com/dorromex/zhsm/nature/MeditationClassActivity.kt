@@ -322,7 +322,7 @@ class MeditationClassActivity : AppCompatActivity() {
             }
         }
         findViewById<View>(R.id.topbar).findViewById<PlayProgressView>(R.id.proview).setOnClickListener {
-            if (controller!!.getPlayStatus()) {
+            if (controller?.getPlayStatus() == true) {
                 // 跳转
                 startActivity(Intent(this, PlayMusicActivity::class.java).putExtra("type", 3))
             } else {
@@ -380,7 +380,7 @@ class MeditationClassActivity : AppCompatActivity() {
                     } }
 
                     // 标记当前正在播放的音频
-                    if (controller!!.getPlayStatus()) {
+                    if (controller?.getPlayStatus() == true) {
                         if (audioList.size > 0) {
                             for (index in 0..audioList.size - 1) {
                                 audioList[index].playing = controller!!.currentPlayingAudioId.equals(audioList[index].audio_id)
@@ -418,6 +418,11 @@ class MeditationClassActivity : AppCompatActivity() {
                 meditationClassAdapter!!.notifyDataSetChanged()
             }
         }
+    }
+
+    override fun onDestroy() {
+        unbindService(myConnection!!)
+        super.onDestroy()
     }
 
     inner class ServiceInBackGround : AsyncTask<String, Void, Bitmap>() {

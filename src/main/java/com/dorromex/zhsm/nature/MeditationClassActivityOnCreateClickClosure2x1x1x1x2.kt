@@ -5,6 +5,6 @@ import com.dorromex.social.config.PlatformType
 
 internal object MeditationClassActivityOnCreateClickClosure2x1x1x1x2 : (PlatformType, Int, String?) -> Unit {
     override fun invoke(p1: PlatformType, p2: Int, p3: String?) {
-        Log.e("--", p3)
+        Log.e("--", p3.toString())
     }
 }

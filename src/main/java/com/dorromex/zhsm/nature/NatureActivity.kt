@@ -35,6 +35,7 @@ import com.dorromex.zhsm.utils.Url
 import com.dorromex.zhsm.vip.VipChargeActivity
 import com.rxjava.rxlife.life
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import rxhttp.RxHttp
 
 //自然音 / 冥想 / VIP
@@ -49,6 +50,7 @@ class NatureActivity : AppCompatActivity() {
     var subindex = 0 // 自然音分类id
     var pickindex = 0
     var issingle = false // 当前列表为单节冥想 / VIP音频, 分享可解锁
+    var listRequest: Disposable? = null // 分类 / 列表的请求, 换分类或标签时取消
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -191,6 +193,7 @@ class NatureActivity : AppCompatActivity() {
     // type 1 自然音宫格, 2 单节/VIP列表, 3 课程列表
     fun showList(type: Int) {
         val musiclist = findViewById<RecyclerView>(R.id.musiclist)
+        listRequest?.dispose()
         musicAdapter!!.clear()
         musicAdapter!!.updateType(type)
         musiclist.layoutManager = if (type == 1) GridLayoutManager(this, 3) else LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -210,7 +213,7 @@ class NatureActivity : AppCompatActivity() {
     }
 
     fun getNatureType() {
-        RxHttp.get("api/Music/nature_audio_type")
+        listRequest = RxHttp.get("api/Music/nature_audio_type")
             .asClass(Response::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .life(this)
@@ -235,7 +238,7 @@ class NatureActivity : AppCompatActivity() {
     }
 
     fun getNatureList(id: String) {
-        RxHttp.postForm("api/Music/nature_list")
+        listRequest = RxHttp.postForm("api/Music/nature_list")
             .add("pid", id)
             .add("page", 1)
             .asClass(Response::class.java)
@@ -251,7 +254,7 @@ class NatureActivity : AppCompatActivity() {
     }
 
     fun getSingleClassList() {
-        RxHttp.postForm("api/Music/audio_list")
+        listRequest = RxHttp.postForm("api/Music/audio_list")
             .add("sound_type", "2")
             .add("page", "1")
             .asClass(Response::class.java)
@@ -267,7 +270,7 @@ class NatureActivity : AppCompatActivity() {
     }
 
     fun getMultiClassList() {
-        RxHttp.postForm("api/Music/audio_more_list")
+        listRequest = RxHttp.postForm("api/Music/audio_more_list")
             .add("sound_type", "2")
             .add("page", "1")
             .asClass(Response::class.java)
@@ -283,7 +286,7 @@ class NatureActivity : AppCompatActivity() {
     }
 
     fun getVipList() {
-        RxHttp.postForm("api/User/vip_audio")
+        listRequest = RxHttp.postForm("api/User/vip_audio")
             .asClass(Response::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .life(this)

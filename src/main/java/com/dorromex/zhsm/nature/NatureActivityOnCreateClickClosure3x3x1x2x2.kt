@@ -7,6 +7,6 @@ import com.dorromex.social.config.PlatformType
 internal object NatureActivityOnCreateClickClosure3x3x1x2x2 : Function3<PlatformType, Int, String?, Unit> {
 
     override fun invoke(type: PlatformType, i: Int, s: String?) {
-        Log.e("--", s)
+        Log.e("--", s.toString())
     }
 }

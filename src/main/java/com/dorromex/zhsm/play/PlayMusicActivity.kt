@@ -158,7 +158,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
         if(type == 3){
             //不需要获取position直接更新UI
             Handler().postDelayed({
-                if(controller!!.getmusicsize()>0){
+                if((controller?.getmusicsize() ?: 0)>0){
                     setAllTime(controller!!.duration)
                     findViewById<MySeekBar>(R.id.seekbar).max = controller!!.duration
                     findViewById<MySeekBar>(R.id.seekbar).progress = controller!!.currentPosition
@@ -198,7 +198,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
             bindService(myintent,myConnection!!, BIND_AUTO_CREATE)
 
             Handler().postDelayed({
-                if(controller!!.getPosition() == position){
+                if(controller?.getPosition() == position){
                     setAllTime(controller!!.duration)
                     findViewById<MySeekBar>(R.id.seekbar).max = controller!!.duration
                     findViewById<MySeekBar>(R.id.seekbar).progress = controller!!.currentPosition
@@ -473,11 +473,11 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                         Social.share(this,PlatformType.WEIXIN,
                                 BitmapFactory.decodeResource(resources, R.mipmap.logo11),
                                 "发现一个治愈系的声音，和我一起来听~",
-                                null,
-                                null,
-                                null,
-                                null,
                                     Url.baseUrl+"index/index/share",
+                                null,
+                                null,
+                                null,
+                                null,
                                 null,
                                 null,
                                 null,
@@ -546,6 +546,8 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
     }
 
     override fun onDestroy() {
+        timer?.cancel()
+        unbindService(myConnection!!)
         super.onDestroy()
     }
 

@@ -138,9 +138,7 @@ class PlayMusicService : Service() {
                         preparemusic(sources[pos].sound_url)
                         customview!!.setTextViewText(R.id.m_title, musics[position].name)
                         if (!musics[position].image.isNullOrEmpty()) {
-                            val avatarbitmap =
-                                ServiceInBackGround().execute(musics[position].image).get()
-                            customview!!.setImageViewBitmap(R.id.notice_couver, avatarbitmap)
+                            ServiceInBackGround().execute(musics[position].image)
                         }
                         notificationManager!!.notify(NOTIFICATION_ID, notification!!)
                     }
@@ -154,9 +152,7 @@ class PlayMusicService : Service() {
                     preparemusic(sources[pos].sound_url)
                     customview!!.setTextViewText(R.id.m_title, musics[position].name)
                     if (!musics[position].image.isNullOrEmpty()) {
-                        val avatarbitmap =
-                            ServiceInBackGround().execute(musics[position].image).get()
-                        customview!!.setImageViewBitmap(R.id.notice_couver, avatarbitmap)
+                        ServiceInBackGround().execute(musics[position].image)
                     }
                     notificationManager!!.notify(NOTIFICATION_ID, notification!!)
                 }
@@ -300,9 +296,7 @@ class PlayMusicService : Service() {
                         customview!!.setViewVisibility(R.id.m_pause, View.VISIBLE)
                         customview!!.setTextViewText(R.id.m_title, musics[position].name)
                         if (!musics[position].image.isNullOrEmpty()) {
-                            val avatarbitmap =
-                                ServiceInBackGround().execute(musics[position].image).get()
-                            customview!!.setImageViewBitmap(R.id.notice_couver, avatarbitmap)
+                            ServiceInBackGround().execute(musics[position].image)
                         }
                         if (notificationManager != null) {
                             notificationManager!!.notify(NOTIFICATION_ID, notification!!)
@@ -317,8 +311,9 @@ class PlayMusicService : Service() {
     }
 
 
-    inner class ServiceInBackGround : AsyncTask<String, Void, Bitmap>() {
-        override fun doInBackground(vararg params: String): Bitmap {
+    // 下载封面（后台线程），下载完成后更新通知
+    inner class ServiceInBackGround : AsyncTask<String, Void, Bitmap?>() {
+        override fun doInBackground(vararg params: String): Bitmap? {
             var bitmap: Bitmap?
             try {
                 val uri = URL(params[0])
@@ -326,17 +321,20 @@ class PlayMusicService : Service() {
                 httpURLConnection.doInput = true
                 httpURLConnection.connect()
                 val inputStream = httpURLConnection.inputStream
-                bitmap = BitmapFactory.decodeStream(inputStream)
+                bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+                httpURLConnection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
                 bitmap = null
             }
 
-            return bitmap!!
+            return bitmap
         }
 
         override fun onPostExecute(bitmap: Bitmap?) {
             super.onPostExecute(bitmap)
+            customview!!.setImageViewBitmap(R.id.notice_couver, bitmap)
+            notificationManager?.notify(NOTIFICATION_ID, notification)
         }
     }
 
@@ -446,7 +444,7 @@ class PlayMusicService : Service() {
             }
             3 -> {
                 mediaPlayer!!.stop()
-                mediaPlayer!!.release()
+                mediaPlayer!!.reset()
                 playStatus = 3
                 LiveEventBus.get<Int>("MusicPlayStatusChanged").post(3)
             }
@@ -475,9 +473,7 @@ class PlayMusicService : Service() {
                 customview!!.setViewVisibility(R.id.m_play, View.GONE)
                 val imageurl = musics[position].image
                 if (!imageurl.isNullOrEmpty()) {
-                    val avatarbitmap =
-                        ServiceInBackGround().execute(musics[position].image).get()
-                    customview!!.setImageViewBitmap(R.id.notice_couver, avatarbitmap)
+                    ServiceInBackGround().execute(musics[position].image)
                 }
                 notificationManager?.notify(NOTIFICATION_ID, notification)
                 if (mediaPlayer != null) {
@@ -505,9 +501,7 @@ class PlayMusicService : Service() {
             customview!!.setViewVisibility(R.id.m_play, View.GONE)
             val imageurl = musics[position].image
             if (!imageurl.isNullOrEmpty()) {
-                val avatarbitmap =
-                    ServiceInBackGround().execute(musics[position].image).get()
-                customview!!.setImageViewBitmap(R.id.notice_couver, avatarbitmap)
+                ServiceInBackGround().execute(musics[position].image)
             }
             notificationManager?.notify(NOTIFICATION_ID, notification)
             if (mediaPlayer != null) {
@@ -521,6 +515,7 @@ class PlayMusicService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mediaPlayer!!.release()
         unregisterReceiver(playMusicReceiver)
         startService(Intent(this, PlayMusicService::class.java))
     }

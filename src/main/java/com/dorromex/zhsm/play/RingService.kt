@@ -27,7 +27,7 @@ class RingService : Service() {
                 }
                 mediaPlayer = MediaPlayer()
                 val ring = Config.sharedpreference!!.getString("ring", "alarm1.mp3")!!
-                mediaPlayer!!.setDataSource(assets.openFd(ring))
+                assets.openFd(ring).use { mediaPlayer!!.setDataSource(it) }
                 mediaPlayer!!.prepare()
                 mediaPlayer!!.isLooping = true
                 mediaPlayer!!.start()
@@ -35,6 +35,11 @@ class RingService : Service() {
             1 -> mediaPlayer!!.stop()
         }
         return START_REDELIVER_INTENT
+    }
+
+    override fun onDestroy() {
+        mediaPlayer?.release()
+        super.onDestroy()
     }
 
     inner class Finder : Binder()

@@ -143,6 +143,7 @@ class LockActivity : AppCompatActivity() {
         getFirstNatureAudio()
         LiveEventBus.get<String>("playpos").observe(this, Observer {
             Log.e("--当前id", it!!)
+            if (natureDialog == null) return@Observer
             var count = natureDialog!!.lockNatureMusicAdapter!!.list.size
             if (count > 0) {
                 for (i in 0..count - 1) {
@@ -203,6 +204,12 @@ class LockActivity : AppCompatActivity() {
     }
 
 
+
+    override fun onDestroy() {
+        timer!!.cancel()
+        unbindService(myConnection!!)
+        super.onDestroy()
+    }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (event!!.keyCode == KeyEvent.KEYCODE_BACK) {

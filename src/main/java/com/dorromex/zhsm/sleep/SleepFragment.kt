@@ -143,7 +143,7 @@ class SleepFragment : BaseFragment() {
         }
         pager.registerOnPageChangeCallback(onPageChangeCallback!!)
         // 我的页修改了轻唤醒
-        LiveEventBus.get<Int>("setawaken").observe(this, Observer {
+        LiveEventBus.get<Int>("setawaken").observe(viewLifecycleOwner, Observer {
             if (hourRef.get() != null) {
                 GetMyInfoUtil().getinfo(SleepFragmentOnActivityCreatedOnChangedClosure7x1(this, hourRef, secondRef))
             }

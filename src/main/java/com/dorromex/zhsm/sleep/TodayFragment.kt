@@ -102,6 +102,7 @@ class TodayFragment:Fragment(),View.OnClickListener {
                 val result =
                     JSON.parseObject(it, HttpResult1::class.java)
                     activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         if(!result.data.contains("[]")){
                             todayReport= JSON.parseObject(result.data.toString(), TodayReport::class.java)
                             view!!.findViewById<TextView>(R.id.reportDay).text=if(todayReport!!.sleep_time.length > 0) todayReport!!.sleep_time+" 睡眠记录" else ""

@@ -64,7 +64,8 @@ internal class TodayFragmentGetTodayReportClosure1x1x1(private val fragment: Tod
                 l += analyse.period_time.toDouble().toInt()//代表当前睡眠时间在今天中位置
             }
         }
-        fragment.requireActivity().runOnUiThread {
+        fragment.activity?.runOnUiThread {
+            if (fragment.view == null) return@runOnUiThread
             val count = slist.size
             if (count > 0) {
                 fragment.view!!.findViewById<ImageView>(R.id.nodata).visibility = View.INVISIBLE

@@ -190,7 +190,7 @@ class WeekFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        (activity as SleepReportActivity?)!!.registerMyOnTouchListener(
+        (activity as SleepReportActivity?)!!.unregisterMyOnTouchListener(
             myOnTouchListener!!
         )
     }

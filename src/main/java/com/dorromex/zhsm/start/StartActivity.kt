@@ -12,17 +12,17 @@ import java.util.TimerTask
 
 class StartActivity : Activity() {
     var num = 2
+    val timer = Timer()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
-        val timer = Timer()
 
         timer.schedule(object : TimerTask() {
             override fun run() {
                 if (num > 0) {
                     num--
                 } else if (num == 0) {
-                    cancel()
+                    timer.cancel()
                     val intent = Intent(this@StartActivity, MainActivity::class.java)
                     this@StartActivity.startActivity(intent)
                     this@StartActivity.finish()
@@ -31,6 +31,11 @@ class StartActivity : Activity() {
         }, 0, 1000)
 
 
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
 }

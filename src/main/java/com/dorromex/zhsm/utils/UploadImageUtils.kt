@@ -68,14 +68,16 @@ class UploadImageUtils {
 
                     override fun onFailure(
                         request: PutObjectRequest?,
-                        clientExcepion: ClientException,
-                        serviceException: ServiceException
+                        clientExcepion: ClientException?,
+                        serviceException: ServiceException?
                     ) {
-                        clientExcepion.printStackTrace()
-                        Log.e("---ErrorCode", serviceException.errorCode)
-                        Log.e("---RequestId", serviceException.requestId)
-                        Log.e("---HostId", serviceException.hostId)
-                        Log.e("---RawMessage", serviceException.rawMessage)
+                        clientExcepion?.printStackTrace()
+                        if (serviceException != null) {
+                            Log.e("---ErrorCode", serviceException.errorCode.toString())
+                            Log.e("---RequestId", serviceException.requestId.toString())
+                            Log.e("---HostId", serviceException.hostId.toString())
+                            Log.e("---RawMessage", serviceException.rawMessage.toString())
+                        }
                     }
                 }
             )

@@ -13,7 +13,7 @@ internal class VipChargeActivityPayClosure1x3(
         i: Int,
         s: String?
     ) {
-        Log.e("--err", s);
+        Log.e("--err", s.toString());
         activity.runOnUiThread {
             Toast.makeText(activity, "支付失败", Toast.LENGTH_SHORT).show();
 

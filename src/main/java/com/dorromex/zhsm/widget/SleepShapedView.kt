@@ -64,7 +64,7 @@ class SleepShapedView : View {
                     //第一段沿其中线方向偏移，突出显示
                     var a = 40.toDouble()
                     var b = 20.toDouble()
-                    f = RectF((a + b * Math.cos((startangle + angle / 2) * Math.PI / 180.00)).toFloat(), (a + b * Math.sin((startangle + angle / 2) * Math.PI / 180.00)).toFloat(), d + Math.cos((startangle + angle / 2) * Math.PI / 180.00).toFloat() * 20f, d - Math.cos((startangle + angle / 2) * Math.PI / 180.00).toFloat() * 20f)
+                    f = RectF((a + b * Math.cos((startangle + angle / 2) * Math.PI / 180.00)).toFloat(), (a + b * Math.sin((startangle + angle / 2) * Math.PI / 180.00)).toFloat(), d + Math.cos((startangle + angle / 2) * Math.PI / 180.00).toFloat() * 20f, d + Math.sin((startangle + angle / 2) * Math.PI / 180.00).toFloat() * 20f)
 
                     canvas!!.drawArc(f, startangle, angle, true, paint!!)
                 } else if (i == 1) {

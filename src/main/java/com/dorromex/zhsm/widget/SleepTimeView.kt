@@ -138,6 +138,7 @@ class SleepTimeView : View {
     fun drawpoint(canvas: Canvas?) {
         var i = 0
         var sc = 0
+        points.clear()
         if (weeks.size > 0) {
 
             do {
@@ -202,6 +203,7 @@ class SleepTimeView : View {
     * 画折线
      */
     fun drawline(canvas: Canvas?) {
+        path.reset()
         if (points.size > 1 && points.size > 0) {
             var i = 0
             do {

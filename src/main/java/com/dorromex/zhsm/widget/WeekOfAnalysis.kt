@@ -136,6 +136,7 @@ class WeekOfAnalysis : View,GestureDetector.OnGestureListener {
     fun drawbarchat(canvas: Canvas){
         var basex = 0
         val basey = this.height
+        touchareas.clear()
         var size = times.size
         if(size > 0){
             times.forEachIndexed { index, s ->

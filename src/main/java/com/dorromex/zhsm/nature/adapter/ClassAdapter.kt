@@ -1,7 +1,6 @@
 package com.dorromex.zhsm.nature.adapter
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -10,8 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.SimpleTarget
-import com.bumptech.glide.request.transition.Transition
 import com.dorromex.zhsm.R
 import com.dorromex.zhsm.nature.bean.SingleClass
 
@@ -51,13 +48,7 @@ class ClassAdapter(context:Context):RecyclerView.Adapter<RecyclerView.ViewHolder
         Glide.with(context)
             .load(bean.image)
           .dontAnimate()
-            .into(object :SimpleTarget<Drawable>(){
-                override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                    holder1.img.setImageDrawable(resource)
-
-                }
-
-            })
+            .into(holder1.img)
         val layoutparams=holder1.img.layoutParams
         var wwidth = context.getResources().getDisplayMetrics().widthPixels
         var height=context.getResources().getDisplayMetrics().heightPixels

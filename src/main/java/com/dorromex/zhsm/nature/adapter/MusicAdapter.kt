@@ -1,7 +1,6 @@
 package com.dorromex.zhsm.nature.adapter
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -14,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.SimpleTarget
-import com.bumptech.glide.request.transition.Transition
 import com.dorromex.zhsm.R
 import com.dorromex.zhsm.nature.bean.SingleClass
 
@@ -65,12 +62,7 @@ class MusicAdapter(var context: Context) :RecyclerView.Adapter<RecyclerView.View
         //音乐
         if (holder is  MusicHolder){
 
-            Glide.with(context).load(bean.image).dontAnimate().apply(RequestOptions.bitmapTransform(RoundedCorners(34))).into(object: SimpleTarget<Drawable>(){
-                override fun onResourceReady(resource: Drawable,transition: Transition<in Drawable>?) {
-
-                    holder.img.setImageDrawable(resource)
-                }
-            })
+            Glide.with(context).load(bean.image).dontAnimate().apply(RequestOptions.bitmapTransform(RoundedCorners(34))).into(holder.img)
             holder.name.text = bean.name
 
             holder.itemView.setOnClickListener(object :View.OnClickListener{
@@ -91,12 +83,7 @@ class MusicAdapter(var context: Context) :RecyclerView.Adapter<RecyclerView.View
         //课程
         if (holder is  ClassHolder){
 
-            Glide.with(context).load(bean.image).dontAnimate().apply(RequestOptions.bitmapTransform(RoundedCorners(34))).into(object: SimpleTarget<Drawable>(){
-                override fun onResourceReady(resource: Drawable,transition: Transition<in Drawable>?) {
-
-                    holder.img.setImageDrawable(resource)
-                }
-            })
+            Glide.with(context).load(bean.image).dontAnimate().apply(RequestOptions.bitmapTransform(RoundedCorners(34))).into(holder.img)
             holder.name.text = bean.name
             holder.viewnum.text = bean.views
             holder.time.text = bean.course_time
@@ -122,6 +109,10 @@ class MusicAdapter(var context: Context) :RecyclerView.Adapter<RecyclerView.View
 
     override fun getItemCount(): Int {
         return list.size
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return type
     }
 
     fun add(ms: ArrayList<SingleClass>){

@@ -104,7 +104,7 @@ class AlarmAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
                     showxinQingListener!!.show(bean.id)
                 }
                 holder.start.setOnClickListener {
-                    startSleepListener!!.start(position,hour,minute,starttype)
+                    startSleepListener!!.start(position,hour,minute,if (id.isNullOrEmpty()) 1 else 2)
                 }
 
                 if (!bean.clock_hour.isNullOrEmpty()&&!bean.clock_minute.isNullOrEmpty()){
@@ -139,7 +139,7 @@ class AlarmAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
     }
     fun add(ds:java.util.ArrayList<Alarm>){
         list.addAll(ds)
-        this.notifyItemRangeChanged(list.size,ds.size)
+        this.notifyItemRangeInserted(list.size - ds.size,ds.size)
     }
     fun clear(){
         list.clear()

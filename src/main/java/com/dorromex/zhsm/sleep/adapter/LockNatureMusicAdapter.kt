@@ -79,6 +79,10 @@ class LockNatureMusicAdapter(var context: Context) :
         return list.size
     }
 
+    override fun getItemViewType(position: Int): Int {
+        return type
+    }
+
     fun add(ms: ArrayList<SingleClass>) {
         list.addAll(ms)
         notifyDataSetChanged()
