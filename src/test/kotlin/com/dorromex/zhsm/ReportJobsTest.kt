@@ -3,6 +3,7 @@ package com.dorromex.zhsm
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.GridLayout
@@ -17,7 +18,9 @@ import com.dorromex.zhsm.widget.SleepTimeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -82,12 +85,24 @@ class ReportJobsTest : SleepJobs() {
         val main = login("13800005102")
         lastNight()
         tab(main, R.id.my)
-        main.get().findViewById<View>(R.id.moreinfo).performClick()
-        val screen = AppHost.follow(main.get(), SleepReportActivity::class.java)
-        Thread.sleep(500) // the server answers while the user leaves
-        screen.pause().stop().destroy()
-        AppHost.settle()
-        assertTrue(screen.get().myOnTouchListeners.isEmpty()) // the week chart no longer takes its touches
+        /** The user leaves the report while the server's answers are on their way; [shown] lets the first one in. */
+        fun openAndLeave(shown: Boolean): SleepReportActivity {
+            main.get().findViewById<View>(R.id.moreinfo).performClick()
+            val screen = Robolectric.buildActivity(SleepReportActivity::class.java, shadowOf(main.get()).nextStartedActivity)
+                .create().start().resume()
+            val today = screen.get().todayFragment!!
+            Thread.sleep(500)
+            if (shown) {
+                repeat(50) { if (today.todayReport == null) shadowOf(Looper.getMainLooper()).runOneTask() }
+                assertTrue(today.todayReport != null) // today's report is shown; its chart's data is on its way
+                Thread.sleep(500)
+            }
+            screen.pause().stop().destroy()
+            AppHost.settle()
+            return screen.get()
+        }
+        openAndLeave(false)
+        assertTrue(openAndLeave(true).myOnTouchListeners.isEmpty()) // the week chart no longer takes its touches
     }
 
     @Test
@@ -127,6 +142,7 @@ class ReportJobsTest : SleepJobs() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the curve is drawn for real
     fun j54_weekReport_andFlingToTheOlderWeek() {
         val report = openReport("13800005401") {
             lastNight()

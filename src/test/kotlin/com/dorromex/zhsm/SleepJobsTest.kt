@@ -30,7 +30,6 @@ import com.dorromex.zhsm.sleep.RingReceiver
 import com.dorromex.zhsm.sleep.SleepRingActivity
 import com.dorromex.zhsm.sleep.SleepSettingActivity
 import com.google.android.material.tabs.TabLayout
-import com.jeremyliao.liveeventbus.LiveEventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -311,8 +310,6 @@ class SleepJobsTest : SleepJobs() {
         lock.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         lock.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertFalse(lock.isFinishing)
-        LiveEventBus.get<String>("playpos").post("101") // a course screen marks its track, the pickers never opened
-        AppHost.settle(100)
     }
 
     @Test

@@ -143,7 +143,6 @@ class LockActivity : AppCompatActivity() {
         getFirstNatureAudio()
         LiveEventBus.get<String>("playpos").observe(this, Observer {
             Log.e("--当前id", it!!)
-            if (natureDialog == null) return@Observer
             var count = natureDialog!!.lockNatureMusicAdapter!!.list.size
             if (count > 0) {
                 for (i in 0..count - 1) {

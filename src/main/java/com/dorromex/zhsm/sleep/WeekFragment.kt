@@ -106,6 +106,7 @@ class WeekFragment : Fragment() {
         GetMyInfoUtil().getinfo { info: MyInfo ->
             if (info.isvip!!.toInt() == 0) {
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     if (locks.size > 0) {
                         for (i in locks.indices) {
                             val findViewById = requireActivity().findViewById<FrameLayout>(locks[i])
@@ -116,6 +117,7 @@ class WeekFragment : Fragment() {
                 }
             } else {
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     if (locks.size > 0) {
                         for (i in locks.indices) {
                             val findViewById = requireActivity().findViewById<FrameLayout>(locks[i])
