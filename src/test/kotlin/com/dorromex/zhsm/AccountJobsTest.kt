@@ -48,9 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.ServerSocket
 import java.net.URL
-import com.dorromex.zhsm.utils.Url
 
 /** J71-J81: account & safety, account deletion, notification settings, about, the personal-info screen (J75, the web page,
  * is run by the J16 and J68 tests). */
@@ -161,12 +159,9 @@ class AccountJobsTest {
         switches(notify)[0].performClick()
         assertTrue(AppHost.idleUntil { saved() == listOf("1", "0") })
         assertEquals(listOf("1", "0"), AppHost.me().let { listOf(it.getString("sys_notice"), it.getString("sleep_notice")) })
-        Url.baseUrl = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" } // the network is gone
-        try {
+        AppHost.withoutNetwork {
             switches(notify)[1].performClick() // on, but it cannot be saved: the switch goes back
             assertTrue(AppHost.idleUntil { !switches(notify)[1].isChecked })
-        } finally {
-            AppHost.pointAtServer()
         }
     }
 

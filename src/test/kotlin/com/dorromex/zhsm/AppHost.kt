@@ -26,6 +26,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubserver.BackendServer
+import java.net.ServerSocket
+import java.util.Timer
+import java.util.TimerTask
 
 /** The host's part for the tests and StartApp: the backend stand-in, the app's settings pointed at it, the looper. */
 object AppHost {
@@ -35,6 +38,16 @@ object AppHost {
         Url.baseUrl = server.baseUrl
         OSSOperUtils.endpoint = server.baseUrl.removeSuffix("/")
         OSSOperUtils.AliYunOSSURLFile = server.baseUrl + OSSOperUtils.bucketName + "/"
+    }
+
+    /** Runs [block] with the network gone (the app's requests go to a closed port), then points back at the server. */
+    fun withoutNetwork(block: () -> Unit) {
+        Url.baseUrl = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" }
+        try {
+            block()
+        } finally {
+            pointAtServer()
+        }
     }
 
     /** The token the app keeps for its signed-in user ("" when signed out). */
@@ -142,3 +155,11 @@ object AppHost {
 }
 
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** Whether the timer was cancelled (a cancelled Timer takes no more tasks). */
+fun Timer.cancelled() = try {
+    schedule(object : TimerTask() { override fun run() {} }, 0)
+    false
+} catch (e: IllegalStateException) {
+    true
+}

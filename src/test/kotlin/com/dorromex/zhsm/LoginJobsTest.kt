@@ -11,7 +11,6 @@ import com.dorromex.social.Social
 import com.dorromex.zhsm.login.LoginActivity
 import com.dorromex.zhsm.login.LoginActivity1
 import com.dorromex.zhsm.my.MyFragment
-import com.dorromex.zhsm.utils.Url
 import com.dorromex.zhsm.web.WebActivity
 import com.tencent.tauth.Tencent
 import org.junit.After
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import java.net.ServerSocket
 
 /** Logins (J12-J19): the login gate, one-key phone login, SMS code and login, agreements, QQ, WeChat, LoginActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -229,12 +227,9 @@ class LoginJobsTest {
     @Test
     fun j19_loginActivityWithoutNetworkSaysSoAndFinishes() {
         val login = loginActivity()
-        Url.baseUrl = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" } // the network is gone
-        try {
+        AppHost.withoutNetwork {
             oneKeyButton(authPage()).performClick()
             assertTrue(AppHost.idleUntil { login.isFinishing })
-        } finally {
-            AppHost.pointAtServer()
         }
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
         assertEquals("", AppHost.token())

@@ -19,7 +19,6 @@ import com.dorromex.zhsm.vip.VipChargeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RoboConfig
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 @RoboConfig(qualifiers = "w360dp-h1200dp")
@@ -145,7 +143,7 @@ class PlayerJobsTest : PlayJobs() {
         p.tap(R.id.close)
         assertEquals(true, p.isFinishing)
         ctl(p).pause().stop().destroy() // closed: its clock stops and its service connection is given back
-        assertThrows(IllegalStateException::class.java) { p.timer!!.schedule(object : TimerTask() { override fun run() {} }, 0) }
+        assertTrue(p.timer!!.cancelled())
         assertTrue(p.myConnection in shadowOf(RuntimeEnvironment.getApplication()).unboundServiceConnections)
     }
 

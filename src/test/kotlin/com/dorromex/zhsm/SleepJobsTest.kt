@@ -33,7 +33,6 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +48,6 @@ import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import java.util.Calendar
 import java.util.TimeZone
-import java.util.TimerTask
 import org.robolectric.annotation.Config as Device
 
 /**
@@ -452,7 +450,7 @@ class SleepJobsTest : SleepJobs() {
         assertTrue(alarmManager().scheduledAlarms.none { it.rings(0) || it.rings(1) })
         assertTrue(lock.isFinishing)
         screen.pause().stop().destroy() // its 10 s clock stops with it
-        assertThrows(IllegalStateException::class.java) { lock.timer!!.schedule(object : TimerTask() { override fun run() {} }, 0) }
+        assertTrue(lock.timer!!.cancelled())
         assertTrue(AppHost.idleUntil { prefs().getString("SleepDic", "").isNullOrEmpty() })
         val night = todayReport()!!
         assertEquals(listOf("23:00", "07:00"), listOf(night["start_sleep_time"], night["wake_up_time"]))

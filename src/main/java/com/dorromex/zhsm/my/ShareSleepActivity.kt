@@ -3,7 +3,6 @@ package com.dorromex.zhsm.my
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Handler
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
@@ -44,31 +43,19 @@ class ShareSleepActivity : AppCompatActivity() {
         type = intent.getIntExtra("type", 0)
         nodata.visibility = View.GONE
         getinfo()
-        var bit: Bitmap? = null
         if (type == 0) {
             share_length.visibility = View.VISIBLE
             share_shape.visibility = View.GONE
-            Handler().postDelayed({
-                share_length.isDrawingCacheEnabled = true
-                share_length.buildDrawingCache()
-                bit = share_length.drawingCache
-            }, 500)
         } else {
             share_shape.visibility = View.VISIBLE
             share_length.visibility = View.GONE
-            Handler().postDelayed({
-                share_shape.isDrawingCacheEnabled = true
-                share_shape.buildDrawingCache()
-                bit = share_shape.drawingCache
-            }, 500)
         }
 
         toweixin.setOnClickListener {
-            bit = card()
             Social.share(
                 this@ShareSleepActivity,
                 PlatformType.WEIXIN,
-                bit,
+                card(),
                 "发现一个治愈系的声音，和我一起来听~",
                 null,
                 null,
@@ -85,11 +72,10 @@ class ShareSleepActivity : AppCompatActivity() {
             )
         }
         tocircle.setOnClickListener {
-            bit = card()
             Social.share(
                 this@ShareSleepActivity,
                 PlatformType.WEIXIN_CIRCLE,
-                bit,
+                card(),
                 "发现一个治愈系的声音，和我一起来听~",
                 null,
                 null,

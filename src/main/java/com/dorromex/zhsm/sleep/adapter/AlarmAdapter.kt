@@ -103,8 +103,9 @@ class AlarmAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.toxinqing.setOnClickListener {
                     showxinQingListener!!.show(bean.id)
                 }
+                val rowStartType = starttype
                 holder.start.setOnClickListener {
-                    startSleepListener!!.start(position,hour,minute,if (id.isNullOrEmpty()) 1 else 2)
+                    startSleepListener!!.start(position,hour,minute,rowStartType)
                 }
 
                 if (!bean.clock_hour.isNullOrEmpty()&&!bean.clock_minute.isNullOrEmpty()){
