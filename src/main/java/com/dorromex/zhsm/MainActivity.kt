@@ -77,7 +77,7 @@ class MainActivity : BaseActivity(), SensorEventListener, View.OnClickListener {
     var fragments: ArrayList<Fragment> = arrayListOf(HomeFragment(), SleepFragment(), MyFragment())
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         super.onCreate(savedInstanceState)
@@ -180,7 +180,7 @@ class MainActivity : BaseActivity(), SensorEventListener, View.OnClickListener {
 
         }
         sleep.setOnClickListener {
-            if (!instance!!.isLogin()) {
+            if (!instance.isLogin()) {
                 LiveEventBus.get<Boolean>("aliylogin").post(true)
             } else {
                 pager.setCurrentItem(1, false)
@@ -265,16 +265,16 @@ class MainActivity : BaseActivity(), SensorEventListener, View.OnClickListener {
             }
         }
 
-        var sleepDic = instance?.getSleepDic()
+        var sleepDic = instance.getSleepDic()
 
-        if (sleepDic != null && sleepDic!!.isNotEmpty()) {
+        if (sleepDic != null && sleepDic.isNotEmpty()) {
             var bundle = Bundle();
             val fmt = SimpleDateFormat("HH:mm")
             val d: String =
-                fmt.format(sleepDic!!.get("wake_up_time")!!.toLong() * 1000L)
+                fmt.format(sleepDic.get("wake_up_time")!!.toLong() * 1000L)
             bundle.putString("hour", d.substringBefore(":"))
             bundle.putString("minute", d.substringAfter(":"))
-            bundle.putString("awaken", instance!!.user_2.awaken)
+            bundle.putString("awaken", instance.user_2.awaken)
             startActivity(Intent(this, LockActivity::class.java).putExtras(bundle))
         }
 

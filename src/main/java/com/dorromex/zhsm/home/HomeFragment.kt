@@ -38,17 +38,17 @@ class HomeFragment : BaseFragment() ,View.OnClickListener{
 
     override fun onClick(v: View) {
         when (v.id) {
-            requireView().findViewById<Button>(R.id.nmbox).id ->
+            R.id.nmbox ->
                 startActivity(Intent(context, NatureActivity::class.java).putExtra("subindex",5))
-            requireView().findViewById<Button>(R.id.fsbox).id ->
+            R.id.fsbox ->
                 startActivity(Intent(context, NatureActivity::class.java).putExtra("subindex",2))
-            requireView().findViewById<Button>(R.id.hlbox).id ->
+            R.id.hlbox ->
                 startActivity(Intent(context, NatureActivity::class.java).putExtra("subindex",3))
-            requireView().findViewById<Button>(R.id.bzybox).id ->
+            R.id.bzybox ->
                 startActivity(Intent(context, NatureActivity::class.java).putExtra("subindex",4))
-            requireView().findViewById<ImageButton>(R.id.mingx).id ->
+            R.id.mingx ->
                 startActivity(Intent(context, NatureActivity::class.java).putExtra("tabindex",1))
-            requireView().findViewById<ImageButton>(R.id.ziran).id ->
+            R.id.ziran ->
                 startActivity(Intent(context, NatureActivity::class.java).putExtra("tabindex",0))
 
         }
