@@ -64,8 +64,7 @@ class MyApp : Application() {
     }
 
     var userInfo: UserInfo? = null
-    fun setUserInfo1(bean: UserInfo) {
-        userInfo = UserInfo()
+    fun saveUserInfo(bean: UserInfo) {
         userInfo = bean
         Config.editor!!.putString("user", JSON.toJSONString(userInfo))
         Config.editor!!.commit()
