@@ -74,7 +74,7 @@ class HttpUtils {
     fun isJson(data :String):Boolean{
         try {
             val parser = JsonParser()
-            val el = parser.parse(data)
+            parser.parse(data)
             return true
         }catch ( exception:  JsonParseException) {
             return false
