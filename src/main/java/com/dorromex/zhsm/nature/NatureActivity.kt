@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Bundle
+import android.os.Handler
+import android.os.Message
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -43,7 +45,7 @@ class NatureActivity : AppCompatActivity() {
     var musicAdapter: MusicAdapter? = null
     var pickerAdapter: PickerAdapter? = null
     var kaiTongVipDialog: KaiTongVipDialog? = null
-    var handler: NatureActivityOnCreateClosure9? = null
+    var handler: NoOpHandler? = null
     var subtitles: List<NatureSubTitle> = ArrayList()
     var tabs = ArrayList<TextView>()
     var tabindex = 0 // 0 自然, 1 冥想, 2 VIP
@@ -102,9 +104,9 @@ class NatureActivity : AppCompatActivity() {
                                 "发现一个治愈系的声音，和我一起来听~",
                                 Url.baseUrl + "index/index/share",
                                 null, null, null, null, null, null, null, "助你安然入眠~", null, null,
-                                NatureActivityOnCreateClickClosure3x3x1x1x1(singleClass, this@NatureActivity, position),
-                                NatureActivityOnCreateClickClosure3x3x1x1x2,
-                                NatureActivityOnCreateClickClosure3x3x1x1x3
+                                WeChatShareSaved(singleClass, this@NatureActivity, position),
+                                ShareErrorLogged,
+                                ShareCancelIgnored
                             )
                             shareDialog.dismiss()
                         }
@@ -114,9 +116,9 @@ class NatureActivity : AppCompatActivity() {
                                 "发现一个治愈系的声音，和我一起来听~",
                                 Url.baseUrl + "index/index/share",
                                 null, null, null, null, null, null, null, "助你安然入眠~", null, null,
-                                NatureActivityOnCreateClickClosure3x3x1x2x1(this@NatureActivity, singleClass, position),
-                                NatureActivityOnCreateClickClosure3x3x1x2x2,
-                                NatureActivityOnCreateClickClosure3x3x1x2x3
+                                MomentsShareSaved(this@NatureActivity, singleClass, position),
+                                ShareErrorLogged,
+                                ShareCancelIgnored
                             )
                             shareDialog.dismiss()
                         }
@@ -138,7 +140,7 @@ class NatureActivity : AppCompatActivity() {
         for (i in tabs.indices) {
             tabs[i].setOnClickListener { selectTab(i) }
         }
-        handler = NatureActivityOnCreateClosure9()
+        handler = NoOpHandler()
         selectTab(if (subindex > 0) 0 else tabindex)
     }
 
@@ -335,5 +337,51 @@ class NatureActivity : AppCompatActivity() {
                 }
             }, {
             })
+    }
+
+    internal class WeChatShareSaved(private val singleClass: SingleClass, private val activity: NatureActivity, val position: Int) : Function1<PlatformType, Unit> {
+
+        override fun invoke(it: PlatformType) {
+            Log.e("--", JSON.toJSONString(it) + " " + singleClass.id)
+            if (activity.issingle) {
+                activity.saveshare(singleClass.id.toDouble().toInt().toString(), "1", "1", position)
+            }
+        }
+    }
+
+    internal object ShareErrorLogged : Function3<PlatformType, Int, String?, Unit> {
+
+        override fun invoke(type: PlatformType, i: Int, s: String?) {
+            Log.e("--", s.toString())
+        }
+    }
+
+    internal object ShareCancelIgnored : Function1<PlatformType, Unit> {
+
+        override fun invoke(it: PlatformType) {
+        }
+    }
+
+    internal class MomentsShareSaved(private val activity: NatureActivity, private val singleClass: SingleClass, private val position: Int) : Function1<PlatformType, Unit> {
+
+        override fun invoke(it: PlatformType) {
+            Log.e("--", JSON.toJSONString(it))
+            if (activity.issingle) {
+                activity.saveshare(singleClass.id.toDouble().toInt().toString(), "1", "1", position)
+            }
+        }
+    }
+
+    class NoOpHandler : Handler() {
+
+        override fun handleMessage(msg: Message) {
+            super.handleMessage(msg)
+
+            when (msg.what) {
+            }
+
+            when (msg.what) {
+            }
+        }
     }
 }
