@@ -128,9 +128,9 @@ class MeditaionSingleActivity : AppCompatActivity(){
                                         "发现一个治愈系的声音，和我一起来听~",
                                         Url.baseUrl+"index/index/share",
                                         null,null,null,null,null,null,null,"助你安然入眠~",null,null,
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x1x1(singleClass,this@MeditaionSingleActivity,position),
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x1x2,
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x1x3
+                                        RowWeChatShareSaved(singleClass,this@MeditaionSingleActivity,position),
+                                        ShareErrorLogged,
+                                        ShareCancelIgnored
                                     )
                                     shareDialog.dismiss()
                                 }
@@ -140,9 +140,9 @@ class MeditaionSingleActivity : AppCompatActivity(){
                                         "发现一个治愈系的声音，和我一起来听~",
                                         Url.baseUrl+"index/index/share",
                                         null,null,null,null,null,null,null,"助你安然入眠~",null,null,
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x2x1(this@MeditaionSingleActivity,singleClass,position),
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x2x2,
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x2x3
+                                        RowMomentsShareSaved(this@MeditaionSingleActivity,singleClass,position),
+                                        ShareErrorLogged,
+                                        ShareCancelIgnored
                                     )
                                     shareDialog.dismiss()
                                 }
@@ -209,9 +209,9 @@ class MeditaionSingleActivity : AppCompatActivity(){
                                         "发现一个治愈系的声音，和我一起来听~",
                                         Url.baseUrl+"index/index/share",
                                         null,null,null,null,null,null,null,"助你安然入眠~",null,null,
-                                        MeditaionSingleActivityOnCreateClosure3x1x1x1(this),
-                                        MeditaionSingleActivityOnCreateClosure3x1x1x2,
-                                        MeditaionSingleActivityOnCreateClosure3x1x1x3
+                                        PageWeChatShareSaved(this),
+                                        ShareErrorLogged,
+                                        ShareCancelIgnored
                                     )
                                     shareDialog.dismiss()
                                 }
@@ -221,9 +221,9 @@ class MeditaionSingleActivity : AppCompatActivity(){
                                         "发现一个治愈系的声音，和我一起来听~",
                                         Url.baseUrl+"index/index/share",
                                         null,null,null,null,null,null,null,"助你安然入眠~",null,null,
-                                        MeditaionSingleActivityOnCreateClosure3x1x2x1(this),
-                                        MeditaionSingleActivityOnCreateClosure3x1x2x2,
-                                        MeditaionSingleActivityOnCreateClosure3x1x2x3
+                                        PageMomentsShareSaved(this),
+                                        ShareErrorLogged,
+                                        ShareCancelIgnored
                                     )
                                     shareDialog.dismiss()
                                 }
@@ -350,5 +350,44 @@ class MeditaionSingleActivity : AppCompatActivity(){
             },{
 
             })
+    }
+
+    internal class RowWeChatShareSaved(private val singleClass: SingleClass, private val activity: MeditaionSingleActivity, val position: Int) : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {
+            Log.e("--", JSON.toJSONString(it) + " " + singleClass.id)
+            activity.saveshare(singleClass.id!!.toDouble().toInt().toString(), "1", "1", position)
+        }
+    }
+
+    internal object ShareErrorLogged : (PlatformType, Int, String?) -> Unit {
+        override fun invoke(type: PlatformType, i: Int, s: String?) {
+            Log.e("--", s.toString())
+        }
+    }
+
+    internal object ShareCancelIgnored : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {}
+    }
+
+    internal class RowMomentsShareSaved(private val activity: MeditaionSingleActivity,
+                                             private val singleClass: SingleClass, val position: Int) : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {
+            Log.e("--", JSON.toJSONString(it))
+            activity.saveshare(singleClass.id!!.toDouble().toInt().toString(), "1", "1", position)
+        }
+    }
+
+    internal class PageWeChatShareSaved(private val activity: MeditaionSingleActivity) : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {
+            Log.e("--", JSON.toJSONString(it) + " " + activity.singleClass!!.id)
+            activity.saveshare(activity.singleClass!!.id!!.toDouble().toInt().toString(), "1", "1", 0)
+        }
+    }
+
+    internal class PageMomentsShareSaved(private val activity: MeditaionSingleActivity) : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {
+            Log.e("--", JSON.toJSONString(it))
+            activity.saveshare(activity.singleClass!!.id!!.toDouble().toInt().toString(), "1", "1", 0)
+        }
     }
 }
