@@ -51,6 +51,8 @@ import com.rxjava.rxlife.life
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.ArrayList
+import java.util.concurrent.atomic.AtomicReference
 import okhttp3.FormBody
 import rxhttp.RxHttp
 
@@ -492,6 +494,114 @@ class MeditationClassActivity : AppCompatActivity() {
 
         override fun onServiceDisconnected(name: ComponentName?) {
             this@MeditationClassActivity.unbindService(myConnection!!)
+        }
+    }
+
+    internal class KtvipButtonUpdate(private val activity: MeditationClassActivity, private val audioList: AtomicReference<ArrayList<SingleClass>?>) : (MyInfo) -> Unit {
+        override fun invoke(p1: MyInfo) {
+            activity.runOnUiThread {
+                val ktvip = activity.findViewById<TextView>(R.id.ktvip)
+                if (p1.isvip == 1 && MyApp.myApp!!.isLogin()) {
+                    if (audioList.get()!!.size > 0)
+                        ktvip.visibility = View.VISIBLE
+                    else ktvip.visibility = View.GONE
+                    ktvip.setBackgroundResource(R.drawable.kaitong_rectangle_green_shape)
+                    ktvip.text = "开始第一节"
+                } else {
+                    if (activity.classInfo!!.course.is_vip.toDouble().toInt() == 0) {
+                        ktvip.visibility = View.VISIBLE
+                        ktvip.setBackgroundResource(R.drawable.kaitong_rectangle_green_shape)
+                        ktvip.text = "开始第一节"
+                    } else {
+                        ktvip.visibility = View.VISIBLE
+                        if (ktvip.text == "成为VIP听正式版"){
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    internal class ShareUnlockOffer(private val activity: MeditationClassActivity, private val id: String, private val classes: ArrayList<SingleClass>, private val position: Int) : Function1<MyInfo, Unit> {
+
+        override fun invoke(it: MyInfo) {
+            if (it.isvip.toInt() == 1) {
+                activity.saveShare(id)
+            } else {
+                // Non-VIP users are offered the VIP dialog before sharing
+                activity.runOnUiThread {
+                    activity.kaiTongVipDialog!!.show()
+                    activity.kaiTongVipDialog!!.setAgreeClick(
+                            View.OnClickListener {
+                                activity.kaiTongVipDialog!!.dismiss()
+                                activity.shareDialog!!.show()
+
+                                activity.shareDialog!!.findViewById<Button>(R.id.toweixin).setOnClickListener {
+                                    Social.share(activity, PlatformType.WEIXIN,
+                                            BitmapFactory.decodeResource(activity.resources, R.mipmap.logo11),
+                                            "发现一个治愈系的声音，和我一起来听~", Url.baseUrl + "index/index/share", null, null,
+                                            null, null,
+                                            null, null, null,
+                                            "助你安然入睡~", null, null
+                                            , WeChatShareSaved(classes, position, activity)
+                                            , ShareErrorLogged
+                                            , ShareCancelIgnored)
+                                    activity.shareDialog!!.dismiss()
+                                }
+
+                                activity.shareDialog!!.findViewById<Button>(R.id.tocircle).setOnClickListener {
+                                    Social.share(activity, PlatformType.WEIXIN_CIRCLE,
+                                            BitmapFactory.decodeResource(activity.resources, R.mipmap.logo11),
+                                            "发现一个治愈系的声音，和我一起来听~", Url.baseUrl + "index/index/share", null, null,
+                                            null, null,
+                                            null, null, null,
+                                            "助你安然入睡~", null, null
+                                            , MomentsShareSaved(activity, classes, position)
+                                            , ShareErrorLogged
+                                            , ShareCancelIgnored)
+                                    activity.shareDialog!!.dismiss()
+                                }
+
+                                activity.shareDialog!!.findViewById<TextView>(R.id.share_cancel).setOnClickListener {
+                                    activity.shareDialog!!.dismiss()
+                                }
+                            }
+                    )
+
+                    activity.kaiTongVipDialog!!.setNoAgreeClick(
+                            View.OnClickListener {
+                                activity.startActivity(Intent(activity, VipChargeActivity::class.java))
+                                activity.kaiTongVipDialog!!.dismiss()
+                            }
+                    )
+
+                }
+            }
+        }
+    }
+
+    internal class WeChatShareSaved(private val classes: ArrayList<SingleClass>, private val position: Int, private val activity: MeditationClassActivity) : (PlatformType) -> Unit {
+        override fun invoke(p1: PlatformType) {
+            Log.e("--", JSON.toJSONString(p1) + " " + classes[position].id)
+            activity.saveshare(classes[position].id.toDouble().toInt().toString(), "2", "1", position)
+        }
+    }
+
+    internal object ShareErrorLogged : (PlatformType, Int, String?) -> Unit {
+        override fun invoke(p1: PlatformType, p2: Int, p3: String?) {
+            Log.e("--", p3.toString())
+        }
+    }
+
+    internal object ShareCancelIgnored : (PlatformType) -> Unit {
+        override fun invoke(p1: PlatformType) {
+        }
+    }
+
+    internal class MomentsShareSaved(private val activity: MeditationClassActivity, private val classes: ArrayList<SingleClass>, private val position: Int) : (PlatformType) -> Unit {
+        override fun invoke(p1: PlatformType) {
+            Log.e("--", JSON.toJSONString(p1))
+            activity.saveshare(classes[position].id.toDouble().toInt().toString(), "2", "1", position)
         }
     }
 }

@@ -1,7 +1,0 @@
-package com.dorromex.zhsm.nature
-
-import com.dorromex.social.config.PlatformType
-
-internal object MeditaionSingleActivityOnCreateClickClosure2x1x1x3 : (PlatformType) -> Unit {
-    override fun invoke(it: PlatformType) {}
-}

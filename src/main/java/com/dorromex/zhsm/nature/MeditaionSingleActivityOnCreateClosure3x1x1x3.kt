@@ -1,8 +1,0 @@
-package com.dorromex.zhsm.nature
-
-import com.dorromex.social.config.PlatformType
-
-internal object MeditaionSingleActivityOnCreateClosure3x1x1x3 : (PlatformType) -> Unit {
-    override fun invoke(it: PlatformType) {}
-
-}

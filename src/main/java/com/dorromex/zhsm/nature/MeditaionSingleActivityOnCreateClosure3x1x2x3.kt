@@ -1,7 +1,0 @@
-package com.dorromex.zhsm.nature
-
-import com.dorromex.social.config.PlatformType
-
-internal object MeditaionSingleActivityOnCreateClosure3x1x2x3 : (PlatformType) -> Unit {
-    override fun invoke(it: PlatformType) {}
-}
