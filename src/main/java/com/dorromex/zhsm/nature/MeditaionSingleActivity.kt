@@ -59,7 +59,7 @@ class MeditaionSingleActivity : AppCompatActivity(){
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
         super.onCreate(savedInstanceState)
@@ -99,23 +99,23 @@ class MeditaionSingleActivity : AppCompatActivity(){
                 position: Int
             ) {
                 if (singleClass.is_audition.toDouble().toInt() == 1 || singleClass.is_vip.toDouble().toInt() == 0) {
-                    val bundle1 = Bundle()
-                    bundle1.putInt("type", 1)
-                    bundle1.putInt("position", position)
-                    bundle1.putInt("classtype",1)
-                    bundle1.putSerializable("bean",list)
-                    bundle1.putBoolean("fromNature",false)
-                    startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle1))
+                    val bundle = Bundle()
+                    bundle.putInt("type", 1)
+                    bundle.putInt("position", position)
+                    bundle.putInt("classtype",1)
+                    bundle.putSerializable("bean",list)
+                    bundle.putBoolean("fromNature",false)
+                    startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle))
                 }else{
                     if (MyApp.instance.isLogin()){
                         if (MyApp.instance.user_2.isvip.toInt()==1){
-                            val bundle1 = Bundle()
-                            bundle1.putInt("type", 1)
-                            bundle1.putInt("position", position)
-                            bundle1.putInt("classtype",1)
-                            bundle1.putSerializable("bean",list)
-                            bundle1.putBoolean("fromNature",false)
-                            startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle1))
+                            val bundle = Bundle()
+                            bundle.putInt("type", 1)
+                            bundle.putInt("position", position)
+                            bundle.putInt("classtype",1)
+                            bundle.putSerializable("bean",list)
+                            bundle.putBoolean("fromNature",false)
+                            startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle))
                         }else if (MyApp.instance.user_2.isshare.toDouble().toInt()==1){
                             kaiTongVipDialog!!.show()
                             kaiTongVipDialog!!.setAgreeClick {
@@ -180,22 +180,22 @@ class MeditaionSingleActivity : AppCompatActivity(){
         }
         findViewById<TextView>(R.id.ktvip).setOnClickListener {
             if (singleClass!!.is_audition.toDouble().toInt() == 1 || singleClass!!.is_vip.toDouble().toInt() == 0) {
-                val bundle1 = Bundle()
-                bundle1.putInt("type", 1)
-                bundle1.putInt("position", 0)
-                bundle1.putSerializable("bean",list)
-                bundle1.putBoolean("fromNature",false)
-                startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle1))
+                val bundle = Bundle()
+                bundle.putInt("type", 1)
+                bundle.putInt("position", 0)
+                bundle.putSerializable("bean",list)
+                bundle.putBoolean("fromNature",false)
+                startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle))
             }else{
                 if (MyApp.myApp!!.isLogin()){
                     if (MyApp.myApp!!.user_2.isvip.toInt()==1){
-                        val bundle1 = Bundle()
-                        bundle1.putInt("type", 1)
-                        bundle1.putInt("position", 0)
-                        bundle1.putInt("classtype",1)
-                        bundle1.putSerializable("bean",list)
-                        bundle1.putBoolean("fromNature",false)
-                        startActivity(Intent(this, PlayMusicActivity::class.java).putExtras(bundle1))
+                        val bundle = Bundle()
+                        bundle.putInt("type", 1)
+                        bundle.putInt("position", 0)
+                        bundle.putInt("classtype",1)
+                        bundle.putSerializable("bean",list)
+                        bundle.putBoolean("fromNature",false)
+                        startActivity(Intent(this, PlayMusicActivity::class.java).putExtras(bundle))
                     }else{
                         if (MyApp.myApp!!.user_2.isshare.toDouble().toInt()==1){
                             kaiTongVipDialog!!.show()
@@ -269,7 +269,7 @@ class MeditaionSingleActivity : AppCompatActivity(){
         if (controller!=null){
             if (controller!!.getPlayStatus()){
                 if (meditationSingleAdapter!!.list.size>0){
-                    val singleClass = meditationSingleAdapter!!.list[0] as SingleClass
+                    val singleClass = meditationSingleAdapter!!.list[0]
                     singleClass.playing = controller!!.currentPlayingAudioId == singleClass.audio_id
                     LiveEventBus.get<String>("playpos").post(singleClass.audio_id)
                 }
