@@ -59,7 +59,7 @@ class MeditaionSingleActivity : AppCompatActivity(){
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
         super.onCreate(savedInstanceState)
@@ -99,23 +99,23 @@ class MeditaionSingleActivity : AppCompatActivity(){
                 position: Int
             ) {
                 if (singleClass.is_audition.toDouble().toInt() == 1 || singleClass.is_vip.toDouble().toInt() == 0) {
-                    val bundle1 = Bundle()
-                    bundle1.putInt("type", 1)
-                    bundle1.putInt("position", position)
-                    bundle1.putInt("classtype",1)
-                    bundle1.putSerializable("bean",list)
-                    bundle1.putBoolean("fromNature",false)
-                    startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle1))
+                    val bundle = Bundle()
+                    bundle.putInt("type", 1)
+                    bundle.putInt("position", position)
+                    bundle.putInt("classtype",1)
+                    bundle.putSerializable("bean",list)
+                    bundle.putBoolean("fromNature",false)
+                    startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle))
                 }else{
                     if (MyApp.instance.isLogin()){
                         if (MyApp.instance.user_2.isvip.toInt()==1){
-                            val bundle1 = Bundle()
-                            bundle1.putInt("type", 1)
-                            bundle1.putInt("position", position)
-                            bundle1.putInt("classtype",1)
-                            bundle1.putSerializable("bean",list)
-                            bundle1.putBoolean("fromNature",false)
-                            startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle1))
+                            val bundle = Bundle()
+                            bundle.putInt("type", 1)
+                            bundle.putInt("position", position)
+                            bundle.putInt("classtype",1)
+                            bundle.putSerializable("bean",list)
+                            bundle.putBoolean("fromNature",false)
+                            startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle))
                         }else if (MyApp.instance.user_2.isshare.toDouble().toInt()==1){
                             kaiTongVipDialog!!.show()
                             kaiTongVipDialog!!.setAgreeClick {
@@ -128,9 +128,9 @@ class MeditaionSingleActivity : AppCompatActivity(){
                                         "发现一个治愈系的声音，和我一起来听~",
                                         Url.baseUrl+"index/index/share",
                                         null,null,null,null,null,null,null,"助你安然入眠~",null,null,
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x1x1(singleClass,this@MeditaionSingleActivity,position),
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x1x2,
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x1x3
+                                        RowWeChatShareSaved(singleClass,this@MeditaionSingleActivity,position),
+                                        ShareErrorLogged,
+                                        ShareCancelIgnored
                                     )
                                     shareDialog.dismiss()
                                 }
@@ -140,9 +140,9 @@ class MeditaionSingleActivity : AppCompatActivity(){
                                         "发现一个治愈系的声音，和我一起来听~",
                                         Url.baseUrl+"index/index/share",
                                         null,null,null,null,null,null,null,"助你安然入眠~",null,null,
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x2x1(this@MeditaionSingleActivity,singleClass,position),
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x2x2,
-                                        MeditaionSingleActivityOnCreateClickClosure2x1x2x3
+                                        RowMomentsShareSaved(this@MeditaionSingleActivity,singleClass,position),
+                                        ShareErrorLogged,
+                                        ShareCancelIgnored
                                     )
                                     shareDialog.dismiss()
                                 }
@@ -180,22 +180,22 @@ class MeditaionSingleActivity : AppCompatActivity(){
         }
         findViewById<TextView>(R.id.ktvip).setOnClickListener {
             if (singleClass!!.is_audition.toDouble().toInt() == 1 || singleClass!!.is_vip.toDouble().toInt() == 0) {
-                val bundle1 = Bundle()
-                bundle1.putInt("type", 1)
-                bundle1.putInt("position", 0)
-                bundle1.putSerializable("bean",list)
-                bundle1.putBoolean("fromNature",false)
-                startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle1))
+                val bundle = Bundle()
+                bundle.putInt("type", 1)
+                bundle.putInt("position", 0)
+                bundle.putSerializable("bean",list)
+                bundle.putBoolean("fromNature",false)
+                startActivity(Intent(this@MeditaionSingleActivity, PlayMusicActivity::class.java).putExtras(bundle))
             }else{
                 if (MyApp.myApp!!.isLogin()){
                     if (MyApp.myApp!!.user_2.isvip.toInt()==1){
-                        val bundle1 = Bundle()
-                        bundle1.putInt("type", 1)
-                        bundle1.putInt("position", 0)
-                        bundle1.putInt("classtype",1)
-                        bundle1.putSerializable("bean",list)
-                        bundle1.putBoolean("fromNature",false)
-                        startActivity(Intent(this, PlayMusicActivity::class.java).putExtras(bundle1))
+                        val bundle = Bundle()
+                        bundle.putInt("type", 1)
+                        bundle.putInt("position", 0)
+                        bundle.putInt("classtype",1)
+                        bundle.putSerializable("bean",list)
+                        bundle.putBoolean("fromNature",false)
+                        startActivity(Intent(this, PlayMusicActivity::class.java).putExtras(bundle))
                     }else{
                         if (MyApp.myApp!!.user_2.isshare.toDouble().toInt()==1){
                             kaiTongVipDialog!!.show()
@@ -209,9 +209,9 @@ class MeditaionSingleActivity : AppCompatActivity(){
                                         "发现一个治愈系的声音，和我一起来听~",
                                         Url.baseUrl+"index/index/share",
                                         null,null,null,null,null,null,null,"助你安然入眠~",null,null,
-                                        MeditaionSingleActivityOnCreateClosure3x1x1x1(this),
-                                        MeditaionSingleActivityOnCreateClosure3x1x1x2,
-                                        MeditaionSingleActivityOnCreateClosure3x1x1x3
+                                        PageWeChatShareSaved(this),
+                                        ShareErrorLogged,
+                                        ShareCancelIgnored
                                     )
                                     shareDialog.dismiss()
                                 }
@@ -221,9 +221,9 @@ class MeditaionSingleActivity : AppCompatActivity(){
                                         "发现一个治愈系的声音，和我一起来听~",
                                         Url.baseUrl+"index/index/share",
                                         null,null,null,null,null,null,null,"助你安然入眠~",null,null,
-                                        MeditaionSingleActivityOnCreateClosure3x1x2x1(this),
-                                        MeditaionSingleActivityOnCreateClosure3x1x2x2,
-                                        MeditaionSingleActivityOnCreateClosure3x1x2x3
+                                        PageMomentsShareSaved(this),
+                                        ShareErrorLogged,
+                                        ShareCancelIgnored
                                     )
                                     shareDialog.dismiss()
                                 }
@@ -269,7 +269,7 @@ class MeditaionSingleActivity : AppCompatActivity(){
         if (controller!=null){
             if (controller!!.getPlayStatus()){
                 if (meditationSingleAdapter!!.list.size>0){
-                    val singleClass = meditationSingleAdapter!!.list[0] as SingleClass
+                    val singleClass = meditationSingleAdapter!!.list[0]
                     singleClass.playing = controller!!.currentPlayingAudioId == singleClass.audio_id
                     LiveEventBus.get<String>("playpos").post(singleClass.audio_id)
                 }
@@ -350,5 +350,44 @@ class MeditaionSingleActivity : AppCompatActivity(){
             },{
 
             })
+    }
+
+    internal class RowWeChatShareSaved(private val singleClass: SingleClass, private val activity: MeditaionSingleActivity, val position: Int) : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {
+            Log.e("--", JSON.toJSONString(it) + " " + singleClass.id)
+            activity.saveshare(singleClass.id!!.toDouble().toInt().toString(), "1", "1", position)
+        }
+    }
+
+    internal object ShareErrorLogged : (PlatformType, Int, String?) -> Unit {
+        override fun invoke(type: PlatformType, i: Int, s: String?) {
+            Log.e("--", s.toString())
+        }
+    }
+
+    internal object ShareCancelIgnored : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {}
+    }
+
+    internal class RowMomentsShareSaved(private val activity: MeditaionSingleActivity,
+                                             private val singleClass: SingleClass, val position: Int) : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {
+            Log.e("--", JSON.toJSONString(it))
+            activity.saveshare(singleClass.id!!.toDouble().toInt().toString(), "1", "1", position)
+        }
+    }
+
+    internal class PageWeChatShareSaved(private val activity: MeditaionSingleActivity) : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {
+            Log.e("--", JSON.toJSONString(it) + " " + activity.singleClass!!.id)
+            activity.saveshare(activity.singleClass!!.id!!.toDouble().toInt().toString(), "1", "1", 0)
+        }
+    }
+
+    internal class PageMomentsShareSaved(private val activity: MeditaionSingleActivity) : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {
+            Log.e("--", JSON.toJSONString(it))
+            activity.saveshare(activity.singleClass!!.id!!.toDouble().toInt().toString(), "1", "1", 0)
+        }
     }
 }
