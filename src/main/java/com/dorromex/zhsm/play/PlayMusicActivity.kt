@@ -179,7 +179,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                         timerTask!!.cancel()
                     }
                     timer = Timer()
-                    timerTask = PlayMusicActivityOnCreateClosure1x1(this)
+                    timerTask = ProgressTick(this)
 
                     timer!!.schedule(timerTask,0,10)
                 }
@@ -217,7 +217,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                         timerTask!!.cancel()
                     }
                     timer = Timer()
-                    timerTask = PlayMusicActivityOnCreateClosure2x1(this)
+                    timerTask = ProgressTick(this)
 
                     timer!!.schedule(timerTask,0,10)
                 }
@@ -265,7 +265,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                             timerTask!!.cancel()
                         }
                         timer = Timer()
-                        timerTask = PlayMusicActivityOnCreateOnChangedClosure3x1x1(this)
+                        timerTask = ProgressTick(this)
 
                         timer!!.schedule(timerTask,0,10L)
 
@@ -313,7 +313,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                         }
                         timer = Timer()
 
-                        timerTask = PlayMusicActivityOnCreateClosure5x1(this)
+                        timerTask = ProgressTick(this)
 
                         timer!!.schedule(timerTask, 0, 10)
 
@@ -349,7 +349,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                                 }
                                 timer = Timer()
 
-                                timerTask = PlayMusicActivityOnCreateClosure5x5(this)
+                                timerTask = ProgressTick(this)
 
                                 timer!!.schedule(timerTask, 0, 10)
 
@@ -366,7 +366,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                             }
                             timer = Timer()
 
-                            timerTask = PlayMusicActivityOnCreateClosure5x6(this)
+                            timerTask = ProgressTick(this)
 
                             timer!!.schedule(timerTask, 0, 10)
 

@@ -6,7 +6,7 @@ import com.dorromex.zhsm.utils.MySeekBar
 import java.util.TimerTask
 
 // Pushes the current playback position to the seek bar and to "mpro" subscribers.
-class PlayMusicActivityOnCreateClosure5x6 internal constructor(private val activity: PlayMusicActivity): TimerTask() {
+class ProgressTick internal constructor(private val activity: PlayMusicActivity): TimerTask() {
     override fun run() {
         activity.runOnUiThread {
             activity.setCurrentTime(activity.controller!!.currentPosition)
