@@ -483,7 +483,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                                 null,
                                 "助你安然入睡~",
                                 null,
-                                null,PlayMusicActivityOnClickClosure1x1x1(this@PlayMusicActivity),PlayMusicActivityOnClickClosure1x1x2,PlayMusicActivityOnClickClosure1x1x3)
+                                null,PlayerShareSaved(this@PlayMusicActivity),ShareErrorLogged,ShareCancelIgnored)
                     }
                 }
                 shareDialog!!.setToCircleClick {
@@ -503,9 +503,9 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                         "助你安然入睡~",
                         null,
                         null,
-                        PlayMusicActivityOnClickClosure2x1(this),
-                        PlayMusicActivityOnClickClosure2x2,
-                        PlayMusicActivityOnClickClosure2x3
+                        PlayerShareSaved(this),
+                        ShareErrorLogged,
+                        ShareCancelIgnored
                     )
                 }
                 shareDialog!!.findViewById<TextView>(R.id.share_cancel).setOnClickListener {
@@ -569,7 +569,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                         Log.e("--share",JSON.toJSONString(it))
 
                         val getMyInfoUtil = GetMyInfoUtil()
-                        getMyInfoUtil.getinfo(PlayMusicActivitySaveshareClosure1x1)
+                        getMyInfoUtil.getinfo(MyInfoIgnored)
 
                         controller!!.setMusicAudition(1)
 
@@ -607,7 +607,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                                     null,
                                     "助你安然入睡~",
                                     null,
-                                    null,PlayMusicActivityCheckMusicNeedShareClosure1x1x1x1(this@PlayMusicActivity),PlayMusicActivityCheckMusicNeedShareClosure1x1x1x2,PlayMusicActivityCheckMusicNeedShareClosure1x1x1x3)
+                                    null,UnlockShareSaved(this@PlayMusicActivity),ShareErrorLogged,ShareCancelIgnored)
                         }
                     }
                     shareDialog!!.setToCircleClick {
@@ -627,9 +627,9 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                             "助你安然入睡~",
                             null,
                             null,
-                            PlayMusicActivityCheckMusicNeedShareClosure1x2x1(this),
-                            PlayMusicActivityCheckMusicNeedShareClosure1x2x2,
-                            PlayMusicActivityCheckMusicNeedShareClosure1x2x3
+                            UnlockShareSaved(this),
+                            ShareErrorLogged,
+                            ShareCancelIgnored
                         )
                     }
                     shareDialog!!.findViewById<TextView>(R.id.share_cancel).setOnClickListener {
@@ -663,7 +663,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                                         null,
                                         "助你安然入睡~",
                                         null,
-                                        null,PlayMusicActivityCheckMusicNeedShareClosure3x1x1x1(this@PlayMusicActivity),PlayMusicActivityCheckMusicNeedShareClosure3x1x1x2,PlayMusicActivityCheckMusicNeedShareClosure3x1x1x3)
+                                        null,UnlockShareSaved(this@PlayMusicActivity),ShareErrorLogged,ShareCancelIgnored)
                             }
                         }
                         shareDialog!!.setToCircleClick {
@@ -683,9 +683,9 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                                 "助你安然入睡~",
                                 null,
                                 null,
-                                PlayMusicActivityCheckMusicNeedShareClosure3x2x1(this),
-                                PlayMusicActivityCheckMusicNeedShareClosure3x2x2,
-                                PlayMusicActivityCheckMusicNeedShareClosure3x2x3
+                                UnlockShareSaved(this),
+                                ShareErrorLogged,
+                                ShareCancelIgnored
                             )
                         }
                         shareDialog!!.findViewById<TextView>(R.id.share_cancel).setOnClickListener {

@@ -1,8 +1,0 @@
-package com.dorromex.zhsm.play
-
-import com.dorromex.social.config.PlatformType
-
-internal object PlayMusicActivityCheckMusicNeedShareClosure3x1x1x3 : (PlatformType) -> kotlin.Unit {
-        override fun invoke(it: PlatformType) {
-        }
-    }

@@ -1,0 +1,51 @@
+package com.dorromex.zhsm.play
+
+import android.os.Handler
+import android.util.Log
+import com.alibaba.fastjson.JSON
+import com.dorromex.social.config.PlatformType
+import com.dorromex.zhsm.login.bean.MyInfo
+
+// A share made to unlock a locked track: saved as share type "1".
+internal class UnlockShareSaved(private val activity: PlayMusicActivity) : (PlatformType) -> kotlin.Unit {
+    override fun invoke(it: PlatformType) {
+        Log.e("--", JSON.toJSONString(it))
+        val handler = Handler()
+        handler.postDelayed({
+            activity.saveshare(
+                activity.controller!!.currentMusic.id.toDouble().toInt().toString(),
+                activity.classtype.toString(),
+                "1")
+        }, 50)
+    }
+}
+
+// A share from the player's share button: saved as share type "2".
+internal class PlayerShareSaved(private val activity: PlayMusicActivity) : (PlatformType) -> kotlin.Unit {
+    override fun invoke(it: PlatformType) {
+        Log.e("--", JSON.toJSONString(it))
+        val handler = Handler()
+        handler.postDelayed({
+            activity.saveshare(
+                activity.controller!!.currentMusic.id.toDouble().toInt().toString(),
+                activity.classtype.toString(),
+                "2")
+        }, 50)
+    }
+}
+
+internal object ShareErrorLogged : (PlatformType, kotlin.Int, kotlin.String) -> kotlin.Unit {
+    override fun invoke(type: PlatformType, index: Int, message: String) {
+        Log.e("--", message)
+    }
+}
+
+internal object ShareCancelIgnored : (PlatformType) -> kotlin.Unit {
+    override fun invoke(it: PlatformType) {
+    }
+}
+
+// Result callback that ignores the returned user info.
+internal object MyInfoIgnored : (MyInfo) -> Unit {
+    override fun invoke(it: MyInfo) {}
+}
