@@ -220,7 +220,7 @@ class PlayMusicService : Service() {
     override fun onCreate() {
         super.onCreate()
         mediaPlayer = MediaPlayer()
-        mediaPlayer!!.setOnErrorListener(PlayMusicServiceOnCreateClosure())
+        mediaPlayer!!.setOnErrorListener(ErrorsSwallowed())
         mediaPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
             override fun onCompletion(mp: MediaPlayer?) {
                 Log.e("--isnature", isnature.toString())
@@ -576,6 +576,13 @@ class PlayMusicService : Service() {
                         .build()
                 notificationManager!!.notify(NOTIFICATION_ID, notification)
             }
+        }
+    }
+
+    // Swallows every player error so the default completion handling is skipped.
+    class ErrorsSwallowed internal constructor() : MediaPlayer.OnErrorListener {
+        override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
+            return true
         }
     }
 
