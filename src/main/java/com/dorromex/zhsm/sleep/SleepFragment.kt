@@ -1,7 +1,10 @@
 package com.dorromex.zhsm.sleep
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
+import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,16 +12,21 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.viewpager2.widget.ViewPager2
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.dorromex.zhsm.MyApp
 import com.dorromex.zhsm.R
 import com.dorromex.zhsm.base.BaseFragment
+import com.dorromex.zhsm.base.Config
 import com.dorromex.zhsm.dialog.RingTimeDialog
 import com.dorromex.zhsm.dialog.XinQingDialog
+import com.dorromex.zhsm.login.bean.MyInfo
+import com.dorromex.zhsm.play.BackGroundService
 import com.dorromex.zhsm.sleep.adapter.AlarmAdapter
 import com.dorromex.zhsm.sleep.bean.Alarm
 import com.dorromex.zhsm.utils.GetMyInfoUtil
 import com.dorromex.zhsm.utils.Response
+import com.dorromex.zhsm.widget.WheelView
 import com.rxjava.rxlife.life
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.Calendar
@@ -83,7 +91,7 @@ class SleepFragment : BaseFragment() {
                     calendar.add(Calendar.DAY_OF_MONTH, 1)
                 }
                 val wake = calendar.timeInMillis
-                SleepFragmentOnActivityCreatedStartClosure2x1(this@SleepFragment, AtomicReference<Long?>(0L), alarm.clock_hour, alarm.clock_minute)
+                SleepStartSchedulesRing(this@SleepFragment, AtomicReference<Long?>(0L), alarm.clock_hour, alarm.clock_minute)
                     .invoke(wake - System.currentTimeMillis(), wake)
                 val bundle = Bundle()
                 bundle.putString("hour", alarm.clock_hour)
@@ -124,9 +132,9 @@ class SleepFragment : BaseFragment() {
                 hourRef.set(hour)
                 secondRef.set(second)
                 if (type == 1) {
-                    GetMyInfoUtil().getinfo(SleepFragmentOnActivityCreatedSetClosure4x1(this@SleepFragment, hour, second))
+                    GetMyInfoUtil().getinfo(AwakenHintShown(this@SleepFragment, hour, second))
                 } else {
-                    GetMyInfoUtil().getinfo(SleepFragmentOnActivityCreatedSetClosure4x2(this@SleepFragment, hour, second))
+                    GetMyInfoUtil().getinfo(AwakenHintShown(this@SleepFragment, hour, second))
                 }
             }
         })
@@ -137,7 +145,7 @@ class SleepFragment : BaseFragment() {
                 if (position < alarmAdapter!!.list.size) {
                     hourRef.set(alarmAdapter!!.list[position].clock_hour)
                     secondRef.set(alarmAdapter!!.list[position].clock_minute)
-                    GetMyInfoUtil().getinfo(SleepFragmentOnActivityCreatedOnPageSelectedClosure6x1(this@SleepFragment, hourRef, secondRef))
+                    GetMyInfoUtil().getinfo(CurrentAwakenHintShown(this@SleepFragment, hourRef, secondRef))
                 }
             }
         }
@@ -145,13 +153,13 @@ class SleepFragment : BaseFragment() {
         // 我的页修改了轻唤醒
         LiveEventBus.get<Int>("setawaken").observe(viewLifecycleOwner, Observer {
             if (hourRef.get() != null) {
-                GetMyInfoUtil().getinfo(SleepFragmentOnActivityCreatedOnChangedClosure7x1(this, hourRef, secondRef))
+                GetMyInfoUtil().getinfo(CurrentAwakenHintShown(this, hourRef, secondRef))
             }
         })
         // 轻唤醒时间
         requireView().findViewById<TextView>(R.id.awakenhint).setOnClickListener {
             ringTimeDialog!!.show()
-            GetMyInfoUtil().getinfo(SleepFragmentOnActivityCreatedClosure8x1(this))
+            GetMyInfoUtil().getinfo(AwakenWheelSet(this))
             ringTimeDialog!!.setSubmitClick {
                 val time = when (ringTimeDialog!!.getTime1()) {
                     "15分钟" -> "15"
@@ -225,5 +233,186 @@ class SleepFragment : BaseFragment() {
         val start = (end - time + 24 * 60) % (24 * 60)
         view?.findViewById<TextView>(R.id.awakenhint)?.text =
             if (time == 0) "$hour:$minute" else String.format("%02d:%02d-%s:%s", start / 60, start % 60, hour, minute)
+    }
+
+    internal class SleepStartSchedulesRing(
+        private val fragment: SleepFragment,
+        private val alarmTimeInterval: AtomicReference<Long?>,
+        private val h: String,
+        private val s: String
+    ) : (Long, Long) -> Unit {
+        //保存睡眠数据
+        override fun invoke(time1: Long, time2: Long) {
+            Config.editor!!.putLong("PreSleepTime", time2 - time1)
+            Config.editor!!.commit()
+
+            val SleepDic = HashMap<String, Any>()
+            SleepDic["is_awake"] = (MyApp.instance.user_2.isawake.toDouble()).toLong()
+            SleepDic["start_sleep_time"] = (time2 - time1) / 1000
+            SleepDic["wake_up_time"] = (time2 / 1000)
+            SleepDic["awaken"] = (MyApp.instance.user_2.awaken.toDouble()).toLong()
+            SleepDic["sleep_mood"] =
+                if (fragment.mood.isNullOrEmpty()) 0L else fragment.mood!!.toDouble().toLong()
+
+            val SleepDataList = ArrayList<JSONObject>()
+            var startTime = time1
+            val p_sleep = Config.sharedpreference!!.getLong("PreSleepTime", 0)
+            val temp = p_sleep.minus(time2 - time1)
+            val periodTime: Long
+            if (temp > 60 * 1000) {
+                periodTime = temp
+                val dict = HashMap<String, Any>()
+                dict["period_time"] = periodTime / 1000
+                dict["wake_up_time"] = periodTime / 1000
+                dict["deep_sleep_time"] = 0L
+                dict["light_sleep_time"] = 0L
+                dict["dream_time"] = 0L
+                SleepDataList.add(JSON.toJSON(dict) as JSONObject)
+                startTime -= periodTime
+            } else {
+                periodTime = ((3..18).random() * 60 * 1000).toLong()
+                val dict = HashMap<String, Any>()
+                dict["period_time"] = periodTime / 1000
+                dict["wake_up_time"] = periodTime / 1000
+                dict["deep_sleep_time"] = 0L
+                dict["light_sleep_time"] = 0L
+                dict["dream_time"] = 0L
+                SleepDataList.add(JSON.toJSON(dict) as JSONObject)
+                startTime -= periodTime
+            }
+
+            while (startTime > 0) {
+                val temp = (20..60).random() * 60 * 1000
+                val temp2 = startTime - temp
+
+                if (temp2 < 0) {
+                    val deep_sleep = temp * (47..55).random() / 100
+                    val light_sleep = temp * (15..30).random() / 100
+
+                    val dict = HashMap<String, Any?>()
+                    dict["period_time"] = startTime / 1000
+                    dict["wake_up_time"] = 0L
+
+                    if (startTime - deep_sleep < 0) {
+                        dict["light_sleep_time"] = startTime / 1000
+                        dict["deep_sleep_time"] = 0L
+                        dict["dream_time"] = 0L
+
+                    } else {
+                        dict["light_sleep_time"] = (deep_sleep / 1000).toLong()
+                        if (startTime - light_sleep - deep_sleep < 0) {
+                            dict["deep_sleep_time"] = (startTime - deep_sleep) / 1000
+                            dict["dream_time"] = 0L
+                        } else {
+                            dict["deep_sleep_time"] = (light_sleep / 1000).toLong()
+                            alarmTimeInterval.set(startTime - light_sleep - deep_sleep)
+                            dict["dream_time"] = alarmTimeInterval.get()!! / 1000
+                        }
+
+                    }
+                    SleepDataList.add(JSON.toJSON(dict) as JSONObject)
+                } else {
+                    val deep_sleep = temp * (47..55).random() / 100
+                    val light_sleep = temp * (15..30).random() / 100
+                    val dream = temp - (deep_sleep + light_sleep)
+                    if (startTime - temp > 0) {
+                        val dict = HashMap<String, Long>()
+                        dict["period_time"] = (temp / 1000).toLong()
+                        dict["wake_up_time"] = 0L
+                        dict["deep_sleep_time"] = (light_sleep / 1000).toLong()
+                        dict["light_sleep_time"] = (deep_sleep / 1000).toLong()
+                        dict["dream_time"] = (dream / 1000).toLong()
+                        SleepDataList.add(JSON.toJSON(dict) as JSONObject)
+                        fragment.mills.add(dream.toLong())
+                    }
+                }
+                startTime = temp2
+            }
+
+            val SleepDataLists = JSON.toJSON(SleepDataList)
+            SleepDic["alarm_clock_time"] = (time2 - alarmTimeInterval.get()!!) / 1000
+            Config.editor!!.putString("SleepDic", JSON.toJSON(SleepDic).toString())
+            Config.editor!!.putString("SleepDataList", SleepDataLists.toString())
+            Config.editor!!.commit()
+
+            //停止睡眠监控
+            LiveEventBus.get<Boolean>("StopMonitor").post(false)
+
+            //启动BackGroundService
+            fragment.context!!.startService(
+                Intent(
+                    fragment.context,
+                    BackGroundService::class.java
+                ).putExtra("set", true).putExtra("h", h).putExtra("m", s)
+            )
+
+            if (alarmTimeInterval.get()!! > 60 * 1000) {
+                val alarmIntent = Intent(fragment.activity, RingReceiver::class.java)
+                alarmIntent.putExtra("type", "ring")
+                val pi = PendingIntent.getBroadcast(fragment.context, 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+
+                if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        //API 23以上的版本为精准唤醒
+                        MyApp.alarmManager!!.setExactAndAllowWhileIdle(
+                            AlarmManager.RTC_WAKEUP,
+                            time2 - alarmTimeInterval.get()!!,
+                            pi
+                        )
+                    } else {
+                        MyApp.alarmManager!!.setExact(
+                            AlarmManager.RTC_WAKEUP,
+                            time2 - alarmTimeInterval.get()!!,
+                            pi
+                        )
+                    }
+                } else MyApp.alarmManager!!.set(
+                    AlarmManager.RTC_WAKEUP,
+                    time2 - alarmTimeInterval.get()!!,
+                    pi
+                )
+            }
+        }
+    }
+
+    internal class AwakenHintShown(
+        private val fragment: SleepFragment,
+        private val h: String,
+        private val s: String
+    ) : (MyInfo) -> Unit {
+        override fun invoke(it: MyInfo) {
+            fragment.activity?.runOnUiThread {
+                fragment.setAwaken(h, s, it.awaken)
+            }
+        }
+    }
+
+    internal class CurrentAwakenHintShown(
+        private val fragment: SleepFragment,
+        private val hour: AtomicReference<String?>,
+        private val second: AtomicReference<String?>
+    ) : (MyInfo) -> Unit {
+        override fun invoke(it: MyInfo) {
+            fragment.activity?.runOnUiThread {
+                fragment.setAwaken(hour.get()!!, second.get()!!, it.awaken)
+            }
+        }
+
+    }
+
+    internal class AwakenWheelSet(
+        private val fragment: SleepFragment
+    ) : (MyInfo) -> Unit {
+        override fun invoke(it: MyInfo) {
+            fragment.activity?.runOnUiThread {
+                when (it.awaken.toDouble().toInt()) {
+                    0 -> fragment.ringTimeDialog!!.findViewById<WheelView>(R.id.timelist).setSeletion(0)
+                    15 -> fragment.ringTimeDialog!!.findViewById<WheelView>(R.id.timelist).setSeletion(1)
+                    30 -> fragment.ringTimeDialog!!.findViewById<WheelView>(R.id.timelist).setSeletion(2)
+                    45 -> fragment.ringTimeDialog!!.findViewById<WheelView>(R.id.timelist).setSeletion(3)
+                }
+            }
+        }
+
     }
 }
