@@ -24,17 +24,25 @@ import com.google.android.material.tabs.TabLayout
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.dorromex.zhsm.MyApp
 import com.dorromex.zhsm.R
+import com.dorromex.zhsm.dialog.KaiTongVipDialog
 import com.dorromex.zhsm.dialog.NatureDialog
+import com.dorromex.zhsm.nature.MeditaionSingleActivity
+import com.dorromex.zhsm.nature.MeditationClassActivity
+import com.dorromex.zhsm.nature.adapter.ClassAdapter
 import com.dorromex.zhsm.nature.bean.MusicData
 import com.dorromex.zhsm.nature.bean.NatureSubTitle
 import com.dorromex.zhsm.nature.bean.SingleClass
+import com.dorromex.zhsm.play.PlayMusicActivity
 import com.dorromex.zhsm.play.PlayMusicService
+import com.dorromex.zhsm.sleep.adapter.LockNatureMusicAdapter
 import com.dorromex.zhsm.utils.LongClickView
 import com.dorromex.zhsm.utils.Response
+import com.dorromex.zhsm.vip.VipChargeActivity
 import com.rxjava.rxlife.life
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
+import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -425,7 +433,7 @@ class LockActivity : AppCompatActivity() {
                         }
                         natureDialog!!.lockNatureMusicAdapter!!.updateType(1)
                         natureDialog!!.addData(singleclasses)
-                        natureDialog!!.lockNatureMusicAdapter!!.setItemClickListener1(LockActivityGetNatureListClosure1x1(this@LockActivity))
+                        natureDialog!!.lockNatureMusicAdapter!!.setItemClickListener1(PlayNatureOrCharge(this@LockActivity))
                     }
                 }
             }, object : io.reactivex.rxjava3.functions.Consumer<Throwable?> {
@@ -459,7 +467,7 @@ class LockActivity : AppCompatActivity() {
                         natureDialog!!.lockNatureMusicAdapter!!.updateType(2)
                         natureDialog!!.addData(singleclasses)
                         natureDialog!!.lockNatureMusicAdapter!!.setItemClickListener1(
-                            LockActivityGetSingleClassListClosure1x1(this@LockActivity))
+                            OpenMeditationSingle(this@LockActivity))
                     }
                 }
             }, object : io.reactivex.rxjava3.functions.Consumer<Throwable?> {
@@ -482,7 +490,7 @@ class LockActivity : AppCompatActivity() {
                     if (t!!.status == 1) {
                         var multiclassMusicData = JSON.parseObject(JSON.toJSONString(t.data), MusicData::class.java)
                         natureDialog!!.classAdapter!!.add(multiclassMusicData.list)
-                        natureDialog!!.classAdapter!!.setItemClickListener1(LockActivityGetMultiClassListClosure1x1(this@LockActivity))
+                        natureDialog!!.classAdapter!!.setItemClickListener1(OpenMeditationClass(this@LockActivity))
                     }
                 }
             }, object : io.reactivex.rxjava3.functions.Consumer<Throwable?> {
@@ -492,4 +500,69 @@ class LockActivity : AppCompatActivity() {
             })
     }
 
+    class PlayNatureOrCharge(private val activity: LockActivity) : LockNatureMusicAdapter.ItemClickListener {
+        override fun click(position: Int, audio: SingleClass) {
+            val bundle = Bundle()
+            if (audio.is_audition.toDouble().toInt() == 1 || audio.is_vip.toDouble().toInt() != 1 || (MyApp.instance.isLogin() && MyApp.instance.user_2.isvip == 1)) {
+                bundle.putInt("type", 1)
+                bundle.putBoolean("fromNature", true)
+                bundle.putInt("position", position)
+                bundle.putSerializable("bean", activity.natureDialog!!.lockNatureMusicAdapter!!.list as Serializable)
+                activity.startActivity(
+                    Intent(activity, PlayMusicActivity::class.java)
+                        .putExtras(bundle)
+                )
+                return
+            } else {
+                if (!MyApp.instance.isLogin()) {
+                    // Not logged in: only non-VIP tracks can be played
+                    if (audio.is_vip.toDouble().toInt() != 1) {
+                        bundle.putInt("type", 1)
+                        bundle.putBoolean("fromNature", true)
+                        bundle.putInt("position", position)
+                        bundle.putSerializable(
+                            "bean",
+                            activity.natureDialog!!.lockNatureMusicAdapter!!.list as Serializable
+                        )
+                        activity.startActivity(
+                            Intent(activity, PlayMusicActivity::class.java)
+                                .putExtras(bundle)
+                        )
+                        return
+                    } else {
+                        return
+                    }
+                }
+                if ((MyApp.instance.user_2.isshare.toDouble().toInt() == 1) && (MyApp.instance.user_2.isvip.toInt() == 0)) {
+                    if (audio.is_vip.toDouble().toInt() == 1) {
+                        val kaiTongVipDialog = KaiTongVipDialog(activity)
+                        kaiTongVipDialog.show()
+                        kaiTongVipDialog.setAgreeClick {
+                            kaiTongVipDialog.dismiss()
+                        }
+                        kaiTongVipDialog.setNoAgreeClick {
+                            activity.startActivity(Intent(activity, VipChargeActivity::class.java))
+                            kaiTongVipDialog.dismiss()
+                        }
+                        return
+                    }
+
+                }
+                activity.startActivity(Intent(activity, VipChargeActivity::class.java))
+            }
+        }
+    }
+
+    class OpenMeditationSingle(private val activity: LockActivity) : LockNatureMusicAdapter.ItemClickListener {
+        override fun click(position: Int, audio: SingleClass) {
+            activity.startActivity(Intent(activity, MeditaionSingleActivity::class.java)
+                .putExtra("bean", audio as Serializable))
+        }
+    }
+
+    class OpenMeditationClass(private val activity: LockActivity) : ClassAdapter.ItemClickListener {
+        override fun click(pid: String) {
+            activity.startActivity(Intent(activity, MeditationClassActivity::class.java).putExtra("pid", pid))
+        }
+    }
 }
