@@ -109,10 +109,10 @@ class AlarmAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 if (!bean.clock_hour.isNullOrEmpty()&&!bean.clock_minute.isNullOrEmpty()){
-                    setLeftTime(bean.clock_hour,bean.clock_minute,AlarmAdapterOnBindViewHolderClosure6(holder))
+                    setLeftTime(bean.clock_hour,bean.clock_minute,SleepTimeHint(holder))
                 }
                 if (!bean.clock_hour.isNullOrEmpty()&&!bean.clock_minute.isNullOrEmpty()){
-                    setLeftTime(bean.clock_hour,bean.clock_minute,AlarmAdapterOnBindViewHolderClosure7(holder))
+                    setLeftTime(bean.clock_hour,bean.clock_minute,SleepTimeHint(holder))
                 }
             }
 
@@ -241,5 +241,12 @@ class AlarmAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
     }
     interface HourSecondListener{
         fun set(id:String,hour:String,second:String,type:Int,position:Int)
+    }
+
+    internal class SleepTimeHint(private val holder: RecyclerView.ViewHolder) :
+        (String) -> Unit {
+        override fun invoke(it: String) {
+            (holder as AlarmAdapter.AlarmHolder).timehint.text = "睡眠时间："+it
+        }
     }
 }
