@@ -48,7 +48,7 @@ class TodayFragment:Fragment(),View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getTodayReport_2()
+        getTodayReport()
         view!!.findViewById<ImageView>(R.id.share1).setOnClickListener(this);
         view!!.findViewById<ImageView>(R.id.share2).setOnClickListener(this);
 
@@ -95,7 +95,7 @@ class TodayFragment:Fragment(),View.OnClickListener {
 
 
 
-    fun getTodayReport_2(){
+    fun getTodayReport(){
         HttpUtils().request(Url.baseUrl + "api/User/today_sleep_report",
             FormBody.Builder()
                 .add("token", Config.sharedpreference!!.getString("token","").toString())
@@ -248,18 +248,18 @@ class TodayFragment:Fragment(),View.OnClickListener {
                     list.add(analyse.deep_sleep_time)
                     list.add(analyse.dream_time)
 
-                    val list1 = arrayOf(
+                    val awakeSegment = arrayOf(
                         (l * 1000),
                         (list[0].toDouble().toInt() * 1000 + (l * 1000)),
                         Color.parseColor("#AB8C58").toLong()
                     )
-                    val list2 = arrayOf(
+                    val lightSegment = arrayOf(
                         ((l * 1000) + list[0].toDouble().toInt() * 1000),
                         ((l * 1000) + list[0].toDouble().toInt() * 1000 + list[1].toDouble()
                             .toInt() * 1000),
                         Color.parseColor("#5E6B9D").toLong()
                     )
-                    val list3 = arrayOf(
+                    val deepSegment = arrayOf(
                         ((l * 1000) + list[0].toDouble()
                             .toInt() * 1000 + list[1].toDouble().toInt() * 1000),
                         ((l * 1000) + list[0].toDouble()
@@ -267,7 +267,7 @@ class TodayFragment:Fragment(),View.OnClickListener {
                             .toInt() * 1000),
                         Color.parseColor("#009A78").toLong()
                     )
-                    val list4 = arrayOf(
+                    val dreamSegment = arrayOf(
                         ((l * 1000) + list[0].toDouble()
                             .toInt() * 1000 + list[1].toDouble().toInt() * 1000 + list[2].toDouble()
                             .toInt() * 1000),
@@ -276,10 +276,10 @@ class TodayFragment:Fragment(),View.OnClickListener {
                             .toInt() * 1000 + list[3].toDouble().toInt() * 1000),
                         Color.parseColor("#5E6B9D").toLong()
                     )
-                    slist.add(list1)
-                    slist.add(list2)
-                    slist.add(list3)
-                    slist.add(list4)
+                    slist.add(awakeSegment)
+                    slist.add(lightSegment)
+                    slist.add(deepSegment)
+                    slist.add(dreamSegment)
 
                     Log.e(
                         "--color", Color.parseColor("#AB8C58").toLong()
