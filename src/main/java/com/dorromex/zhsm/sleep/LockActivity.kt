@@ -154,7 +154,7 @@ class LockActivity : AppCompatActivity() {
             var count = natureDialog!!.lockNatureMusicAdapter!!.list.size
             if (count > 0) {
                 for (i in 0..count - 1) {
-                    val singleClass :SingleClass = natureDialog!!.lockNatureMusicAdapter!!.list[i] as SingleClass
+                    val singleClass :SingleClass = natureDialog!!.lockNatureMusicAdapter!!.list[i]
                     if (controller!!.currentMusic.audio_id == singleClass.audio_id) {
                         singleClass.playing = true
                     } else {
@@ -176,7 +176,7 @@ class LockActivity : AppCompatActivity() {
                             var count = natureDialog!!.lockNatureMusicAdapter!!.list.size
                             if (count > 0) {
                                 for (i in 0..count - 1) {
-                                    val singleClass :SingleClass = natureDialog!!.lockNatureMusicAdapter!!.list[i] as SingleClass
+                                    val singleClass :SingleClass = natureDialog!!.lockNatureMusicAdapter!!.list[i]
                                     singleClass.playing = controller!!.currentPlayingAudioId == singleClass.audio_id
                                 }
                             }
@@ -184,7 +184,7 @@ class LockActivity : AppCompatActivity() {
                             count = natureDialog!!.classAdapter!!.list.size
                             if (count > 0) {
                                 for (i in 0..count - 1) {
-                                    var singleclass = natureDialog!!.classAdapter!!.list[i] as SingleClass
+                                    var singleclass = natureDialog!!.classAdapter!!.list[i]
                                     singleclass.playing = controller!!.currentPlayingAudioId == singleclass.audio_id
                                 }
                             }
@@ -307,9 +307,9 @@ class LockActivity : AppCompatActivity() {
             }
 
             findViewById<TextView>(R.id.date).text = mmonth + "月" + dday + "日" + weekday
-            val callbackidDic = MyApp.instance.getSleepDic()
-            if (!callbackidDic.isNullOrEmpty()) {
-                if (System.currentTimeMillis()  > (callbackidDic!!["wake_up_time"]!!.toLong() * 1000)) {
+            val sleepDic = MyApp.instance.getSleepDic()
+            if (!sleepDic.isNullOrEmpty()) {
+                if (System.currentTimeMillis()  > (sleepDic!!["wake_up_time"]!!.toLong() * 1000)) {
                     findViewById<TextView>(R.id.lefttime).text = "剩余时间：0小时0分钟"
                     return@runOnUiThread
                 }
