@@ -238,26 +238,26 @@ class SleepFragment : BaseFragment() {
     internal class SleepStartSchedulesRing(
         private val fragment: SleepFragment,
         private val alarmTimeInterval: AtomicReference<Long?>,
-        private val h: String,
-        private val s: String
+        private val hour: String,
+        private val minute: String
     ) : (Long, Long) -> Unit {
         //保存睡眠数据
-        override fun invoke(time1: Long, time2: Long) {
-            Config.editor!!.putLong("PreSleepTime", time2 - time1)
+        override fun invoke(sleepLength: Long, wakeTime: Long) {
+            Config.editor!!.putLong("PreSleepTime", wakeTime - sleepLength)
             Config.editor!!.commit()
 
             val SleepDic = HashMap<String, Any>()
             SleepDic["is_awake"] = (MyApp.instance.user_2.isawake.toDouble()).toLong()
-            SleepDic["start_sleep_time"] = (time2 - time1) / 1000
-            SleepDic["wake_up_time"] = (time2 / 1000)
+            SleepDic["start_sleep_time"] = (wakeTime - sleepLength) / 1000
+            SleepDic["wake_up_time"] = (wakeTime / 1000)
             SleepDic["awaken"] = (MyApp.instance.user_2.awaken.toDouble()).toLong()
             SleepDic["sleep_mood"] =
                 if (fragment.mood.isNullOrEmpty()) 0L else fragment.mood!!.toDouble().toLong()
 
             val SleepDataList = ArrayList<JSONObject>()
-            var startTime = time1
+            var startTime = sleepLength
             val p_sleep = Config.sharedpreference!!.getLong("PreSleepTime", 0)
-            val temp = p_sleep.minus(time2 - time1)
+            val temp = p_sleep.minus(wakeTime - sleepLength)
             val periodTime: Long
             if (temp > 60 * 1000) {
                 periodTime = temp
@@ -330,7 +330,7 @@ class SleepFragment : BaseFragment() {
             }
 
             val SleepDataLists = JSON.toJSON(SleepDataList)
-            SleepDic["alarm_clock_time"] = (time2 - alarmTimeInterval.get()!!) / 1000
+            SleepDic["alarm_clock_time"] = (wakeTime - alarmTimeInterval.get()!!) / 1000
             Config.editor!!.putString("SleepDic", JSON.toJSON(SleepDic).toString())
             Config.editor!!.putString("SleepDataList", SleepDataLists.toString())
             Config.editor!!.commit()
@@ -343,7 +343,7 @@ class SleepFragment : BaseFragment() {
                 Intent(
                     fragment.context,
                     BackGroundService::class.java
-                ).putExtra("set", true).putExtra("h", h).putExtra("m", s)
+                ).putExtra("set", true).putExtra("h", hour).putExtra("m", minute)
             )
 
             if (alarmTimeInterval.get()!! > 60 * 1000) {
@@ -351,24 +351,24 @@ class SleepFragment : BaseFragment() {
                 alarmIntent.putExtra("type", "ring")
                 val pi = PendingIntent.getBroadcast(fragment.context, 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         //API 23以上的版本为精准唤醒
                         MyApp.alarmManager!!.setExactAndAllowWhileIdle(
                             AlarmManager.RTC_WAKEUP,
-                            time2 - alarmTimeInterval.get()!!,
+                            wakeTime - alarmTimeInterval.get()!!,
                             pi
                         )
                     } else {
                         MyApp.alarmManager!!.setExact(
                             AlarmManager.RTC_WAKEUP,
-                            time2 - alarmTimeInterval.get()!!,
+                            wakeTime - alarmTimeInterval.get()!!,
                             pi
                         )
                     }
                 } else MyApp.alarmManager!!.set(
                     AlarmManager.RTC_WAKEUP,
-                    time2 - alarmTimeInterval.get()!!,
+                    wakeTime - alarmTimeInterval.get()!!,
                     pi
                 )
             }
