@@ -84,8 +84,8 @@ class SleepSettingActivity : AppCompatActivity() {
                 }
                 editAwaken(time)
                 val format= SimpleDateFormat("HH:mm")
-                var time2=format.format(MyApp.instance.getSleepDic()!!.get("wake_up_time")!!*1000)
-                setAwaken(time2.substringBefore(":"),time2.substringAfter(":"),time)
+                var wakeTime=format.format(MyApp.instance.getSleepDic()!!.get("wake_up_time")!!*1000)
+                setAwaken(wakeTime.substringBefore(":"),wakeTime.substringAfter(":"),time)
             }
         }
         findViewById<RelativeLayout>(R.id.rings).setOnClickListener {
@@ -97,15 +97,15 @@ class SleepSettingActivity : AppCompatActivity() {
         findViewById<SeekBar>(R.id.seekbar).max=maxVolume
         findViewById<SeekBar>(R.id.seekbar).progress=currentVolume
         findViewById<SeekBar>(R.id.seekbar).setOnSeekBarChangeListener(object :SeekBar.OnSeekBarChangeListener{
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, p1, 0)
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
         })
         findViewById<TextView>(R.id.switch_awake).setOnClickListener {
