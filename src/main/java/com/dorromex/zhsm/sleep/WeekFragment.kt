@@ -55,11 +55,11 @@ class WeekFragment : Fragment() {
         weekof.regest(myOnTouchListener!!)
         weekof.setWeekOfListener(object : WeekOfAnalysis.WeekOfAnalsisScorllLeftRightListener {
             override fun left() {
-                left_()
+                previousPage()
             }
 
             override fun right() {
-                right_()
+                nextPage()
             }
 
 
@@ -83,7 +83,7 @@ class WeekFragment : Fragment() {
         requireView().findViewById<FrameLayout>(R.id.aboveview).setOnClickListener {}
     }
 
-    fun left_() { //左滑，上一页
+    fun previousPage() { //左滑，上一页
         Log.e("--", "left")
         if (page > 0) {
             page--
@@ -91,7 +91,7 @@ class WeekFragment : Fragment() {
         }
     }
 
-    fun right_() { //右滑，下一页
+    fun nextPage() { //右滑，下一页
         page++
         getweekinfo()
         Log.e("--", "right")
