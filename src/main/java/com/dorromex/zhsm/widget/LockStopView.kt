@@ -57,14 +57,14 @@ class LockStopView : View {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        canvas.drawBitmap(circleProImage!!,0f.toFloat(),0f.toFloat(),null)
+        canvas.drawBitmap(circleProImage!!,0f,0f,null)
         // arcs start at the top (12 o'clock)
         var oval = RectF(2f,2f,vwidth.toFloat(),vheight.toFloat())
-        canvas!!.drawArc(oval, -90f, 360f, false, paint!!);
+        canvas.drawArc(oval, -90f, 360f, false, paint!!);
 
         var oval2= RectF(2f,2f,vwidth.toFloat(),vheight.toFloat())
         var start:Float=pro.toFloat()/all*360
-        canvas!!.drawArc(oval2, -90f, start , false, proPaint!!);
+        canvas.drawArc(oval2, -90f, start , false, proPaint!!);
 
     }
 
