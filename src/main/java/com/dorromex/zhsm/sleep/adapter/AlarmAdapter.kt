@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.dorromex.zhsm.R
 import com.dorromex.zhsm.sleep.bean.Alarm
+import com.dorromex.zhsm.widget.AlarmWheelView
 import com.dorromex.zhsm.widget.CircleWheel
 import com.dorromex.zhsm.widget.WheelView
-import com.dorromex.zhsm.widget.WheelView1
 import com.dorromex.zhsm.widget.loopview.LoopView
 import com.dorromex.zhsm.widget.loopview.OnItemSelectedListener
 
@@ -161,9 +161,9 @@ class AlarmAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     class AlarmHolder(view: View):RecyclerView.ViewHolder(view){
-        var hourlist = view.findViewById<WheelView1>(R.id.hourlist)
+        var hourlist = view.findViewById<AlarmWheelView>(R.id.hourlist)
         var hourciclelist = view.findViewById<CircleWheel>(R.id.circlewheel)
-        var secondlist = view.findViewById<WheelView1>(R.id.secondlist)
+        var secondlist = view.findViewById<AlarmWheelView>(R.id.secondlist)
         var toxinqing = view.findViewById<TextView>(R.id.toxinqing)
         var start = view.findViewById<Button>(R.id.start)
         var timehint = view.findViewById<TextView>(R.id.timehint)

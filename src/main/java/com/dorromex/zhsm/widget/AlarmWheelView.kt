@@ -6,7 +6,7 @@ import android.util.AttributeSet
 /*
  * 闹钟列表里的时、分滚轮
  */
-class WheelView1 : WheelView {
+class AlarmWheelView : WheelView {
 
     constructor(context: Context) : super(context)
 
