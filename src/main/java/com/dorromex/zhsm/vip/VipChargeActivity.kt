@@ -254,7 +254,7 @@ class VipChargeActivity : AppCompatActivity() {
                         val  timestamp = obj.getString("timestamp");
                         val  `package` = obj.getString("package");
                         val  sign = obj.getString("sign");
-                        Social.pay(this, PlatformType.WEIXIN, appid, noncestr, `package`, partnerid, prepayid, timestamp, sign, -1, null, null, null, null,VipChargeActivityPayClosure1x2, VipChargeActivityPayClosure1x3(this), VipChargeActivityPayClosure1x4(this))
+                        Social.pay(this, PlatformType.WEIXIN, appid, noncestr, `package`, partnerid, prepayid, timestamp, sign, -1, null, null, null, null,WeChatPaid, WeChatPayFailed(this), WeChatPayCancelled(this))
                     }
 
                 }else{
@@ -306,10 +306,48 @@ class VipChargeActivity : AppCompatActivity() {
                     val  timestamp = obj.getString("timestamp");
                     val  `package` = obj.getString("package");
                     val  sign = obj.getString("sign");
-                    Social.pay(this, PlatformType.WEIXIN, appid, noncestr, `package`, partnerid, prepayid, timestamp, sign, -1, null, null, null, null,VipChargeActivityXufeiClosure1x2, VipChargeActivityXufeiClosure1x3(this), VipChargeActivityXufeiClosure1x4(this))
+                    Social.pay(this, PlatformType.WEIXIN, appid, noncestr, `package`, partnerid, prepayid, timestamp, sign, -1, null, null, null, null,WeChatPaid, WeChatPayFailed(this), WeChatPayCancelled(this))
                 }
             }, {
 
             })
+    }
+
+    internal object WeChatPaid : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {
+            Log.e("--", it.toString());
+        }
+    }
+
+    internal class WeChatPayFailed(
+        private val activity: VipChargeActivity
+    ) : (PlatformType, Int, String?) -> Unit {
+        override fun invoke(
+            platformType: PlatformType,
+            i: Int,
+            s: String?
+        ) {
+            Log.e("--err", s.toString());
+            activity.runOnUiThread {
+                Toast.makeText(activity, "支付失败", Toast.LENGTH_SHORT).show();
+
+            }
+            activity.refresh()
+            LiveEventBus.get<Boolean>("refreshinfo")
+                .post(true)
+        }
+    }
+
+    internal class WeChatPayCancelled(
+        private val activity: VipChargeActivity
+    ) : (PlatformType) -> Unit {
+        override fun invoke(
+            it: PlatformType
+        ) {
+            Log.e("--cancel", it.toString())
+            activity.runOnUiThread {
+                Toast.makeText(activity, "支付失败", Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 }
