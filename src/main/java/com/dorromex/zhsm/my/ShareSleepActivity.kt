@@ -245,4 +245,20 @@ class ShareSleepActivity : AppCompatActivity() {
             }
         }
     }
+
+    internal object ShareDoneLogged : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {
+            Log.e("--", JSON.toJSONString(it))
+        }
+    }
+
+    internal object ShareErrorLogged : (PlatformType, Int, String?) -> Unit {
+        override fun invoke(type: PlatformType, i: Int, s: String?) {
+            Log.e("--", s.toString())
+        }
+    }
+
+    internal object ShareCancelIgnored : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {}
+    }
 }

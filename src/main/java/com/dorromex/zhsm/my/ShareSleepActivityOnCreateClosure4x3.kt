@@ -1,7 +1,0 @@
-package com.dorromex.zhsm.my
-
-import com.dorromex.social.config.PlatformType
-
-internal object ShareSleepActivityOnCreateClosure4x3 : (PlatformType) -> Unit {
-    override fun invoke(it: PlatformType) {}
-}
