@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.os.Build
+import android.os.Build.VERSION.SDK_INT
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
@@ -21,6 +22,7 @@ import androidx.core.content.PermissionChecker
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.dorromex.zhsm.MyApp
 import com.dorromex.zhsm.R
 import com.dorromex.zhsm.dialog.AreaDialog
@@ -32,8 +34,13 @@ import com.dorromex.zhsm.my.bean.City
 import com.dorromex.zhsm.utils.GetMyInfoUtil
 import com.dorromex.zhsm.utils.GlideEngine
 import com.dorromex.zhsm.utils.Response
+import com.dorromex.zhsm.utils.UploadImageUtils
+import com.dorromex.zhsm.widget.WheelView2
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.listener.OnResultCallbackListener
+import com.makeramen.roundedimageview.RoundedImageView
 import com.rxjava.rxlife.life
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -79,7 +86,7 @@ class PerfectInformationActivity : AppCompatActivity() {
                     .openCamera(PictureMimeType.ofImage())
                     .loadImageEngine(GlideEngine.createGlideEngine())
                     .isAndroidQTransform(true)
-                    .forResult(PerfectInformationActivityOnCreateClosure2x1x1(this@PerfectInformationActivity))
+                    .forResult(CameraPhotoTaken(this@PerfectInformationActivity))
             })
             uploadDialog!!.setToPhotoClick(View.OnClickListener {
                 PictureSelector.create(this@PerfectInformationActivity)
@@ -87,7 +94,7 @@ class PerfectInformationActivity : AppCompatActivity() {
                     .imageEngine(GlideEngine.createGlideEngine())
                     .isAndroidQTransform(true)
                     .maxSelectNum(1)
-                    .forResult(PerfectInformationActivityOnCreateClosure2x2x1(this@PerfectInformationActivity))
+                    .forResult(GalleryPhotoPicked(this@PerfectInformationActivity))
             })
         }
         nick.setOnClickListener {
@@ -167,7 +174,7 @@ class PerfectInformationActivity : AppCompatActivity() {
                 }
                 runOnUiThread {
                     areaDialog!!.setCites(list_city, areaDialog!!.areas.size)
-                    areaDialog!!.setWheelListener(PerfectInformationActivityGetCityClosure1x1x1(this))
+                    areaDialog!!.setWheelListener(CitySelected(this))
                     areaDialog!!.setSubmitClick(View.OnClickListener {
                         editArea(city)
                         areaDialog!!.dismiss()
@@ -325,5 +332,73 @@ class PerfectInformationActivity : AppCompatActivity() {
             }
         }
         return uri
+    }
+
+    //修改头像申请成功后回调
+    class CameraPhotoTaken(private val activity: PerfectInformationActivity):OnResultCallbackListener<LocalMedia?>{
+        override fun onResult(result: MutableList<LocalMedia?>?) {
+            var picturepath = result?.get(0)!!.path
+            if (SDK_INT >= Build.VERSION_CODES.Q) {
+                picturepath = result?.get(0)!!.androidQToPath
+            }
+            activity.runOnUiThread {
+                activity.uploadDialog!!.dismiss()
+                Glide.with(activity)
+                    .load(picturepath)
+                    .apply(RequestOptions.circleCropTransform())
+                    .centerCrop()
+                    .into(activity.findViewById<RoundedImageView>(R.id.head))
+                UploadImageUtils.upload(activity, picturepath.toString()) { url ->
+                    activity.editAvatar(url)
+                }
+            }
+
+        }
+
+        override fun onCancel() {
+
+        }
+
+    }
+
+    //修改头像申请成功后回调
+    class GalleryPhotoPicked(private val activity: PerfectInformationActivity):OnResultCallbackListener<LocalMedia?>{
+        override fun onResult(result: MutableList<LocalMedia?>?) {
+            var picturepath = result?.get(0)!!.path
+            if (SDK_INT >= Build.VERSION_CODES.Q) {
+                picturepath = result?.get(0)!!.androidQToPath
+            }
+            activity.runOnUiThread {
+                activity.uploadDialog!!.dismiss()
+                Glide.with(activity)
+                    .load(picturepath)
+                    .apply(RequestOptions.circleCropTransform())
+                    .into(activity.findViewById<RoundedImageView>(R.id.head))
+                LiveEventBus.get<Boolean>("refreshinfo").post(true)
+                UploadImageUtils.upload(  activity,picturepath.toString()){
+                        url ->
+                    activity.editAvatar(   url)
+                }
+            }
+
+        }
+
+        override fun onCancel() {
+
+        }
+
+    }
+
+    class CitySelected(private val activity: PerfectInformationActivity):WheelView2.OnWheelViewListener(){
+        override fun onSelected(selectedIndex: Int, item: String?) {
+            super.onSelected(selectedIndex, item)
+            // Selecting the slot past the last loaded area loads the next page
+            if(selectedIndex==activity.areaDialog!!.areas.size){
+                activity.page++
+                activity.getCity_2()
+            }
+            activity.city = item!!
+            Log.e("--",activity.city)
+        }
     }
 }
