@@ -148,7 +148,7 @@ class PerfectInformationActivity : AppCompatActivity() {
         }
         area.setOnClickListener {
             page = 1
-            getCity_2()
+            getCity()
             areaDialog = AreaDialog(this)
             areaDialog!!.show()
         }
@@ -158,7 +158,7 @@ class PerfectInformationActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    fun getCity_2(){
+    fun getCity(){
         RxHttp.postForm("api/City/city_list")
             .add("page", page)
             .asClass(Response::class.java)
@@ -395,7 +395,7 @@ class PerfectInformationActivity : AppCompatActivity() {
             // Selecting the slot past the last loaded area loads the next page
             if(selectedIndex==activity.areaDialog!!.areas.size){
                 activity.page++
-                activity.getCity_2()
+                activity.getCity()
             }
             activity.city = item!!
             Log.e("--",activity.city)
