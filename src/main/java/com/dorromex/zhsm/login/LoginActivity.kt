@@ -34,7 +34,7 @@ import rxhttp.RxHttp
 class LoginActivity : AppCompatActivity(), View.OnClickListener {
     var tencent: Tencent? = null
     var iUiListener: IUiListener? = null
-    var agreeDialog1: ZhuXiaoDialog? = null
+    var agreeDialog: ZhuXiaoDialog? = null
     var phoneNumberAuthHelper: PhoneNumberAuthHelper? = null
     var mTokenResultListener: TokenResultListener? = null
     var baseUIConfig: BaseUIConfig? = null
@@ -83,7 +83,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
 
-        agreeDialog1 = ZhuXiaoDialog(this)
+        agreeDialog = ZhuXiaoDialog(this)
         phoneNumberAuthHelper =
             PhoneNumberAuthHelper.getInstance(this, object : TokenResultListener {
                 override fun onTokenSuccess(p0: String?) {
