@@ -137,30 +137,30 @@ class ShareSleepActivity : AppCompatActivity() {
                                     l.add(sleep_analyse.light_sleep_time)
                                     l.add(sleep_analyse.deep_sleep_time)
                                     l.add(sleep_analyse.dream_time)
-                                    val x1 = longArrayOf(
+                                    val awake = longArrayOf(
                                         (ref * 1000),
                                         (ref * 1000 + l[0].toDouble().toInt() * 1000),
                                         "#AB8C58".toColorInt().toLong()
                                     )//清醒
-                                    val x2 = longArrayOf(
+                                    val light = longArrayOf(
                                         (ref * 1000 + l[0].toDouble().toInt() * 1000),
                                         (ref * 1000 + l[0].toDouble().toInt() * 1000 + l[1].toDouble().toInt() * 1000),
                                         "#5E6B9D".toColorInt().toLong()
                                     )//轻睡
-                                    val x3 = longArrayOf(
+                                    val deep = longArrayOf(
                                         (ref * 1000 + l[0].toDouble().toInt() * 1000 + l[1].toDouble().toInt() * 1000),
                                         (ref * 1000 + l[0].toDouble().toInt() * 1000 + l[1].toDouble().toInt() * 1000 + l[2].toDouble().toInt() * 1000),
                                         "#009A78".toColorInt().toLong()
                                     )//深睡
-                                    val x4 = longArrayOf(
+                                    val dream = longArrayOf(
                                         (ref * 1000 + l[0].toDouble().toInt() * 1000 + l[1].toDouble().toInt() * 1000 + l[2].toDouble().toInt() * 1000),
                                         (ref * 1000 + l[0].toDouble().toInt() * 1000 + l[1].toDouble().toInt() * 1000 + l[2].toDouble().toInt() * 1000 + l[3].toDouble().toInt() * 1000),
                                         "#5E6B9D".toColorInt().toLong()
                                     )//梦境
-                                    list.add(x1.toTypedArray())
-                                    list.add(x2.toTypedArray())
-                                    list.add(x3.toTypedArray())
-                                    list.add(x4.toTypedArray())
+                                    list.add(awake.toTypedArray())
+                                    list.add(light.toTypedArray())
+                                    list.add(deep.toTypedArray())
+                                    list.add(dream.toTypedArray())
                                     Log.e(
                                         "--color", "#AB8C58".toColorInt().toLong().toString()
                                                 + " " + "#5E6B9D".toColorInt()
