@@ -772,7 +772,7 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
 
 
                     Log.e("--开始时间戳", myInfo.start_sleep_timestamp.toString())
-                    var values1 = ArrayList<Array<Long>>()
+                    var values = ArrayList<Array<Long>>()
 
                     var start = myInfo.start_sleep_timestamp.toLong()
 
@@ -786,27 +786,27 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
                         item.deep_sleep_time.let { it1 -> sleepdata.add(it1) }//深睡
                         item.dream_time.let { it1 -> sleepdata.add(it1) }//梦境
 
-                        var q =
+                        var awake =
                             longArrayOf(
                                 start * 1000,
                                 start * 1000 + sleepdata[0].toDouble().toInt() * 1000,
                                 Color.parseColor("#AB8C58").toLong()
                             )//清醒色值
-                        var l = longArrayOf(
+                        var light = longArrayOf(
                             start * 1000 + sleepdata[0].toDouble().toInt() * 1000,
                             (start * 1000 + sleepdata[0].toDouble().toInt() * 1000) + sleepdata[1].toDouble()
                                 .toInt() * 1000,
                             Color.parseColor("#5E6B9D").toLong()
                         )
 
-                        var s1 = longArrayOf(
+                        var deep = longArrayOf(
                             start * 1000 + sleepdata[0].toDouble().toInt() * 1000 + sleepdata[1].toDouble()
                                 .toInt() * 1000,
                             (start * 1000 + sleepdata[0].toDouble().toInt() * 1000) + sleepdata[1].toDouble()
                                 .toInt() * 1000 + sleepdata[2].toDouble().toInt() * 1000,
                             Color.parseColor("#009A78").toLong()
                         )
-                        var s2 = longArrayOf(
+                        var dream = longArrayOf(
                             (start * 1000 + sleepdata[0].toDouble().toInt() * 1000) + sleepdata[1].toDouble()
                                 .toInt() * 1000 + sleepdata[2].toDouble().toInt() * 1000,
                             (start * 1000 + sleepdata[0].toDouble().toInt() * 1000) + sleepdata[1].toDouble()
@@ -814,10 +814,10 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
                                 .toInt() * 1000,
                             Color.parseColor("#5E6B9D").toLong()
                         )
-                        values1.add(q.toTypedArray())
-                        values1.add(l.toTypedArray())
-                        values1.add(s1.toTypedArray())
-                        values1.add(s2.toTypedArray())
+                        values.add(awake.toTypedArray())
+                        values.add(light.toTypedArray())
+                        values.add(deep.toTypedArray())
+                        values.add(dream.toTypedArray())
                         Log.e(
                             "--color",
                             "${Color.parseColor("#AB8C58")} ${Color.parseColor("#5E6B9D")} ${
@@ -828,7 +828,7 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
 
                     }
                     requireView().findViewById<SleepCartogramView>(R.id.sleepview)
-                        .setValues(values1)
+                        .setValues(values)
 
                 }
             }
