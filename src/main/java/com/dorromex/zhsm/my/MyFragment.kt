@@ -62,7 +62,6 @@ import com.tencent.tauth.UiError
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -554,7 +553,7 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
                         startActivity(
                             Intent(requireContext(), ShareSleepActivity::class.java)
                                 .putExtra("type", 1)
-                                .putExtra("info", myInfo as Serializable)
+                                .putExtra("info", myInfo)
                         )
                     }
 
@@ -571,7 +570,7 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
                         startActivity(
                             Intent(requireContext(), ShareSleepActivity::class.java)
                                 .putExtra("type", 0)
-                                .putExtra("info", myInfo as Serializable)
+                                .putExtra("info", myInfo)
                         )
                     }
                 } else {

@@ -39,7 +39,6 @@ import com.rxjava.rxlife.life
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -67,7 +66,7 @@ class VipChargeActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.vipmusiclist).adapter=vipHelpSleepAdapter
         vipHelpSleepAdapter!!.setItemClickListener1(object :VIPHelpSleepAdapter.ItemClickListener{
             override fun click(position: Int) {
-                startActivity(Intent(this@VipChargeActivity,MeditaionSingleActivity::class.java).putExtra("bean",vipHelpSleepAdapter!!.list.get(position) as Serializable))
+                startActivity(Intent(this@VipChargeActivity,MeditaionSingleActivity::class.java).putExtra("bean",vipHelpSleepAdapter!!.list.get(position)))
             }
 
         })
