@@ -39,7 +39,6 @@ import com.rxjava.rxlife.life
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -67,7 +66,7 @@ class VipChargeActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.vipmusiclist).adapter=vipHelpSleepAdapter
         vipHelpSleepAdapter!!.setItemClickListener1(object :VIPHelpSleepAdapter.ItemClickListener{
             override fun click(position: Int) {
-                startActivity(Intent(this@VipChargeActivity,MeditaionSingleActivity::class.java).putExtra("bean",vipHelpSleepAdapter!!.list.get(position) as Serializable))
+                startActivity(Intent(this@VipChargeActivity,MeditaionSingleActivity::class.java).putExtra("bean",vipHelpSleepAdapter!!.list.get(position)))
             }
 
         })
@@ -254,7 +253,7 @@ class VipChargeActivity : AppCompatActivity() {
                         val  timestamp = obj.getString("timestamp");
                         val  `package` = obj.getString("package");
                         val  sign = obj.getString("sign");
-                        Social.pay(this, PlatformType.WEIXIN, appid, noncestr, `package`, partnerid, prepayid, timestamp, sign, -1, null, null, null, null,VipChargeActivityPayClosure1x2, VipChargeActivityPayClosure1x3(this), VipChargeActivityPayClosure1x4(this))
+                        Social.pay(this, PlatformType.WEIXIN, appid, noncestr, `package`, partnerid, prepayid, timestamp, sign, -1, null, null, null, null,WeChatPaid, WeChatPayFailed(this), WeChatPayCancelled(this))
                     }
 
                 }else{
@@ -306,10 +305,48 @@ class VipChargeActivity : AppCompatActivity() {
                     val  timestamp = obj.getString("timestamp");
                     val  `package` = obj.getString("package");
                     val  sign = obj.getString("sign");
-                    Social.pay(this, PlatformType.WEIXIN, appid, noncestr, `package`, partnerid, prepayid, timestamp, sign, -1, null, null, null, null,VipChargeActivityXufeiClosure1x2, VipChargeActivityXufeiClosure1x3(this), VipChargeActivityXufeiClosure1x4(this))
+                    Social.pay(this, PlatformType.WEIXIN, appid, noncestr, `package`, partnerid, prepayid, timestamp, sign, -1, null, null, null, null,WeChatPaid, WeChatPayFailed(this), WeChatPayCancelled(this))
                 }
             }, {
 
             })
+    }
+
+    internal object WeChatPaid : (PlatformType) -> Unit {
+        override fun invoke(it: PlatformType) {
+            Log.e("--", it.toString());
+        }
+    }
+
+    internal class WeChatPayFailed(
+        private val activity: VipChargeActivity
+    ) : (PlatformType, Int, String?) -> Unit {
+        override fun invoke(
+            platformType: PlatformType,
+            i: Int,
+            s: String?
+        ) {
+            Log.e("--err", s.toString());
+            activity.runOnUiThread {
+                Toast.makeText(activity, "支付失败", Toast.LENGTH_SHORT).show();
+
+            }
+            activity.refresh()
+            LiveEventBus.get<Boolean>("refreshinfo")
+                .post(true)
+        }
+    }
+
+    internal class WeChatPayCancelled(
+        private val activity: VipChargeActivity
+    ) : (PlatformType) -> Unit {
+        override fun invoke(
+            it: PlatformType
+        ) {
+            Log.e("--cancel", it.toString())
+            activity.runOnUiThread {
+                Toast.makeText(activity, "支付失败", Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 }
