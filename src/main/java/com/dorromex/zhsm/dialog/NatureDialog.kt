@@ -56,7 +56,7 @@ class NatureDialog: Dialog, GestureDetector.OnGestureListener,View.OnTouchListen
         classlist.layoutManager = LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false)
         classAdapter = ClassAdapter(context)
         classlist.adapter = classAdapter
-        classAdapter!!.setItemClickListener1(object : ClassAdapter.ItemClickListener {
+        classAdapter!!.setOnItemClickListener(object : ClassAdapter.ItemClickListener {
             override fun click(id: String) {
 
             }

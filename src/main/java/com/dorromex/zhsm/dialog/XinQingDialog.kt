@@ -57,7 +57,7 @@ class XinQingDialog : Dialog {
         findViewById<RecyclerView>(R.id.xinqinglist).setAdapter(xinQingAdapter)
         xinQingAdapter!!.add(xinqings)
 
-        xinQingAdapter!!.setItemClickListener1(object : XinQingAdapter.ItemClickListener{
+        xinQingAdapter!!.setOnItemClickListener(object : XinQingAdapter.ItemClickListener{
             override fun click(position: Int) {
                 mood = (position+1).toString()
             }

@@ -91,7 +91,7 @@ class MeditaionSingleActivity : AppCompatActivity(){
         myintent= Intent(this,PlayMusicService::class.java)
         myConnection= MyConnection()
         bindService(myintent!!,myConnection!!,Context.BIND_AUTO_CREATE)
-        meditationSingleAdapter!!.setItemClickListener1(object :MeditationSingleAdapter.ItemClickListener{
+        meditationSingleAdapter!!.setOnItemClickListener(object :MeditationSingleAdapter.ItemClickListener{
             override fun click(
                 singleClass: SingleClass,
                 isvip: Int,

@@ -82,7 +82,7 @@ class MeditationClassActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.chapterlist).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         meditationClassAdapter = MeditationClassAdapter(this)
         findViewById<RecyclerView>(R.id.chapterlist).adapter = meditationClassAdapter
-        meditationClassAdapter!!.setItemClickListener1(object : MeditationClassAdapter.ItemClickListener {
+        meditationClassAdapter!!.setOnItemClickListener(object : MeditationClassAdapter.ItemClickListener {
             override fun onshare(id: String, position: Int, classes: ArrayList<SingleClass>) {
                 GetMyInfoUtil().getinfo {
                     if (it.isvip == 1) {

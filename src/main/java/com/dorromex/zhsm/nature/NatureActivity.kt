@@ -78,7 +78,7 @@ class NatureActivity : AppCompatActivity() {
         })
 
         musicAdapter = MusicAdapter(this)
-        musicAdapter!!.setItemClickListener1(object : MusicAdapter.ItemClickListener {
+        musicAdapter!!.setOnItemClickListener(object : MusicAdapter.ItemClickListener {
             override fun click(musicurl: String, name: String, singleClass: SingleClass, type: Int, list: ArrayList<SingleClass>, position: Int) {
                 // 课程
                 if (type == 3) {

@@ -433,7 +433,7 @@ class LockActivity : AppCompatActivity() {
                         }
                         natureDialog!!.lockNatureMusicAdapter!!.updateType(1)
                         natureDialog!!.addData(singleclasses)
-                        natureDialog!!.lockNatureMusicAdapter!!.setItemClickListener1(PlayNatureOrCharge(this@LockActivity))
+                        natureDialog!!.lockNatureMusicAdapter!!.setOnItemClickListener(PlayNatureOrCharge(this@LockActivity))
                     }
                 }
             }, object : io.reactivex.rxjava3.functions.Consumer<Throwable?> {
@@ -466,7 +466,7 @@ class LockActivity : AppCompatActivity() {
                         }
                         natureDialog!!.lockNatureMusicAdapter!!.updateType(2)
                         natureDialog!!.addData(singleclasses)
-                        natureDialog!!.lockNatureMusicAdapter!!.setItemClickListener1(
+                        natureDialog!!.lockNatureMusicAdapter!!.setOnItemClickListener(
                             OpenMeditationSingle(this@LockActivity))
                     }
                 }
@@ -490,7 +490,7 @@ class LockActivity : AppCompatActivity() {
                     if (t!!.status == 1) {
                         var multiclassMusicData = JSON.parseObject(JSON.toJSONString(t.data), MusicData::class.java)
                         natureDialog!!.classAdapter!!.add(multiclassMusicData.list)
-                        natureDialog!!.classAdapter!!.setItemClickListener1(OpenMeditationClass(this@LockActivity))
+                        natureDialog!!.classAdapter!!.setOnItemClickListener(OpenMeditationClass(this@LockActivity))
                     }
                 }
             }, object : io.reactivex.rxjava3.functions.Consumer<Throwable?> {

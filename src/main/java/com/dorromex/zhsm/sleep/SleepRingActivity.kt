@@ -35,7 +35,7 @@ class SleepRingActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.ringlist).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.ringlist).adapter = ringAdapter
         ringAdapter!!.add(rings)
-        ringAdapter!!.setItemClickListener1(object : RingAdapter.ItemClickListener {
+        ringAdapter!!.setOnItemClickListener(object : RingAdapter.ItemClickListener {
             override fun click(id: String, position: Int) {
                 // RingService 播放的铃声
                 Config.editor!!.putString("ring", id)

@@ -64,7 +64,7 @@ class VipChargeActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.vipmusiclist).layoutManager=GridLayoutManager(this,2)
         vipHelpSleepAdapter= VIPHelpSleepAdapter(this)
         findViewById<RecyclerView>(R.id.vipmusiclist).adapter=vipHelpSleepAdapter
-        vipHelpSleepAdapter!!.setItemClickListener1(object :VIPHelpSleepAdapter.ItemClickListener{
+        vipHelpSleepAdapter!!.setOnItemClickListener(object :VIPHelpSleepAdapter.ItemClickListener{
             override fun click(position: Int) {
                 startActivity(Intent(this@VipChargeActivity,MeditaionSingleActivity::class.java).putExtra("bean",vipHelpSleepAdapter!!.list.get(position)))
             }

@@ -76,7 +76,7 @@ class ClassAdapter(context:Context):RecyclerView.Adapter<RecyclerView.ViewHolder
         list.clear()
         notifyDataSetChanged()
     }
-    fun setItemClickListener1(itemClickListener: ClassAdapter.ItemClickListener) {
+    fun setOnItemClickListener(itemClickListener: ClassAdapter.ItemClickListener) {
         this.itemClickListener = itemClickListener
     }
 }

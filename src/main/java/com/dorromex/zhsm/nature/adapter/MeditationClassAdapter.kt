@@ -164,7 +164,7 @@ class MeditationClassAdapter(context:Context):RecyclerView.Adapter<RecyclerView.
         list.clear()
         notifyDataSetChanged()
     }
-    fun setItemClickListener1(itemClickListener: MeditationClassAdapter.ItemClickListener) {
+    fun setOnItemClickListener(itemClickListener: MeditationClassAdapter.ItemClickListener) {
         this.itemClickListener = itemClickListener
     }
 }

@@ -87,7 +87,7 @@ class MeditationSingleAdapter(var context: Context):RecyclerView.Adapter<Recycle
         notifyDataSetChanged()
     }
 
-    fun setItemClickListener1(itemClickListener: ItemClickListener){
+    fun setOnItemClickListener(itemClickListener: ItemClickListener){
         this.itemClickListener = itemClickListener
     }
 }

@@ -131,7 +131,7 @@ class MusicAdapter(var context: Context) :RecyclerView.Adapter<RecyclerView.View
         notifyDataSetChanged()
     }
 
-    fun setItemClickListener1(itemClickListener: ItemClickListener){
+    fun setOnItemClickListener(itemClickListener: ItemClickListener){
         this.itemClickListener = itemClickListener
     }
 }

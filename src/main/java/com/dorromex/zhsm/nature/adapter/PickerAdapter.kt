@@ -55,7 +55,7 @@ class PickerAdapter(var context: Context):RecyclerView.Adapter<RecyclerView.View
         notifyDataSetChanged()
     }
 
-    fun setItemClickListener1(itemClickListener: ItemClickListener){
+    fun setOnItemClickListener(itemClickListener: ItemClickListener){
         this.itemClickListener = itemClickListener
     }
 }

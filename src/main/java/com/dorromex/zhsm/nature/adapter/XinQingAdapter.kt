@@ -69,7 +69,7 @@ class XinQingAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.V
         fun click(position: Int)
     }
 
-    fun setItemClickListener1(itemClickListener: ItemClickListener) {
+    fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         this.itemClickListener = itemClickListener
     }
 }

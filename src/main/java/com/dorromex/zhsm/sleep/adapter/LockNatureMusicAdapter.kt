@@ -97,7 +97,7 @@ class LockNatureMusicAdapter(var context: Context) :
         type=t
         notifyDataSetChanged()
     }
-    fun setItemClickListener1(itemClickListener: ItemClickListener) {
+    fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         this.itemClickListener = itemClickListener
     }
 

@@ -54,7 +54,7 @@ class RingAdapter(var context: Context) :
         notifyDataSetChanged()
     }
 
-    fun setItemClickListener1(itemClickListener: ItemClickListener) {
+    fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         this.itemClickListener = itemClickListener
     }
 

@@ -66,7 +66,7 @@ class VIPHelpSleepAdapter(var context: Context) :
         notifyDataSetChanged()
     }
 
-    fun setItemClickListener1(itemClickListener: ItemClickListener) {
+    fun setOnItemClickListener(itemClickListener: ItemClickListener) {
         this.itemClickListener = itemClickListener
     }
 }
