@@ -41,9 +41,6 @@ class RingTimeDialog: Dialog {
             else->"禁用"
         }
     }
-    public fun getTime1():String{
-        return time
-    }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.ring_time_dialog_layout)

@@ -64,11 +64,6 @@ class XinQingDialog : Dialog {
         })
     }
 
-    fun getMood1() : String{
-        return mood
-    }
-
-
     fun setSubmitClick(onClickListener: View.OnClickListener) {
         findViewById<Button>(R.id.submit).setOnClickListener(onClickListener)
     }

@@ -496,7 +496,7 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
 
                 ringTimeDialog!!.setSubmitClick(View.OnClickListener {
                     var time = ""
-                    time = when (ringTimeDialog!!.getTime1()) {
+                    time = when (ringTimeDialog!!.time) {
                         "禁用" -> {
                             awakentime = 0
                             "0"

@@ -105,7 +105,7 @@ class SleepFragment : BaseFragment() {
             override fun show(id: String) {
                 xinQingDialog!!.show()
                 xinQingDialog!!.setSubmitClick {
-                    mood = xinQingDialog!!.getMood1()
+                    mood = xinQingDialog!!.mood
                     xinQingDialog!!.dismiss()
                     for (alarm in alarmAdapter!!.list) {
                         if (alarm.id == id) {
@@ -161,7 +161,7 @@ class SleepFragment : BaseFragment() {
             ringTimeDialog!!.show()
             GetMyInfoUtil().getinfo(AwakenWheelSet(this))
             ringTimeDialog!!.setSubmitClick {
-                val time = when (ringTimeDialog!!.getTime1()) {
+                val time = when (ringTimeDialog!!.time) {
                     "15分钟" -> "15"
                     "30分钟" -> "30"
                     "45分钟" -> "45"

@@ -76,7 +76,7 @@ class SleepSettingActivity : AppCompatActivity() {
 
             ringTimeDialog!!.setSubmitClick {
                 var time=""
-                when(ringTimeDialog!!.getTime1()){
+                when(ringTimeDialog!!.time){
                     "禁用"->{time="0";awakentime=0}
                     "15分钟"->{time="15";awakentime=15}
                     "30分钟"->{time="30";awakentime=30}
