@@ -42,7 +42,7 @@ import com.dorromex.zhsm.login.bean.QQUserInfo
 import com.dorromex.zhsm.my.bean.SleepTime
 import com.dorromex.zhsm.sleep.SleepReportActivity
 import com.dorromex.zhsm.sleep.SleepRingActivity
-import com.dorromex.zhsm.utils.HttpResult1
+import com.dorromex.zhsm.utils.HttpResult
 import com.dorromex.zhsm.utils.HttpUtils
 import com.dorromex.zhsm.utils.Response
 import com.dorromex.zhsm.utils.SimUtil
@@ -348,14 +348,14 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
             FormBody.Builder()
                 .add("token", Config.sharedpreference!!.getString("token", "").toString()).build()
         ) {
-            val httpResult1 = JSON.parseObject(
+            val httpResult = JSON.parseObject(
                 it.replace("is_vip", "isvip")
                     .replace("is_awake", "isawake")
                     .replace("is_audition", "isaudition")
-                    .replace("is_share", "isshare"), HttpResult1::class.java
+                    .replace("is_share", "isshare"), HttpResult::class.java
             )
-            if (httpResult1.status == 1) {
-                var info = Gson().fromJson(httpResult1.data, MyInfo::class.java)
+            if (httpResult.status == 1) {
+                var info = Gson().fromJson(httpResult.data, MyInfo::class.java)
                 Log.e("--info", info.isvip.toString())
                 activity?.runOnUiThread {
 
@@ -639,13 +639,13 @@ Log.e("--sim", SimUtil.hasSimCard(requireContext()).toString())
 
             Log.e("--info", JSON.toJSONString(it))
 
-            val httpResult1 = JSON.parseObject(
-                it, HttpResult1::class.java
+            val httpResult = JSON.parseObject(
+                it, HttpResult::class.java
             )
 
 
-            if (httpResult1.status == 1) {
-                myInfo = JSON.parseObject(httpResult1.data, MyInfo::class.java)
+            if (httpResult.status == 1) {
+                myInfo = JSON.parseObject(httpResult.data, MyInfo::class.java)
                 activity?.runOnUiThread {
                     if (view == null) return@runOnUiThread
                     requireView().findViewById<TextView>(R.id.hint3).setVisibility(View.VISIBLE)

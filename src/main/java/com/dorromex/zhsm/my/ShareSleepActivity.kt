@@ -19,7 +19,7 @@ import com.dorromex.zhsm.login.bean.MyInfo
 import com.dorromex.zhsm.my.bean.SleepLength
 import com.dorromex.zhsm.my.bean.SleepQuelity
 import com.dorromex.zhsm.utils.GetMyInfoUtil
-import com.dorromex.zhsm.utils.HttpResult1
+import com.dorromex.zhsm.utils.HttpResult
 import com.dorromex.zhsm.utils.HttpUtils
 import com.dorromex.zhsm.utils.Url
 import com.dorromex.zhsm.widget.SleepCartogramView
@@ -116,12 +116,12 @@ class ShareSleepActivity : AppCompatActivity() {
                     .build()
             ) {
                 Log.e("--info", JSON.toJSONString(it))
-                val httpResult1 = JSON.parseObject(it, HttpResult1::class.java)
-                if (httpResult1.status == 1) {
-                    if (!httpResult1.data.contains("[]")) {
+                val httpResult = JSON.parseObject(it, HttpResult::class.java)
+                if (httpResult.status == 1) {
+                    if (!httpResult.data.contains("[]")) {
                         val sleepQuelity =
                             JSON.parseObject(
-                                httpResult1.data,
+                                httpResult.data,
                                 SleepQuelity::class.java
                             )
                         runOnUiThread {
@@ -211,12 +211,12 @@ class ShareSleepActivity : AppCompatActivity() {
                     .build()
             ) {
                 Log.e("--info", JSON.toJSONString(it))
-                val httpResult1 = JSON.parseObject(it, HttpResult1::class.java)
-                if (httpResult1.status == 1) {
-                    if (!httpResult1.data.contains("[]")) {
+                val httpResult = JSON.parseObject(it, HttpResult::class.java)
+                if (httpResult.status == 1) {
+                    if (!httpResult.data.contains("[]")) {
                         val sleepLength =
                             JSON.parseObject(
-                                httpResult1.data,
+                                httpResult.data,
                                 SleepLength::class.java
                             )
                         runOnUiThread {

@@ -40,7 +40,7 @@ import com.dorromex.zhsm.nature.bean.SingleClass
 import com.dorromex.zhsm.play.PlayMusicActivity
 import com.dorromex.zhsm.play.PlayMusicService
 import com.dorromex.zhsm.utils.GetMyInfoUtil
-import com.dorromex.zhsm.utils.HttpResult1
+import com.dorromex.zhsm.utils.HttpResult
 import com.dorromex.zhsm.utils.HttpUtils
 import com.dorromex.zhsm.utils.Response
 import com.dorromex.zhsm.utils.ToastUtils
@@ -352,7 +352,7 @@ class MeditationClassActivity : AppCompatActivity() {
                 .add("page", "1")
                 .build()
         ) {
-            val httpresult = JSON.parseObject(it, HttpResult1::class.java)
+            val httpresult = JSON.parseObject(it, HttpResult::class.java)
             if (httpresult.status == 1) {
                 classInfo = JSON.parseObject(httpresult.data, ClassInfo::class.java)
                 this.runOnUiThread {

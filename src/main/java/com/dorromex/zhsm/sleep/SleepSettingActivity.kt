@@ -19,7 +19,7 @@ import com.dorromex.zhsm.base.Config
 import com.dorromex.zhsm.dialog.RingTimeDialog
 import com.dorromex.zhsm.dialog.SleepTargetDialog
 import com.dorromex.zhsm.login.bean.MyInfo
-import com.dorromex.zhsm.utils.HttpResult1
+import com.dorromex.zhsm.utils.HttpResult
 import com.dorromex.zhsm.utils.HttpUtils
 import com.dorromex.zhsm.utils.Response
 import com.dorromex.zhsm.utils.Url
@@ -192,7 +192,7 @@ class SleepSettingActivity : AppCompatActivity() {
                 .add("token", Config.sharedpreference!!.getString("token", "").toString())
                 .build()
         ) {
-            var httpResult = JSON.parseObject(it, HttpResult1::class.java)
+            var httpResult = JSON.parseObject(it, HttpResult::class.java)
             var myInfo = JSON.parseObject(httpResult.data.toString(), MyInfo::class.java)
             runOnUiThread {
                 findViewById<TextView>(R.id.sleeptime).text =

@@ -22,7 +22,7 @@ import com.dorromex.zhsm.login.bean.MyInfo
 import com.dorromex.zhsm.my.ShareSleepActivity
 import com.dorromex.zhsm.sleep.bean.TodayReport
 import com.dorromex.zhsm.utils.GetMyInfoUtil
-import com.dorromex.zhsm.utils.HttpResult1
+import com.dorromex.zhsm.utils.HttpResult
 import com.dorromex.zhsm.utils.HttpUtils
 import com.dorromex.zhsm.utils.Url
 import com.dorromex.zhsm.widget.SleepCartogramView
@@ -102,7 +102,7 @@ class TodayFragment:Fragment(),View.OnClickListener {
                 .build(),
             { it ->
                 val result =
-                    JSON.parseObject(it, HttpResult1::class.java)
+                    JSON.parseObject(it, HttpResult::class.java)
                     activity?.runOnUiThread {
                         if (view == null) return@runOnUiThread
                         if(!result.data.contains("[]")){

@@ -18,7 +18,7 @@ class GetMyInfoUtil {
                 .replace("is_awake", "isawake")
                 .replace("is_audition", "isaudition")
                 .replace("is_share", "isshare"),
-                HttpResult1::class.java)
+                HttpResult::class.java)
             if (res1.status == 1) {
                 val myinfo =
                     JSON.parseObject(res1.data.toString(), MyInfo::class.java)

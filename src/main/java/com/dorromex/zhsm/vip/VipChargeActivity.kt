@@ -29,7 +29,7 @@ import com.dorromex.zhsm.login.bean.MyInfo
 import com.dorromex.zhsm.nature.MeditaionSingleActivity
 import com.dorromex.zhsm.nature.NatureActivity
 import com.dorromex.zhsm.nature.bean.SingleClass
-import com.dorromex.zhsm.utils.HttpResult1
+import com.dorromex.zhsm.utils.HttpResult
 import com.dorromex.zhsm.utils.HttpUtils
 import com.dorromex.zhsm.utils.Response
 import com.dorromex.zhsm.utils.Url
@@ -113,7 +113,7 @@ class VipChargeActivity : AppCompatActivity() {
         HttpUtils().request(Url.baseUrl + "api/User/my", FormBody.Builder()
             .add("token", Config.sharedpreference!!.getString("token", "").toString())
             .build()){
-            var result = JSON.parseObject(it,HttpResult1::class.java)
+            var result = JSON.parseObject(it,HttpResult::class.java)
             if(result.status == 1){
                 var myinfo = JSON.parseObject(result.data.toString(), MyInfo::class.java)
                 runOnUiThread{

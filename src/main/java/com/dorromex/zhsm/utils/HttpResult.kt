@@ -1,6 +1,6 @@
 package com.dorromex.zhsm.utils
 
-class HttpResult1 {
+class HttpResult {
     var status = 0
     var info: String = ""
     var data: String = ""
