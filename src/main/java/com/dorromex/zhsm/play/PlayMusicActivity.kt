@@ -587,10 +587,10 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                 findViewById<ImageButton>(R.id.playbtn).visibility = View.VISIBLE
                 findViewById<ImageButton>(R.id.pausebtn).visibility =  View.GONE
 
-                val kaiTongVipDialog1 = KaiTongVipDialog(this)
-                kaiTongVipDialog1.show()
-                kaiTongVipDialog1.setAgreeClick {
-                    kaiTongVipDialog1.dismiss()
+                val kaiTongVipDialog = KaiTongVipDialog(this)
+                kaiTongVipDialog.show()
+                kaiTongVipDialog.setAgreeClick {
+                    kaiTongVipDialog.dismiss()
                     shareDialog!!.show()
                     shareDialog!!.setToWeixinClick {
                         runOnUiThread {
@@ -636,9 +636,9 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                         shareDialog!!.dismiss()
                     }
                 }
-                kaiTongVipDialog1.setNoAgreeClick {
+                kaiTongVipDialog.setNoAgreeClick {
                     startActivity(Intent(this,VipChargeActivity::class.java))
-                    kaiTongVipDialog1.dismiss()
+                    kaiTongVipDialog.dismiss()
                 }
             }else{
                 if(controller!!.currentMusic.is_vip.toDouble().toInt()==1&&MyApp.myApp!!.user_2.isvip==0){
