@@ -9,6 +9,9 @@ import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson.serializer.SerializerFeature
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.math.BigDecimal
 import java.net.InetAddress
@@ -23,6 +26,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 
 class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
 
@@ -183,8 +187,20 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
         else -> html(ex, 404, "未找到", "<p>协议不存在</p>")
     }
 
+    /** A cover is one solid square, its hue stepped by the golden ratio along the catalogue so that neighbours differ. */
+    private fun cover(path: String): ByteArray {
+        val index = (nature + singles + courses).map { "/" + it.getString("image").lowercase() }.indexOf(path)
+        val image = BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = Color.getHSBColor(((if (index < 0) path.hashCode() else index) * 0.618f) % 1f, 0.5f, 0.7f)
+            fillRect(0, 0, 320, 320)
+            dispose()
+        }
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
     private fun media(ex: HttpExchange, path: String) = when {
-        path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg") -> send(ex, 200, PNG, "image/png")
+        path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg") -> send(ex, 200, cover(path), "image/png")
         path.endsWith(".mp3") -> send(ex, 200, MP3, "audio/mpeg")
         else -> send(ex, 404, "Not Found".toByteArray(), "text/plain")
     }
@@ -532,8 +548,6 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
         const val WX_PARTNER_ID = "1600000000"
         const val PAY_KEY = "stub-backend-pay-key"
         val PHONE = Regex("1\\d{10}")
-        val PNG: ByteArray = Base64.getDecoder()
-            .decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
         /** 20 silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz), about half a second. */
         val MP3 = ByteArray(20 * 417).also { b ->
             for (f in 0 until 20) listOf(0xFF, 0xFB, 0x90, 0x64).forEachIndexed { i, v -> b[f * 417 + i] = v.toByte() }

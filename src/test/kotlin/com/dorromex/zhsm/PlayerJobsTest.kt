@@ -236,8 +236,8 @@ class PlayerJobsTest : PlayJobs() {
         playLesson(0)
         waitFor("playing") { playing() }
         assertEquals("腹式呼吸", notice().title())
-        // the track's cover (the stand-in serves a 1×1 image), not the logo the layout starts with
-        waitFor("cover") { (notice().findViewById<ImageView>(R.id.notice_couver).drawable as BitmapDrawable).bitmap.width == 1 }
+        // the track's cover (the stand-in serves a 320×320 square), not the logo the layout starts with
+        waitFor("cover") { (notice().findViewById<ImageView>(R.id.notice_couver).drawable as BitmapDrawable).bitmap.width == 320 }
         notice().findViewById<View>(R.id.m_pause).performClick()
         waitFor("paused") { !playing() }
         notice().findViewById<View>(R.id.m_play).performClick()
