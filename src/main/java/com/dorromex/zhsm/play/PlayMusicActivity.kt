@@ -483,7 +483,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                                 null,
                                 "助你安然入睡~",
                                 null,
-                                null,PlayerShareSaved(this@PlayMusicActivity),ShareErrorLogged,ShareCancelIgnored)
+                                null,ShareSaved(this@PlayMusicActivity, "2"),ShareErrorLogged,ShareCancelIgnored)
                     }
                 }
                 shareDialog!!.setToCircleClick {
@@ -503,7 +503,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                         "助你安然入睡~",
                         null,
                         null,
-                        PlayerShareSaved(this),
+                        ShareSaved(this, "2"),
                         ShareErrorLogged,
                         ShareCancelIgnored
                     )
@@ -607,7 +607,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                                     null,
                                     "助你安然入睡~",
                                     null,
-                                    null,UnlockShareSaved(this@PlayMusicActivity),ShareErrorLogged,ShareCancelIgnored)
+                                    null,ShareSaved(this@PlayMusicActivity, "1"),ShareErrorLogged,ShareCancelIgnored)
                         }
                     }
                     shareDialog!!.setToCircleClick {
@@ -627,7 +627,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                             "助你安然入睡~",
                             null,
                             null,
-                            UnlockShareSaved(this),
+                            ShareSaved(this, "1"),
                             ShareErrorLogged,
                             ShareCancelIgnored
                         )
@@ -663,7 +663,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                                         null,
                                         "助你安然入睡~",
                                         null,
-                                        null,UnlockShareSaved(this@PlayMusicActivity),ShareErrorLogged,ShareCancelIgnored)
+                                        null,ShareSaved(this@PlayMusicActivity, "1"),ShareErrorLogged,ShareCancelIgnored)
                             }
                         }
                         shareDialog!!.setToCircleClick {
@@ -683,7 +683,7 @@ class PlayMusicActivity : AppCompatActivity(), View.OnClickListener, SeekBar.OnS
                                 "助你安然入睡~",
                                 null,
                                 null,
-                                UnlockShareSaved(this),
+                                ShareSaved(this, "1"),
                                 ShareErrorLogged,
                                 ShareCancelIgnored
                             )

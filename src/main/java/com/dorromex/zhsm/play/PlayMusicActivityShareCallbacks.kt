@@ -6,8 +6,8 @@ import com.alibaba.fastjson.JSON
 import com.dorromex.social.config.PlatformType
 import com.dorromex.zhsm.login.bean.MyInfo
 
-// A share made to unlock a locked track: saved as share type "1".
-internal class UnlockShareSaved(private val activity: PlayMusicActivity) : (PlatformType) -> kotlin.Unit {
+// A share saved as [shareType]: "1" when it unlocks a locked track, "2" from the player's share button.
+internal class ShareSaved(private val activity: PlayMusicActivity, private val shareType: String) : (PlatformType) -> kotlin.Unit {
     override fun invoke(it: PlatformType) {
         Log.e("--", JSON.toJSONString(it))
         val handler = Handler()
@@ -15,21 +15,7 @@ internal class UnlockShareSaved(private val activity: PlayMusicActivity) : (Plat
             activity.saveshare(
                 activity.controller!!.currentMusic.id.toDouble().toInt().toString(),
                 activity.classtype.toString(),
-                "1")
-        }, 50)
-    }
-}
-
-// A share from the player's share button: saved as share type "2".
-internal class PlayerShareSaved(private val activity: PlayMusicActivity) : (PlatformType) -> kotlin.Unit {
-    override fun invoke(it: PlatformType) {
-        Log.e("--", JSON.toJSONString(it))
-        val handler = Handler()
-        handler.postDelayed({
-            activity.saveshare(
-                activity.controller!!.currentMusic.id.toDouble().toInt().toString(),
-                activity.classtype.toString(),
-                "2")
+                shareType)
         }, 50)
     }
 }
