@@ -71,6 +71,7 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
         }
     }
     private val audios = (nature + singles + lessonsOf.values.flatten()).associateBy { it.getString("id") }
+    private val coverPaths = (nature + singles + courses).map { "/" + it.getString("image").lowercase() }
 
     private val lock = Any()
     private val users = LinkedHashMap<String, User>()          // token -> user
@@ -189,7 +190,7 @@ class BackendServer(catalogFile: File = File("stubs/server/catalog.json")) {
 
     /** A cover is one solid square, its hue stepped by the golden ratio along the catalogue so that neighbours differ. */
     private fun cover(path: String): ByteArray {
-        val index = (nature + singles + courses).map { "/" + it.getString("image").lowercase() }.indexOf(path)
+        val index = coverPaths.indexOf(path)
         val image = BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
             color = Color.getHSBColor(((if (index < 0) path.hashCode() else index) * 0.618f) % 1f, 0.5f, 0.7f)
